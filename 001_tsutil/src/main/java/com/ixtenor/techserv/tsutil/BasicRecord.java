@@ -1,5 +1,8 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.positional.BasicField;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 @Deprecated
 public class BasicRecord
 {

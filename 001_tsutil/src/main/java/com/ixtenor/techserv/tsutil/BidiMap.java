@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import java.util.Map;
 
 import org.apache.commons.collections.map.CaseInsensitiveMap;
@@ -11,8 +13,10 @@ import org.apache.commons.collections.map.CaseInsensitiveMap;
  * but not both. You cannot store (null) keys or values. The contents ONLY
  * consist of the "keysToValues" and "valuesToKeys" maps.
  * 
+ * @param <K> the key type; keys and values are strings
+ * @param <V> the value type
  */
-public class BidiMap {
+public class BidiMap<K, V> {
 
 	/**
 	 * The map where keys are mapped to values.

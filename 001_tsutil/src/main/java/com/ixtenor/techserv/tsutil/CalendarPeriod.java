@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;

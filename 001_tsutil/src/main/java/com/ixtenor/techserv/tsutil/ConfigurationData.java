@@ -1,5 +1,10 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.crypt.PgpReader;
+import com.ixtenor.techserv.tsutil.crypt.PgpWriter;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

@@ -1,5 +1,6 @@
 package com.ixtenor.techserv.tsutil;
 
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.util.DarUtil;
 
 import java.sql.Timestamp;
@@ -51,7 +52,7 @@ public class Dates {
       String retValue = null;
       Log.beginLibTrace();
       if (Log.libTrace()) {
-         Log.libTrace("Date: " + Log.toString(date) + ", Format: " + format);
+         Log.libTrace("Date: " + LogUtils.toString(date) + ", Format: " + format);
       }
 
       try {
@@ -75,7 +76,7 @@ public class Dates {
                Log.libTrace("Format not specified. Using system format: " + format);
             }
 
-            Log.libTrace("Date to format: " + Log.toString(date));
+            Log.libTrace("Date to format: " + LogUtils.toString(date));
 
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setTimeZone(DarUtil.TIME_ZONE_GMT);
@@ -113,7 +114,7 @@ public class Dates {
       String retValue = null;
       Log.beginLibTrace();
       if (Log.libTrace()) {
-         Log.libTrace("DateTime: " + Log.toString(dateTime) + ", Format: " + format +
+         Log.libTrace("DateTime: " + LogUtils.toString(dateTime) + ", Format: " + format +
                       ", TimeZone: " + timeZone);
       }
 
@@ -295,7 +296,7 @@ public class Dates {
       Date retValue = dateTime;
       Log.beginLibTrace();
       if (Log.libTrace()) {
-         Log.libTrace("DateTime: " + Log.toString(dateTime) + ", Field: " +
+         Log.libTrace("DateTime: " + LogUtils.toString(dateTime) + ", Field: " +
                       field + ", Amount: " + amount);
       }
       try {
@@ -383,7 +384,7 @@ public class Dates {
       Long retValue = null;
       Log.beginLibTrace();
       if (Log.libTrace()) {
-         Log.libTrace("Date 1: " + Log.toString(date1) + ", Date 2: " + Log.toString(date2));
+         Log.libTrace("Date 1: " + LogUtils.toString(date1) + ", Date 2: " + LogUtils.toString(date2));
       }
       try {
          Util.check(date1, "Date 1");
@@ -409,7 +410,7 @@ public class Dates {
     * @return The truncated date/time
     * @exception RuleError The given date/time is empty
     */
-   public static Date truncateDate(Date dateTime)
+   public static Date discardTimeComponents(Date dateTime)
    throws RuleError {
       Date retValue = null;
       Log.beginLibTrace(dateTime);
@@ -430,6 +431,39 @@ public class Dates {
       }
 
       return retValue;
+   }
+
+   /**
+    * Creates a date at 12 AM from its parts.
+    *
+    * @param year  The year
+    * @param month The 0-based month (JAN is 0); 12 rolls into January of the next year
+    * @param day   The day of the month
+    * @return The date
+    */
+   public static Date createDate(int year, int month, int day) {
+      Calendar cal = Calendar.getInstance();
+      cal.clear();
+      cal.set(year, month, day);
+      return cal.getTime();
+   }
+
+   /**
+    * Returns the 0-based month (JAN is 0) of the given date.
+    */
+   public static int getMonth(Date date) {
+      Calendar cal = Calendar.getInstance();
+      cal.setTime(date);
+      return cal.get(Calendar.MONTH);
+   }
+
+   /**
+    * Returns the year of the given date.
+    */
+   public static int getYear(Date date) {
+      Calendar cal = Calendar.getInstance();
+      cal.setTime(date);
+      return cal.get(Calendar.YEAR);
    }
 
    /**

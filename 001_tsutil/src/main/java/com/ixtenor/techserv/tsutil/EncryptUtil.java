@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.error.UnlimitedEncryptionUnsupportedException;
 import com.ixtenor.common.AppLogger;
 import com.ixtenor.util.BSICryptRC4SHA1;
 import com.ixtenor.util.DarUtil;

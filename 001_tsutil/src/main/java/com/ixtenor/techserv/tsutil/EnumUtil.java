@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import java.util.Arrays;
 
 public class EnumUtil

@@ -1,5 +1,8 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.email.BasicEmail;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import bsh.Interpreter;
 
 import com.bridgeway.utilities.MiscUtilities;

@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.db.DbBase;
 import com.ixtenor.common.RulesEngine;
 import com.ixtenor.dataclasses.BaseDataClass;
 import com.ixtenor.util.DataClassParser;

@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.error.RuleErrorList;
 import com.ixtenor.dataclasses.BaseDataClass;
 
 import java.util.Collection;

@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.bridgeway.api.scripting.ScriptParameter;
 import com.ixtenor.common.LogicCreator;
 import com.ixtenor.common.RulesEngine;

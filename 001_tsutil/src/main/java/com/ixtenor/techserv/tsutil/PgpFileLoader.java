@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.crypt.PgpUtils;
 import java.io.File;
 import java.io.Reader;
 import java.io.StringReader;

@@ -1,5 +1,7 @@
 package com.ixtenor.techserv.tsutil;
 
+
+import com.ixtenor.techserv.tsutil.delimited.DelimitedRecord;
 import java.util.Arrays;
 
 /**

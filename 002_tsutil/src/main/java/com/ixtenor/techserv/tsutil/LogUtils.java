@@ -160,7 +160,7 @@ public class LogUtils
       try
       {
         BaseDataClass bdc = (BaseDataClass)obj;
-        DataClassHelper helper = DbBase.getHelper(obj.getClass());
+        DataClassHelper helper = DbBase.getHelper(bdc.getClass());
         if (helper != null)
         {
           obj = ((BaseDataClass)obj).getValue(helper.getKeyFieldName());

@@ -3,7 +3,7 @@ package com.ixtenor.techserv.tsutil.devtools;
 import com.ixtenor.techserv.tsutil.BaseConfigurationMgr;
 import com.ixtenor.techserv.tsutil.EncryptUtil;
 import com.ixtenor.techserv.tsutil.RequireLibrary;
-import com.ixtenor.techserv.tsutil.RuleError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.RuleType;
 import com.ixtenor.techserv.tsutil.RuleTypeInfo;
 import com.ixtenor.techserv.tsutil.Util;

@@ -1,7 +1,7 @@
 package com.ixtenor.techserv.tsutil.devtools;
 
-import com.ixtenor.techserv.tsutil.AutoTokenReplacer;
-import com.ixtenor.techserv.tsutil.BaseTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.AutoTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
 import com.ixtenor.techserv.tsutil.Convert;
 import com.ixtenor.techserv.tsutil.FileUtil;
 import com.ixtenor.techserv.tsutil.PathStatus;

@@ -6,7 +6,7 @@ import com.ixtenor.datalogic.BaseLogic;
 import com.ixtenor.datalogic.admin.MiscInitLogic;
 import com.ixtenor.techserv.tsutil.Log;
 import com.ixtenor.techserv.tsutil.RuleContext;
-import com.ixtenor.techserv.tsutil.Sql;
+import com.ixtenor.techserv.tsutil.db.Sql;
 import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.util.DatabaseFileParser;
 import com.ixtenor.util.DatabaseInfo;

@@ -1,8 +1,8 @@
 package com.ixtenor.techserv.tsutil.imanage;
 
-import com.ixtenor.techserv.tsutil.BaseTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.techserv.tsutil.Util;
 
 import java.io.File;

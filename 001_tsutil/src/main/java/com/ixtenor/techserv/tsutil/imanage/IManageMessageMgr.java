@@ -1,7 +1,7 @@
 package com.ixtenor.techserv.tsutil.imanage;
 
 import com.ixtenor.techserv.tsutil.BaseMessageMgr;
-import com.ixtenor.techserv.tsutil.DateTimeTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.DateTimeTokenReplacer;
 
 public class IManageMessageMgr extends BaseMessageMgr {	
 	public IManageMessageMgr() throws Exception {

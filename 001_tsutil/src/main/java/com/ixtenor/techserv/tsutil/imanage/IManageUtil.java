@@ -1,6 +1,6 @@
 package com.ixtenor.techserv.tsutil.imanage;
 
-import com.ixtenor.techserv.tsutil.BaseTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
 import com.ixtenor.techserv.tsutil.FileNameGenerator;
 import com.ixtenor.techserv.tsutil.Log;
 import com.ixtenor.techserv.tsutil.Util;

@@ -1,9 +1,9 @@
 package com.ixtenor.techserv.tsutil.installer;
 
 import com.ixtenor.techserv.tsutil.Paths;
-import com.ixtenor.techserv.tsutil.RuleError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.RuleType;
-import com.ixtenor.techserv.tsutil.StringUtil;
+import com.ixtenor.techserv.tsutil.text.StringUtil;
 import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.techserv.tsutil.WildcardFilenameFilter;
 import com.ixtenor.techserv.tsutil.installer.commands.AddPropertyValues;

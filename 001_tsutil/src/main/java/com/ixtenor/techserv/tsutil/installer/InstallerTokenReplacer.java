@@ -1,7 +1,7 @@
 package com.ixtenor.techserv.tsutil.installer;
 
-import com.ixtenor.techserv.tsutil.BaseTokenReplacer;
-import com.ixtenor.techserv.tsutil.SubstitutionToken;
+import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.SubstitutionToken;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -2,9 +2,9 @@ package com.ixtenor.techserv.tsutil.suite;
 
 import com.ixtenor.dataclasses.matter.Matter;
 import com.ixtenor.techserv.tsutil.Dates;
-import com.ixtenor.techserv.tsutil.DbBase;
+import com.ixtenor.techserv.tsutil.db.DbBase;
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.techserv.tsutil.Util;
 
 import java.util.Arrays;

@@ -3,12 +3,12 @@ package com.ixtenor.techserv.tsutil.suite;
 import com.ixtenor.control.UserData;
 import com.ixtenor.dataclasses.bsicommon.LongComments;
 import com.ixtenor.dataclasses.matter.Matter;
-import com.ixtenor.techserv.tsutil.BaseTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
 import com.ixtenor.techserv.tsutil.Dates;
-import com.ixtenor.techserv.tsutil.DbBase;
+import com.ixtenor.techserv.tsutil.db.DbBase;
 import com.ixtenor.techserv.tsutil.Log;
 import com.ixtenor.techserv.tsutil.RuleContext;
-import com.ixtenor.techserv.tsutil.Sql;
+import com.ixtenor.techserv.tsutil.db.Sql;
 import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.util.CurrencyInfo;
 

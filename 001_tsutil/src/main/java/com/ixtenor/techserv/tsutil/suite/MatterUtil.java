@@ -2,7 +2,7 @@ package com.ixtenor.techserv.tsutil.suite;
 
 import com.ixtenor.dataclasses.matter.Matter;
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.Sql;
+import com.ixtenor.techserv.tsutil.db.Sql;
 import com.ixtenor.techserv.tsutil.Util;
 
 public class MatterUtil {

@@ -6,11 +6,11 @@ import com.ixtenor.customizer.ApplicationViewService;
 import com.ixtenor.dataclasses.bsicommon.Tab;
 import com.ixtenor.dataclasses.bsicommon.UserField;
 import com.ixtenor.datalogic.ecounsel.eCounselLogicHelper;
-import com.ixtenor.techserv.tsutil.DbBase;
+import com.ixtenor.techserv.tsutil.db.DbBase;
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
-import com.ixtenor.techserv.tsutil.RuleError;
-import com.ixtenor.techserv.tsutil.Sql;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
+import com.ixtenor.techserv.tsutil.db.Sql;
 import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.util.Metadata;
 
@@ -1226,7 +1226,7 @@ public class OnDemandRecord
                     // Only the first parent sequence seen is kept. It is passed to every record
                     // created after that point, and later userfields are not compared against it.
                     // Records created before the first child-tab field get a null parent sequence.
-                    if (UserFieldProfileUtil.isOnChildTab(uf.getUserFieldProfile_id()))
+                    if (UserFieldProfileUtil.isOnOnDemandChildTab(uf.getUserFieldProfile_id()))
                     {
                         Util.check(uf.getParentSequence(), "ParentSequence is not set");
                         if (parentSequence == null)

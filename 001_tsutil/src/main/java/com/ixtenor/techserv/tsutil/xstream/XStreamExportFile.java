@@ -1,7 +1,7 @@
 package com.ixtenor.techserv.tsutil.xstream;
 
 import com.ixtenor.techserv.tsutil.ExportFileWriter;
-import com.ixtenor.techserv.tsutil.RuleError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.Util;
 import com.thoughtworks.xstream.converters.reflection.FieldKeySorter;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
@@ -250,7 +250,7 @@ public class XStreamExportFile {
 
 	public void setTempFolder(File tempFolderPath) throws RuleError {
 		if (getExportWriter() != null) {
-			getExportWriter().setTempFolder(tempFolderPath);
+			getExportWriter().setTempFolderPath(tempFolderPath);
 		}
 	}
 

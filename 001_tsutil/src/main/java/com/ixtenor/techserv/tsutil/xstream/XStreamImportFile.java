@@ -1,6 +1,6 @@
 package com.ixtenor.techserv.tsutil.xstream;
 
-import com.ixtenor.techserv.tsutil.RuleError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.Util;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.SingleValueConverter;

@@ -1,6 +1,6 @@
 package com.ixtenor.techserv.tsutil.xstream;
 
-import com.ixtenor.techserv.tsutil.RuleError;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.Util;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.reflection.FieldDictionary;

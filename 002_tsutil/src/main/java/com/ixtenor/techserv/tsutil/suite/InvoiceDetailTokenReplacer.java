@@ -409,4 +409,132 @@ public class InvoiceDetailTokenReplacer extends BaseTokenReplacer
 
         System.out.println (tr.replaceTokens (test));
     }
+
+    /**
+     * Storage class for shared invoice detail data
+     */
+    public static class InvoiceDetailInfo extends InvoiceDetail {
+        /**
+         * Changing this value makes instances serialized earlier unreadable.
+         */
+        private static final long serialVersionUID = -5797727073149588518L;
+
+        /**
+         * The column aliases in retrieveInvoiceDetailInfo are named after these fields. Keep both
+         * in step when renaming.
+         */
+        private String professionalName;
+        private String professionalVendorName;
+        private String phaseCode;
+        private String phaseName;
+        private String taskCode;
+        private String taskName;
+        private String detailComments;
+
+        /**
+         * @return Returns the professionalName.
+         */
+        public String getProfessionalName() {
+            return professionalName;
+        }
+
+        /**
+         * @param professionalName
+         *            The professionalName to set.
+         */
+        public void setProfessionalName(String professionalName) {
+            this.professionalName = professionalName;
+        }
+
+        /**
+         * @return Returns the professionalVendorName.
+         */
+        public String getProfessionalVendorName() {
+            return professionalVendorName;
+        }
+
+        /**
+         * @param professionalVendorName
+         *            The professionalVendorName to set.
+         */
+        public void setProfessionalVendorName(String professionalVendorName) {
+            this.professionalVendorName = professionalVendorName;
+        }
+
+        /**
+         * @return Returns the phaseCode.
+         */
+        public String getPhaseCode() {
+            return phaseCode;
+        }
+
+        /**
+         * @param phaseCode
+         *            The phaseCode to set.
+         */
+        public void setPhaseCode(String phaseCode) {
+            this.phaseCode = phaseCode;
+        }
+
+        /**
+         * @return Returns the phaseName.
+         */
+        public String getPhaseName() {
+            return phaseName;
+        }
+
+        /**
+         * @param phaseName
+         *            The phaseName to set.
+         */
+        public void setPhaseName(String phaseName) {
+            this.phaseName = phaseName;
+        }
+
+        /**
+         * @return Returns the taskCode.
+         */
+        public String getTaskCode() {
+            return taskCode;
+        }
+
+        /**
+         * @param taskCode
+         *            The taskCode to set.
+         */
+        public void setTaskCode(String taskCode) {
+            this.taskCode = taskCode;
+        }
+
+        /**
+         * @return Returns the taskName.
+         */
+        public String getTaskName() {
+            return taskName;
+        }
+
+        /**
+         * @param taskName
+         *            The taskName to set.
+         */
+        public void setTaskName(String taskName) {
+            this.taskName = taskName;
+        }
+
+        /**
+         * @return Returns the detailComments.
+         */
+        public String getDetailComments() {
+            return detailComments;
+        }
+
+        /**
+         * @param comments
+         *            The detailComments to set.
+         */
+        public void setDetailComments(String comments) {
+            this.detailComments = comments;
+        }
+    }
+
 }

@@ -84,7 +84,7 @@ public class InvoiceUtil extends DbBase {
       // Get current values
       SearchCondition[] selectionCriteria = new SearchCondition[] {Expr.isEqual("invoice_id", invoiceId)};
       String[] selectionFields = new String[] {"invoiceStatus_cd", "comments", "rejectionComments"};
-      Class<? extends BaseDataClass> dataClass = Invoice.class;
+      Class<Invoice> dataClass = Invoice.class;
       retValue = retrieveUniqueObject(dataClass, selectionCriteria, selectionFields);
 
       // Update if necessary
@@ -153,7 +153,7 @@ public class InvoiceUtil extends DbBase {
       // Get current values
       SearchCondition[] selectionCriteria = new SearchCondition[] {Expr.isEqual("invoice_id", invoiceId)};
       String[] selectionFields = new String[] {"invoiceStatus_cd"};
-      Class<? extends BaseDataClass> dataClass = Invoice.class;
+      Class<Invoice> dataClass = Invoice.class;
       retValue = retrieveUniqueObject(dataClass, selectionCriteria, selectionFields);
 
       // Update if necessary
@@ -196,7 +196,7 @@ public class InvoiceUtil extends DbBase {
       // Get current values
       SearchCondition[] selectionCriteria = new SearchCondition[] {Expr.isEqual("invoice_id", invoiceId)};
       String[] selectionFields = new String[] {"invoiceStatus_cd"};
-      Class<? extends BaseDataClass> dataClass = Invoice.class;
+      Class<Invoice> dataClass = Invoice.class;
       retValue = retrieveUniqueObject(dataClass, selectionCriteria, selectionFields);
 
       // Update if necessary

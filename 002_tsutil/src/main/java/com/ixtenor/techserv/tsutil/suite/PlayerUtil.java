@@ -100,7 +100,7 @@ public class PlayerUtil {
 			if (playerExists(matterId, entityId, roleCode, startDate)) {
 				throw new RuleError("Unable to create Matter Player. A matching player already exists");
 			} else {
-				Class<?> dataClass = MatterPlayer.class;
+				Class<MatterPlayer> dataClass = MatterPlayer.class;
 				// The caller's map is passed on as is and receives the core fields below.
 				if (addlParams == null)
 					addlParams = DbBase.createInputParameters();
@@ -143,7 +143,7 @@ public class PlayerUtil {
 			if (playerExists(matterId, entityId, roleCode, startDate)) {
 				throw new RuleError("Unable to create Matter Player. A matching player already exists");
 			} else {
-				Class<?> dataClass = MatterPlayer.class;
+				Class<MatterPlayer> dataClass = MatterPlayer.class;
 				if (addlParams == null)
 					addlParams = DbBase.createInputParameters();
 				DbBase.putParam(dataClass, addlParams, "matterNumber_ID", matterId);

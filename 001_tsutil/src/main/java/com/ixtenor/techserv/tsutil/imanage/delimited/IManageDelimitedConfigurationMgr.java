@@ -1,8 +1,8 @@
 package com.ixtenor.techserv.tsutil.imanage.delimited;
 
 import com.ixtenor.techserv.tsutil.BaseConfigurationMgr;
-import com.ixtenor.techserv.tsutil.DelimitedRecord;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.delimited.DelimitedRecord;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.techserv.tsutil.imanage.IManageConfigurationMgr;
 
 import java.io.File;

@@ -1,10 +1,10 @@
 package com.ixtenor.techserv.tsutil.imanage.delimited;
 
-import com.ixtenor.techserv.tsutil.DelimitedFileWriter;
-import com.ixtenor.techserv.tsutil.DelimitedRecord;
+import com.ixtenor.techserv.tsutil.delimited.DelimitedFileWriter;
+import com.ixtenor.techserv.tsutil.delimited.DelimitedRecord;
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.NewLine;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.text.NewLine;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.techserv.tsutil.imanage.IManageExportFileWriter;
 import com.ixtenor.techserv.tsutil.imanage.IManageUtil;
 
@@ -122,7 +122,7 @@ public class IManageDelimitedFileWriter implements IManageExportFileWriter<IMana
       writer = new DelimitedFileWriter();
       try
       {
-        if (temporaryFolder() != null) writer.setTempFolder(temporaryFolder());
+        if (temporaryFolder() != null) writer.setTempFolderPath(temporaryFolder());
       }
       catch (Exception e)
       {

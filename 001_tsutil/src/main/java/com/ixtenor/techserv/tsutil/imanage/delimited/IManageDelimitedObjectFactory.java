@@ -1,7 +1,7 @@
 package com.ixtenor.techserv.tsutil.imanage.delimited;
 
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.techserv.tsutil.imanage.IManageDbMgr;
 import com.ixtenor.techserv.tsutil.imanage.IManageMatterInfo;
 import com.ixtenor.techserv.tsutil.imanage.IManageObjectFactory;

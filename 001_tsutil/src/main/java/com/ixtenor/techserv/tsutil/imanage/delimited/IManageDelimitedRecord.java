@@ -1,9 +1,9 @@
 package com.ixtenor.techserv.tsutil.imanage.delimited;
 
-import com.ixtenor.techserv.tsutil.DelimitedRecord;
+import com.ixtenor.techserv.tsutil.delimited.DelimitedRecord;
 import com.ixtenor.techserv.tsutil.Log;
-import com.ixtenor.techserv.tsutil.RuleConfigurationError;
-import com.ixtenor.techserv.tsutil.RuleErrorList;
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
+import com.ixtenor.techserv.tsutil.error.RuleErrorList;
 import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.techserv.tsutil.imanage.IManageExportRecord;
 import com.ixtenor.techserv.tsutil.imanage.IManageMatterInfo;

@@ -1,6 +1,6 @@
 package com.ixtenor.techserv.tsutil.installer.commands;
 
-import com.ixtenor.techserv.tsutil.DateTimeTokenReplacer;
+import com.ixtenor.techserv.tsutil.text.DateTimeTokenReplacer;
 import com.ixtenor.techserv.tsutil.FileArchiver;
 import com.ixtenor.techserv.tsutil.FileArchiverStandard;
 import com.ixtenor.techserv.tsutil.FileCollisionBehavior;

@@ -1,0 +1,89 @@
+/* Stand-in for the suite server's com.ixtenor.datalogic.UpdateLogic: sets the input parameters on the original object (new when its id is -99) and saves it (tsutil host stand-in). */
+package com.ixtenor.datalogic;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import com.ixtenor.dataclasses.BaseDataClass;
+import com.ixtenor.dataclasses.BeanProperties;
+import com.ixtenor.repository.DataCapsule;
+
+public class UpdateLogic<T> extends DataChangeLogic<T> {
+	private static final long serialVersionUID = 1L;
+
+	private DataCapsule<?> origCapsule;
+	private BaseDataClass origClone;
+
+	public void setOrigCapsule(DataCapsule<?> capsule) {
+		origCapsule = capsule;
+		if (getDataClass() == null && capsule != null && capsule.getDataObject() != null)
+			setDataClass(capsule.getDataObject().getClass());
+	}
+
+	public DataCapsule<?> getOrigCapsule() {
+		return origCapsule;
+	}
+
+	/** The saved object. */
+	public BaseDataClass getOrigClone() {
+		return origClone;
+	}
+
+	@Override
+	protected void processLogic() throws Exception {
+		Connection con = connection();
+		try {
+			BaseDataClass orig = origCapsule == null ? null : (BaseDataClass) origCapsule.getDataObject();
+			Class<?> c = orig != null ? orig.getClass() : requireDataClass();
+			BeanProperties bp = BeanProperties.of(c);
+			String key = DataMapper.keyProperty(c);
+			Integer id = idValue();
+			if (orig == null) {
+				Object k = id != null ? id : keyParameter(bp, key);
+				orig = k == null || "-99".equals(k.toString()) ? null : (BaseDataClass) DataMapper.findById(con, c, k);
+				if (orig == null)
+					orig = (BaseDataClass) c.getDeclaredConstructor().newInstance();
+			}
+			BaseDataClass clone = DataMapper.copy(orig);
+			for (Map.Entry<String, Object> e : getInputParameters().entrySet()) {
+				String p = bp.canonical(e.getKey());
+				if (p != null && bp.setter(p) != null)
+					bp.set(clone, p, e.getValue());
+			}
+			if (id != null && id.intValue() != -99 && bp.get(clone, key) == null)
+				bp.set(clone, key, id);
+			DataMapper.save(con, clone);
+			DataMapper.loadRelations(con, clone);
+			origClone = clone;
+		} finally {
+			done(con);
+		}
+	}
+
+	private Object keyParameter(BeanProperties bp, String key) {
+		for (Map.Entry<String, Object> e : getInputParameters().entrySet())
+			if (e.getKey().equalsIgnoreCase(key))
+				return e.getValue();
+		return null;
+	}
+
+	/**
+	 * The lookup code category of a data class attribute: the LookupCodeCategory row whose
+	 * Attribute is the name given ('Program/Version/Field') or ends with "/" + the field.
+	 */
+	public Integer getLookupCatId(Class<?> dataClass, String attributeName, Integer moduleId) throws Exception {
+		Connection con = connection();
+		try (PreparedStatement ps = con.prepareStatement(
+				"SELECT LookupCodeCategory_ID FROM LookupCodeCategory WHERE UPPER(Attribute) = UPPER(?) OR UPPER(Attribute) LIKE UPPER(?) ORDER BY LookupCodeCategory_ID")) {
+			ps.setString(1, attributeName);
+			ps.setString(2, "%/" + attributeName);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? Integer.valueOf(rs.getInt(1)) : null;
+			}
+		} finally {
+			done(con);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the suite server's com.ixtenor.util.CurrencyInfo: the user's base currency (tsutil host stand-in). */
+package com.ixtenor.util;
+
+import java.io.Serializable;
+
+public class CurrencyInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String currencyCode = "USD";
+	private String currencySpecifier = "$";
+
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
+	public void setCurrencyCode(String currencyCode) {
+		this.currencyCode = currencyCode;
+	}
+
+	public String getCurrencySpecifier() {
+		return currencySpecifier;
+	}
+
+	public void setCurrencySpecifier(String currencySpecifier) {
+		this.currencySpecifier = currencySpecifier;
+	}
+
+	/** The base currency's code. */
+	public String getBaseCurrency() {
+		return currencyCode;
+	}
+}
