@@ -167,6 +167,34 @@ public class RulesEngine {
 		}
 	}
 
+	/**
+	 * Runs a rule script as a workflow rule, the way the suite runs one:
+	 * {@code RulesEngine <script.bsh> [parameter=value ...]}. The rule is named after the script.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("usage: RulesEngine <script.bsh> [parameter=value ...]");
+			System.exit(1);
+		}
+		File script = new File(args[0]);
+		WorkflowProfile profile = new WorkflowProfile();
+		profile.setName(script.getName().replaceFirst("\\.[^.]*$", ""));
+		profile.setWorkflowService(profile.getName() + ".bsi");
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		for (int i = 1; i < args.length; i++) {
+			int eq = args[i].indexOf('=');
+			params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+			profile.getParameterCollection().add(args[i].substring(0, eq), args[i].substring(0, eq), ScriptParameter.TYPE_STRING);
+		}
+		StringBuilder stored = new StringBuilder();
+		for (Map.Entry<String, Object> e : params.entrySet())
+			stored.append(e.getKey()).append('=').append(e.getValue()).append(';');
+		profile.setParameters(stored.toString());
+		RulesEngine engine = create(profile, new UserData());
+		engine.setParameters(params);
+		engine.runScript(script);
+	}
+
 	// ---- what the rule and the library read ----
 
 	public LogicCreator getLogicCreator() {

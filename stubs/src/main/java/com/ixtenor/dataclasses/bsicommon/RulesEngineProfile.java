@@ -13,7 +13,7 @@ public abstract class RulesEngineProfile extends BaseDataClass {
 	private String parameters;
 	private String isScript;
 	private String isScheduled;
-	private transient com.ixtenor.util.scripting.ParameterCollection parameterCollection;
+	private transient com.ixtenor.util.scripting.ParameterCollection parameterCollection = new com.ixtenor.util.scripting.ParameterCollection();
 
 	public Integer getProgram_id() {
 		return program_id;
