@@ -1,0 +1,72 @@
+package com.ixtenor.techserv.tsutil;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.error.RuleErrorList;
+
+public class RuleLifecycleTest extends RuleTestCase {
+
+	static class Config extends BaseConfigurationMgr {
+		@Required
+		public static final String limitProperty = "Limit";
+
+		Config() throws Exception {
+			super();
+		}
+	}
+
+	@Test
+	public void settingsComeFromParametersAndThePropertiesFile() throws Exception {
+		Map<String, String> props = new LinkedHashMap<String, String>();
+		props.put("Limit", "12");
+		props.put("Rate", "1.25");
+		props.put("Enabled", "true");
+		writeProperties(props);
+		RuleContext rc = startRule("Greeting", "Hello", "Count", "3");
+		assertSame(rc, Util.getRuleContext());
+		assertEquals("TestRule", Util.getRuleName());
+
+		Config config = new Config();
+		config.loadParameters(profile, engine, false);
+		config.loadDefaultProperties();
+		config.validate();
+		assertEquals("Hello", config.getStringParameter("Greeting"));
+		assertEquals(Integer.valueOf(3), config.getIntegerParameter("Count"));
+		assertEquals(Integer.valueOf(12), config.getIntegerProperty("Limit"));
+		assertEquals(new BigDecimal("1.25"), config.getDecimalProperty("Rate"));
+		assertEquals(Boolean.TRUE, config.getBooleanProperty("Enabled"));
+	}
+
+	@Test
+	public void aMissingRequiredSettingIsACollectedConfigurationError() throws Exception {
+		startRule("Greeting", "Hello");
+		Config config = new Config();
+		config.loadParameters(profile, engine, false);
+		config.loadDefaultProperties();
+		try {
+			config.validate();
+			fail("validate() passed without the required property");
+		} catch (RuleErrorList e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Limit"));
+		}
+		assertTrue(Util.hasRuleConfigurationErrors());
+		assertTrue(Util.getRuleConfigurationErrors().getUniqueMessages().toString().contains("Limit"));
+	}
+
+	@Test
+	public void ruleEndClosesTheContextAndDeletesItsTemporaryFiles() throws Exception {
+		startRule();
+		File tmp = temp.newFile("work.tmp");
+		Util.addTemporaryFile(tmp);
+		new Util().ruleEnd();
+		assertFalse(tmp.exists());
+		assertFalse(Util.hasRuleContext());
+	}
+}
