@@ -606,9 +606,11 @@ public final class ZipUtil
 			if (zipFilePath.exists()) zipFilePath.delete();
 			ZipUtil util = new ZipUtil();
 			
-			File p = new File(filter);
+			// The filter is optional: without one, every file of the current folder is zipped.
+			File p = new File(filter != null ? filter : "*");
 			File folder = p.getParentFile();
 			if (folder == null) folder = new File(".");
+			util.setZipEntryPathFilter(new RelativePathFilter(folder));
 			String wildCardSpec = p.getName();
 			WildcardFilenameFilter wcFilter = new WildcardFilenameFilter(wildCardSpec);
 			File[] inFiles = folder.listFiles(wcFilter);

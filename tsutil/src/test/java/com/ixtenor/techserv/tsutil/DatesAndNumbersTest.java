@@ -1,0 +1,53 @@
+package com.ixtenor.techserv.tsutil;
+
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+import java.util.Locale;
+
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.error.RuleError;
+
+public class DatesAndNumbersTest {
+
+	@Test
+	public void fiscalQuartersFollowAnOctoberFiscalYear() throws Exception {
+		FiscalPeriodCalculator calc = new FiscalPeriodCalculator(FiscalPeriodCalculator.Month.OCT);
+		FiscalQuarter fq = calc.getFiscalQuarterForDate(Dates.createDate(2023, 10, 15));
+		assertEquals(2024, fq.getFiscalYear());
+		assertEquals(Quarter.Q1, fq.getQuarter());
+		assertEquals(Dates.createDate(2023, 9, 1), calc.getFiscalQuarterStartDate(fq));
+		assertEquals(Dates.createDate(2023, 11, 31), calc.getFiscalQuarterEndDate(fq));
+		assertEquals(Dates.createDate(2024, 8, 30), calc.getFiscalQuarterEndDate(2024, Quarter.Q4));
+		FiscalQuarter previous = calc.getPreviousFiscalQuarter(fq);
+		assertEquals(2023, previous.getFiscalYear());
+		assertEquals(Quarter.Q4, previous.getQuarter());
+		assertEquals(Integer.valueOf(2023), calc.getFiscalYearForDate(Dates.createDate(2023, 5, 1)));
+	}
+
+	@Test
+	public void calendarPeriodsParseAndAddYearsMonthsAndDays() throws Exception {
+		CalendarPeriod period = CalendarPeriod.parse("10 Days, 1 Year,2 months");
+		assertEquals(Dates.createDate(2025, 3, 10), period.addToDate(Dates.createDate(2024, 0, 31)));
+		assertFalse(CalendarPeriod.isValidCalendarPeriod("1 Year, 2 Years"));
+		assertFalse(CalendarPeriod.isValidCalendarPeriod("3 Weeks"));
+	}
+
+	@Test
+	public void conversionsAndFormats() throws Exception {
+		assertTrue(Convert.toBoolean("True"));
+		assertTrue(Convert.yesNoToBoolean("Y"));
+		assertFalse(Convert.toBoolean("Y"));
+		assertEquals(new BigDecimal("12.34"), Convert.fromImpliedDecimalString("1234", 2));
+		assertEquals("1234", Convert.toImpliedDecimalString(new BigDecimal("12.34"), 2));
+		assertEquals(Integer.valueOf(7), Convert.toInteger(" 7 "));
+		try {
+			Convert.toInteger("seven");
+			fail("a word was converted to an integer");
+		} catch (RuleError expected) {
+		}
+		Locale.setDefault(Locale.US);
+		assertEquals("¥1,235", Format.currency(new BigDecimal("1234.56"), "JPY"));
+	}
+}

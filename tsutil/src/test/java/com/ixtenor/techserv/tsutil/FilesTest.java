@@ -1,0 +1,106 @@
+package com.ixtenor.techserv.tsutil;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.zip.ZipEntry;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.error.RuleError;
+
+public class FilesTest extends RuleTestCase {
+
+	private File file(File folder, String name, String text) throws Exception {
+		File f = new File(folder, name);
+		FileUtils.writeStringToFile(f, text, "UTF-8");
+		return f;
+	}
+
+	@Test
+	public void theStandardArchiverAddsATimestampAndHandlesCollisions() throws Exception {
+		startRule();
+		File in = temp.newFolder("in");
+		File archive = temp.newFolder("archive");
+		FileArchiverStandard archiver = new FileArchiverStandard();
+		archiver.setArchiveDir(archive);
+		File archived = archiver.archiveFile(file(in, "data.csv", "1"));
+		assertTrue(archived.getName(), archived.getName().matches("data_\\d{8}_\\d{9}\\.csv"));
+		assertEquals(archive, archived.getParentFile());
+
+		FileArchiver plain = new FileArchiver();
+		plain.setArchiveDir(archive);
+		plain.setFilenamePrefix("old_");
+		plain.archiveFile(file(in, "x.txt", "first"));
+		try {
+			plain.archiveFile(file(in, "x.txt", "second"));
+			fail("an existing archive file was overwritten under ERROR");
+		} catch (RuleError expected) {
+		}
+		plain.setCollisionBehavior(FileCollisionBehavior.OVERWRITE);
+		plain.archiveFile(new File(in, "x.txt"));
+		assertEquals("second", FileUtils.readFileToString(new File(archive, "old_x.txt")));
+	}
+
+	@Test
+	public void aDirectoryProcessorProcessesMatchingFilesAndArchivesThem() throws Exception {
+		startRule();
+		File in = temp.newFolder("incoming");
+		new File(in, "Archive").mkdir();
+		file(in, "a.csv", "a");
+		file(in, "b.csv", "b");
+		file(in, "skip.txt", "c");
+		final List<String> seen = new ArrayList<String>();
+		BaseDirectoryProcessor processor = new BaseDirectoryProcessor(in, null, ".*\\.csv", null) {
+			@Override
+			public boolean processFile(File f) {
+				seen.add(f.getName());
+				return !f.getName().startsWith("b");
+			}
+		};
+		assertFalse(processor.run());
+		assertEquals("[a.csv, b.csv]", seen.toString());
+		assertEquals(2, new File(in, "Archive").list().length);
+		assertTrue(new File(in, "skip.txt").exists());
+	}
+
+	@Test
+	public void anExportFileIsPublishedFromTheTempFolderOnClose() throws Exception {
+		startRule();
+		File out = new File(temp.newFolder("out"), "export.txt");
+		ExportFileWriter writer = new ExportFileWriter();
+		writer.setTempFolderPath(temp.newFolder("work"));
+		writer.open(out);
+		writer.writeln("line 1");
+		assertFalse(out.exists());
+		writer.close();
+		assertEquals("line 1", FileUtils.readFileToString(out, "UTF-8").trim());
+	}
+
+	@Test
+	public void zipFilesAreCreatedListedAndExtractedAlsoFromTheCommandLine() throws Exception {
+		startRule();
+		File src = temp.newFolder("src");
+		File one = file(src, "one.txt", "1");
+		File two = file(src, "two.log", "22");
+		File zip = new File(temp.getRoot(), "pack.zip");
+		ZipUtil util = new ZipUtil();
+		util.setZipEntryPathFilter(new ZipUtil.RelativePathFilter(src));
+		util.createZipFile(new File[] {one, two}, zip);
+		Collection<ZipEntry> entries = ZipUtil.getZipFileEntries(zip, ".*\\.txt");
+		assertEquals(1, entries.size());
+		Collection<File> out = ZipUtil.extractZipFile(zip, temp.newFolder("unzipped"));
+		assertEquals(2, out.size());
+		assertTrue(ChecksumUtil.areIdentical(two, new File(temp.getRoot(), "unzipped/two.log")));
+		assertFalse(ChecksumUtil.areIdentical(one, two));
+
+		File cliZip = new File(temp.getRoot(), "cli.zip");
+		ZipUtil.main(new String[] {"c", cliZip.getPath(), new File(src, "*.txt").getPath()});
+		ZipUtil.main(new String[] {"x", cliZip.getPath()});
+		assertEquals("1", FileUtils.readFileToString(new File(temp.getRoot(), "cli/one.txt")));
+	}
+}
