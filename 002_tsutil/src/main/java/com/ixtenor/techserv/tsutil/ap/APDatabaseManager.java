@@ -170,12 +170,15 @@ public class APDatabaseManager
       putParam(dataClass, params, "invoiceStatus_cd", InvoiceStatus.PAID);
       putParam(dataClass, params, "paidInFull", inv.isPaidInFull());
       // Nullable columns use putParamNull so a missing value is written as null.
-      putParamNull(dataClass, params, "paymentAmount", inv.getPaymentAmount());
+      // A standard paid-invoice record keeps the raw file text in getPaymentAmount()/getPaymentDate();
+      // its validated values are written instead.
+      boolean std = (inv instanceof StdPaidInvoiceBase);
+      putParamNull(dataClass, params, "paymentAmount", std ? ((StdPaidInvoiceBase) inv).getPaymentAmountValue() : inv.getPaymentAmount());
       putParamNull(dataClass, params, "paymentMethod_cd", inv.getPaymentMethod());
       putParamNull(dataClass, params, "checkNumber", inv.getCheckNumber());
       
       // format date for SQL update statement
-      Object obj = inv.getPaymentDate();
+      Object obj = std ? ((StdPaidInvoiceBase) inv).getPaymentDateValue() : inv.getPaymentDate();
       String paymentDate = null;
       if (obj instanceof Date) {
         // Date values are formatted in the dialect the database needs, chosen by Sql.isOracle().

@@ -27,8 +27,8 @@ public class StdPaidInvoiceTokenReplacer extends InvoiceTokenReplacer {
         // Start with the standard suite invoice tokens
         if (invc.getMatchedInvoice() != null) {
             setInvoice(invc.getMatchedInvoice().getInvoice_id());
-        } else if (!Util.isEmpty(invc.getInvoiceId())) {
-            putIntegerValue("InvoiceId", invc.getInvoiceId());
+        } else if (!Util.isEmpty(invc.getInvoiceIdString())) {
+            putStringValue("InvoiceId", invc.getInvoiceIdString());
         } else {
             putStringValue("InvoiceId", invc.getInternalInvoiceNumber() + " for vendor number " + invc.getVendorNumber());
         }

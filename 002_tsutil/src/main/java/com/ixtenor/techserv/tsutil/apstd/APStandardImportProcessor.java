@@ -107,7 +107,6 @@ public class APStandardImportProcessor implements APStandardImporter {
         
         try {
             String newFilename = "";
-            // "hh" is the 12-hour clock with no AM/PM marker, so 14:30:15 renders as "023015".
             String importDate = Dates.formatDateTime(Dates.now(), filenameTimestampFormat());
             
             if (success) {
@@ -221,7 +220,7 @@ public class APStandardImportProcessor implements APStandardImporter {
      * Override to provide implementation specific processing. 
      */
     protected String filenameTimestampFormat() {
-        return "yyyyMMddhhmmss";
+        return "yyyyMMddHHmmss";
     }
     
     /**

@@ -429,7 +429,7 @@ public class APStandardSingleFileExportProcessor
 
 
 	protected String filenameTimestampFormat() {
-		return "yyyyMMddhhmmss";
+		return "yyyyMMddHHmmss";
 	}
 
 
