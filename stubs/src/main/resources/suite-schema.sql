@@ -240,6 +240,7 @@ CREATE TABLE IF NOT EXISTS Invoice (
 	checkNumber VARCHAR(1000000),
 	paymentMethod_cd VARCHAR(1000000),
 	internalInvoice VARCHAR(1000000),
+	paidInFull VARCHAR(1000000),
 	ourInvoiceNumber VARCHAR(1000000),
 	importSource VARCHAR(1000000),
 	auditWarningComments_id INT,

@@ -33,6 +33,7 @@ public class Invoice extends BaseDataClass {
 	private String checkNumber;
 	private String paymentMethod_cd;
 	private String internalInvoice;
+	private String paidInFull;
 	private String ourInvoiceNumber;
 	private String importSource;
 	private Integer auditWarningComments_id;
@@ -300,6 +301,14 @@ public class Invoice extends BaseDataClass {
 
 	public void setInternalRejComments(String internalRejComments) {
 		this.internalRejComments = internalRejComments;
+	}
+
+	public String getPaidInFull() {
+		return paidInFull;
+	}
+
+	public void setPaidInFull(String paidInFull) {
+		this.paidInFull = paidInFull;
 	}
 
 	public String getTaxInvoiceNote() {
