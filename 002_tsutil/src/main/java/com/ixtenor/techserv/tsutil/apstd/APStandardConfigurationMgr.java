@@ -128,7 +128,7 @@ public class APStandardConfigurationMgr extends BaseConfigurationMgr {
             File path = exportFolder();
             PathStatus status = Paths.checkAttributes(path, 10);
             // A path that exists but is not a directory is rejected rather than created over.
-            if (status.existsCaseSensitive()) {
+            if (status.exists() && status.existsCaseSensitive()) {
                 if (!path.isDirectory()) {
                     String msg = "Export path is not a folder: " + path;
                     throw new RuleConfigurationError(msg);
@@ -162,7 +162,7 @@ public class APStandardConfigurationMgr extends BaseConfigurationMgr {
         try {
             File path = importFolder();
             PathStatus status = Paths.checkAttributes(path, 6);
-            if (status.existsCaseSensitive()) {
+            if (status.exists() && status.existsCaseSensitive()) {
                 if (!path.isDirectory()) {
                     String msg = "Import path is not a folder: " + path;
                     throw new RuleConfigurationError(msg);
