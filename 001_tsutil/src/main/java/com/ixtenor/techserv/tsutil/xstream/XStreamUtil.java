@@ -60,9 +60,9 @@ public class XStreamUtil extends XStream {
             xstream.alias(label, cls);
         }
 
-        // This runs after the explicit alias, so an alias annotation on cls is applied second.
         // XStream 1.4.18+ reads only the types it is allowed to; a registered class is one of them
         xstream.allowTypes(new Class[] {cls});
+        // This runs after the explicit alias, so an alias annotation on cls is applied second.
         xstream.processAnnotations(cls);
         String baseName = cls.getSimpleName();
         xstream.omitField(cls, "_bshStatic" + baseName); // Keep the _bshStaticXXXXX field out of serialization
