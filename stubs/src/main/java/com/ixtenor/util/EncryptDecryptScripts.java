@@ -1,7 +1,7 @@
 /* Stand-in for the suite server's com.ixtenor.util.EncryptDecryptScripts: encrypts a rule script file (.bsh) into
-   its .bsi file with BSICryptRC4SHA1, keyed as the library's EncryptUtil decrypts them (rule scripts with the map
-   pass phrase, invoice audit rules with the invoice audit rule pass phrase; "_Standard" = MD5 key, otherwise
-   SHA-1 key) (tsutil host stand-in). */
+   its .bsi file with BSICryptRC4SHA1, keyed as the library decrypts them (rule scripts with the rule key of
+   crypt.StandardRuleEncrypter, invoice audit rules with the invoice audit rule pass phrase of EncryptUtil;
+   "_Standard" = MD5 key, otherwise SHA-1 key) (tsutil host stand-in). */
 package com.ixtenor.util;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 public class EncryptDecryptScripts
 {
-	private static final String scriptKeyPhrase = "<MAP_PASSPHRASE>";
+	private static final String scriptKeyPhrase = "<ENCRYPTION_KEY>";
 	private static final String invoiceAuditRuleKeyPhrase = "<INVOICE_AUDIT_RULE_PASSPHRASE>";
 
 	/** Encrypts script.bsh (unlimited strength) into script.bsi. */

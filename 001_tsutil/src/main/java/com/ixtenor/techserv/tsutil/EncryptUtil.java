@@ -1,6 +1,11 @@
 package com.ixtenor.techserv.tsutil;
 
 
+import com.ixtenor.techserv.tsutil.crypt.BaseEncrypter;
+import com.ixtenor.techserv.tsutil.crypt.EncryptionLevel;
+import com.ixtenor.techserv.tsutil.crypt.EncryptionOperation;
+import com.ixtenor.techserv.tsutil.crypt.InvoiceAuditRuleEncrypter;
+import com.ixtenor.techserv.tsutil.crypt.StandardRuleEncrypter;
 import com.ixtenor.techserv.tsutil.error.UnlimitedEncryptionUnsupportedException;
 import com.ixtenor.common.AppLogger;
 import com.ixtenor.util.BSICryptRC4SHA1;
@@ -34,6 +39,13 @@ public class EncryptUtil
 	private Boolean isMapFile = false;
 	private Boolean isDmsFile = false;
 	private List<File> inputFiles = new ArrayList<File>();
+
+	/** The kinds of rule file that encryptDecryptFile handles. */
+	public enum FileType
+	{
+		StandardRule,
+		InvoiceAudit
+	}
 
 	//The logger to use when logging messages; if null, messages go to standard out
 	private AppLogger logger;
@@ -112,7 +124,7 @@ public class EncryptUtil
 	{
 		Util.check(Paths.isReadableFile(txtFile), "File does not exist or is not readable: "+txtFile);
 
-		File encFile = new File(txtFile.getCanonicalPath().replaceAll("\\.txt", ".enc"));
+		File encFile = new File(txtFile.getCanonicalPath().replaceAll("\\.txt$", ".enc"));
 
 		info("Encrypting Database List (Standard): "+txtFile);
 
@@ -133,7 +145,7 @@ public class EncryptUtil
 
 		unlimitedEncryptionCheck();
 
-		File encFile = new File(txtFile.getCanonicalPath().replaceAll("\\.txt", ".enc"));
+		File encFile = new File(txtFile.getCanonicalPath().replaceAll("\\.txt$", ".enc"));
 
 		info("Encrypting Database List (Unlimited): "+txtFile);
 
@@ -189,13 +201,16 @@ public class EncryptUtil
 	{
 		Util.check(Paths.isReadableFile(bsiFile), "File does not exist or is not readable: "+bsiFile);
 
-		File bshFile = new File(bsiFile.getCanonicalPath().replaceAll("\\.bsi$", ".bsh"));
+		//A map (.map.bsi) decrypts to its .map.xml with the map key; a script (.bsi, _std.bsi) to its .bsh with the rule key
+		boolean isMap = bsiFile.getName().toLowerCase().endsWith(".map.bsi");
+		File bshFile = new File(bsiFile.getCanonicalPath().replaceAll(isMap ? "(?i)\\.map\\.bsi$" : "(?i)(_std)?\\.bsi$", isMap ? ".map.xml" : ".bsh"));
 
-		info("Decrypting Script (Standard): "+bsiFile);
+		info("Decrypting "+(isMap ? "Map" : "Script")+" (Standard): "+bsiFile);
 
 		String contents = DarUtil.convertFileContents(bsiFile.getCanonicalPath());
 
-		String clearText = BSICryptRC4SHA1.DecryptString(contents, "<MAP_PASSPHRASE>", standardAlgorithm);
+		String clearText = isMap ? BSICryptRC4SHA1.DecryptString(contents, "<MAP_PASSPHRASE>", standardAlgorithm)
+				: new StandardRuleEncrypter().encryptDecrypt(contents, EncryptionOperation.Decrypt, EncryptionLevel.STANDARD);
 
 		FileUtils.writeStringToFile(bshFile, clearText, null);
 
@@ -209,13 +224,17 @@ public class EncryptUtil
 
 		unlimitedEncryptionCheck();
 
-		File bshFile = new File(bsiFile.getCanonicalPath().replaceAll("\\.bsi.*", ".bsh"));
+		//A map (.map.bsi) decrypts to its .map.xml with the map key; a script (.bsi) to its .bsh with the rule key
+		boolean isMap = bsiFile.getName().toLowerCase().contains(".map.bsi");
+		File bshFile = new File(bsiFile.getCanonicalFile().getParentFile(),
+				bsiFile.getName().replaceAll(isMap ? "(?i)\\.map\\.bsi.*" : "(?i)\\.bsi.*", isMap ? ".map.xml" : ".bsh"));
 
-		info("Decrypting Script (Unlimited): "+bsiFile);
+		info("Decrypting "+(isMap ? "Map" : "Script")+" (Unlimited): "+bsiFile);
 
 		String contents = DarUtil.convertFileContents(bsiFile.getCanonicalPath());
 
-		String clearText = BSICryptRC4SHA1.DecryptString(contents, "<MAP_PASSPHRASE>", unlimitedAlgorithm);
+		String clearText = isMap ? BSICryptRC4SHA1.DecryptString(contents, "<MAP_PASSPHRASE>", unlimitedAlgorithm)
+				: new StandardRuleEncrypter().encryptDecrypt(contents, EncryptionOperation.Decrypt, EncryptionLevel.UNLIMITED);
 
 		FileUtils.writeStringToFile(bshFile, clearText, null);
 
@@ -227,7 +246,7 @@ public class EncryptUtil
 	{
 		Util.check(Paths.isReadableFile(bsiFile), "File does not exist or is not readable: "+bsiFile);
 
-		File bshFile = new File(DarUtil.replaceAll(bsiFile.getCanonicalPath(), ".bsi",".bsh"));
+		File bshFile = new File(bsiFile.getCanonicalPath().replaceAll("\\.bsi$", ".bsh"));
 
 		info("Decrypting Invoice Audit Rule (Standard): "+bsiFile);
 
@@ -247,7 +266,7 @@ public class EncryptUtil
 
 		unlimitedEncryptionCheck();
 
-		File bshFile = new File(DarUtil.replaceAll(bsiFile.getCanonicalPath(), ".bsi", ".bsh"));
+		File bshFile = new File(bsiFile.getCanonicalPath().replaceAll("\\.bsi$", ".bsh"));
 
 		info("Decrypting Invoice Audit Rule (Unlimited): "+bsiFile);
 
@@ -265,7 +284,7 @@ public class EncryptUtil
 	{
 		Util.check(Paths.isReadableFile(encFile), "File does not exist or is not readable: "+encFile);
 
-		File txtFile = new File(encFile.getCanonicalPath().replaceAll("\\.enc", ".txt"));
+		File txtFile = new File(encFile.getCanonicalPath().replaceAll("\\.enc$", ".txt"));
 
 		String clearText = decryptDatabaseListToString(encFile);
 
@@ -501,10 +520,11 @@ public class EncryptUtil
 	 * @return .bsi file
 	 * @throws Exception
 	 */
-	public File encryptRule(File bshFile, RuleType ruleType, boolean useUnlimitedEncryption)
+	public static File encryptRule(File bshFile, RuleType ruleType, boolean useUnlimitedEncryption)
 	throws Exception
 	{
 		File retValue = null;
+		EncryptionLevel level = useUnlimitedEncryption ? EncryptionLevel.UNLIMITED : EncryptionLevel.STANDARD;
 
 		switch(ruleType)
 		{
@@ -513,23 +533,34 @@ public class EncryptUtil
 		case WORKFLOW:
 		case EXPORTMAPPERSCRIPT:
 		case IMPORTMAPPERSCRIPT:
-			if(useUnlimitedEncryption)
-				retValue = encryptUnlimited(bshFile);
-			else
-				retValue = encryptStandard(bshFile);
+			retValue = encryptDecryptFile(bshFile, FileType.StandardRule, EncryptionOperation.Encrypt, level);
 			break;
 
 		case INVOICEAUDIT:
-			if(useUnlimitedEncryption)
-				retValue = encryptInvoiceAuditRuleUnlimited(bshFile);
-			else
-				retValue = encryptInvoiceAuditRuleStandard(bshFile);
+			retValue = encryptDecryptFile(bshFile, FileType.InvoiceAudit, EncryptionOperation.Encrypt, level);
 			break;
 
 		//do nothing for the default case
 		}
 
 		return retValue;
+	}
+
+	/**
+	 * Encrypts or decrypts the specified file with the encrypter of its file type; the output file
+	 * is named by the encrypter (e.g. rule.bsh to rule.bsi and back).
+	 * @param fileIn file to encrypt or decrypt
+	 * @param fileType FileType
+	 * @param op EncryptionOperation
+	 * @param level EncryptionLevel
+	 * @return the output file
+	 * @throws Exception
+	 */
+	public static File encryptDecryptFile(File fileIn, FileType fileType, EncryptionOperation op, EncryptionLevel level)
+	throws Exception
+	{
+		BaseEncrypter encrypter = (fileType == FileType.InvoiceAudit) ? new InvoiceAuditRuleEncrypter() : new StandardRuleEncrypter();
+		return encrypter.encryptDecryptFile(fileIn, null, op, level);
 	}
 
 	public static void unlimitedEncryptionCheck()

@@ -40,11 +40,11 @@ public class PgpFileLoader extends FileLoader {
 
                 // The whole decrypted file is held in memory as a string and served through a
                 // StringReader.
-                String contents = new PgpUtils().decryptFileContent(
+                String contents = new String(new PgpUtils().decryptFileContent(
                     getFilePath(),
                     privateKeyPath,
                     privateKeyPassPhrase
-                );
+                ));
 
                 retValue = new StringReader(contents);
 

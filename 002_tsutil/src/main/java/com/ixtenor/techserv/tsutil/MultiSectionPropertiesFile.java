@@ -320,23 +320,19 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
                 inStream = new ByteArrayInputStream( bytes );
                 // Identifiers that compare equal share one Properties. A repeated section
                 // therefore loads into the earlier one, and its values replace earlier ones for
-                // the same key.
-                Properties props = propertiesMap.get( sectionIdentifier );
-                if( props == null )
+                // the same key; with merging off it raises a RuleError.
+                Properties props = new Properties(  );
+                final Properties existingProps = propertiesMap.get( sectionIdentifier );
+                if( existingProps != null )
                     {
-                    props = new Properties(  );
-                    final Properties existingProps = propertiesMap.get( sectionIdentifier );
-                    if( existingProps != null )
+                    if( !mergeDuplicateSections(  ) )
                         {
-                        if( !mergeDuplicateSections(  ) )
-                            {
-                            throw new RuleError(  "Multiple sections found for: \"" + compositeName + "\"" );
-                            }
-                        existingProps.putAll( props );
-                        props = existingProps;
+                        throw new RuleError(  "Multiple sections found for: \"" + compositeName + "\"" );
                         }
-                    propertiesMap.put( sectionIdentifier, props );
+                    existingProps.putAll( props );
+                    props = existingProps;
                     }
+                propertiesMap.put( sectionIdentifier, props );
                 // Each section is loaded from its own stream over its UTF-8 bytes.
                 loadSectionProperties( props, inStream );
         }
