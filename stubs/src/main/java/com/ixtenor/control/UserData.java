@@ -22,7 +22,7 @@ import com.ixtenor.util.DatabaseInfo;
 public class UserData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private DatabaseInfo dbInfo;
+	private DatabaseInfo dbInfo = new DatabaseInfo();
 	private Integer userID;
 	private String loginName;
 	private String userFullName;

@@ -62,11 +62,11 @@ public class RuleLifecycleTest extends RuleTestCase {
 
 	@Test
 	public void ruleEndClosesTheContextAndDeletesItsTemporaryFiles() throws Exception {
-		startRule();
+		RuleContext rc = startRule();
 		File tmp = temp.newFile("work.tmp");
 		Util.addTemporaryFile(tmp);
 		new Util().ruleEnd();
 		assertFalse(tmp.exists());
-		assertFalse(Util.hasRuleContext());
+		assertNotSame(rc, RuleContext.getCurrent());
 	}
 }

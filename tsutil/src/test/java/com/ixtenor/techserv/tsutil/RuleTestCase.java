@@ -71,7 +71,7 @@ public abstract class RuleTestCase {
 
 	@After
 	public void endRule() {
-		if (Util.hasRuleContext())
+		while (Util.hasRuleContext())
 			new Util().ruleEnd();
 	}
 }
