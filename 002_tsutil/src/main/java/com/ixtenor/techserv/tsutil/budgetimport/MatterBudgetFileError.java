@@ -14,6 +14,7 @@ public class MatterBudgetFileError extends BaseFileParseError {
 	public MatterBudgetFileError(String msg, MatterBudgetRecord rec) {
 		super(msg);
 		budgetRecord = rec;
+		matterNumber = (rec != null ? rec.getMatterNumber() : null);
 	}
 
 	public static final String matterNumberToken = "MatterNumber";

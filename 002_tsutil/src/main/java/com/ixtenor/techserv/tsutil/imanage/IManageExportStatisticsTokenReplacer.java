@@ -22,6 +22,7 @@ public class IManageExportStatisticsTokenReplacer extends StatisticsTokenReplace
    * @throws java.lang.Exception
    */
   public IManageExportStatisticsTokenReplacer(IManageExportStatistics stats) throws Exception {
+    super(stats);
     registerTokens(tokens);
     // The count is copied once here. Later changes to the statistics do not reach this replacer.
     setTotalMatterCount(stats.getTotalMatterCount());

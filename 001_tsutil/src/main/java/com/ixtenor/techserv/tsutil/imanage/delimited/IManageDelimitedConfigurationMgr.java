@@ -37,9 +37,9 @@ public abstract class IManageDelimitedConfigurationMgr extends IManageConfigurat
   @BaseConfigurationMgr.PostActivationValidationMethod
   public Boolean autoHeaders() throws RuleConfigurationError
   {
-    Boolean retValue = propMgr.getBooleanProperty(autoHeadersProperty);
+    Boolean retValue = propMgr().getBooleanProperty(autoHeadersProperty);
     // An unset AutoHeaders property means headers are written automatically.
-    if (retValue == null) retValue = true;
+    if (!propertyHasValue(autoHeadersProperty)) retValue = true;
     return retValue;
   }
 
@@ -48,13 +48,13 @@ public abstract class IManageDelimitedConfigurationMgr extends IManageConfigurat
   {
     // QuoteBehavior must name an enum constant exactly, because partial names are not matched.
     boolean allowPartialMatches = false;
-    return propMgr.getEnumProperty(quoteBehaviorProperty, DelimitedRecord.QuoteBehavior.class, allowPartialMatches);
+    return propMgr().getEnumProperty(quoteBehaviorProperty, DelimitedRecord.QuoteBehavior.class, allowPartialMatches);
   }
   
   public Character fieldDelimiter() throws RuleConfigurationError
   {
     Character retValue = null;
-    String tmp = propMgr.getStringProperty(fieldDelimiterProperty);
+    String tmp = propMgr().getStringProperty(fieldDelimiterProperty);
     // A value longer than one character is rejected, and a one-character value becomes the
     // delimiter.
     if (tmp.length() > 1)
