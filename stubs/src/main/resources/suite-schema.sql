@@ -479,6 +479,10 @@ CREATE TABLE IF NOT EXISTS BillingInfoSetting (
 	SettingName VARCHAR(255),
 	SettingValue VARCHAR(1000000)
 );
+CREATE TABLE IF NOT EXISTS CollaboratiVendorContact (
+	Vendor_ID VARCHAR(255),
+	Email VARCHAR(255)
+);
 CREATE TABLE IF NOT EXISTS LookupCodeSubcategory (
 	LookupCodeSubcategory_ID INT PRIMARY KEY,
 	SubCode_ID INT,

@@ -23,6 +23,6 @@ public class CollaboratiClient
 			throw new IllegalStateException("System setting CollaboratiWebServiceAddress is not set");
 		}
 		return new CollaboratiClientClient(settings.getCollaboratiWebServiceAddress().trim(),
-				settings.getCollaboratiClientUser());
+				settings.getCollaboratiClientUser(), userData);
 	}
 }
