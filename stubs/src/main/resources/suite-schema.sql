@@ -27,7 +27,6 @@ CREATE TABLE IF NOT EXISTS Users (
 	lockedOut VARCHAR(1000000),
 	expirationDate TIMESTAMP,
 	lastLoginDate TIMESTAMP,
-	entity_eid INT,
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP
 );

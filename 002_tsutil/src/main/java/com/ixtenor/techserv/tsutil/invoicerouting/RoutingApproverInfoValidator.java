@@ -71,6 +71,14 @@ public class RoutingApproverInfoValidator<T extends RoutingApproverInfo>
       {
          Object field;
          String errMsg;
+
+         // Validate the number of fields
+         if(fields.length != 5)
+         {
+            errMsg = "Record has " + fields.length + " fields; 5 are required " +
+                     "(Approver|PreApprovers|Additional Criteria|Auth Amount|Supervisor)";
+            errors.addError(formatErrorMsg(rawText, lineNum, errMsg));
+         }
          
          // Validate ApproverLogin
          field = RoutingApproverInfo.getApproverField(fields);

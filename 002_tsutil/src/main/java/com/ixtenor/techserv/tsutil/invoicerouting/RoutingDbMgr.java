@@ -142,7 +142,8 @@ public class RoutingDbMgr extends DbBase {
 			if (!Util.containsIgnoreCase(matterTypes, RoutingConfigurationMgr.allMatterTypesToken))
 				sql += " AND " + inClause("m.Matter_CD", matterTypes, params);
 			sql += " AND " + inClause("i.InvoiceStatus_CD", invoiceStatuses, params);
-			String[] colNames = { "ia.*" };
+			String[] colNames = { "ia.InvoiceApproval_ID", "ia.MatterInvoiceNumber_ID", "ia.Employee_EID",
+					"ia.ApproveOrder", "ia.Approved", "ia.ApproverTimedOut", "ia.ApprovalReceivedDate" };
 			retValue = Sql.select(sql, params.toArray(), colNames, InvoiceApproval.class);
 		} finally {
 			Log.endLibTrace(retValue);
@@ -154,7 +155,8 @@ public class RoutingDbMgr extends DbBase {
 		Util.check(invoiceApprovalId, "Invoice Approval Id");
 		String sql = "SELECT :COLNAMES: FROM :TQ:InvoiceApproval WHERE (InvoiceApproval_ID = ?)";
 		Object[] params = { invoiceApprovalId };
-		return Sql.count(sql, params) > 0;
+		String[] colNames = { "InvoiceApproval_ID" };
+		return Sql.selectUnique(sql, params, colNames, Integer.class) != null;
 	}
 
 	public void deleteInvoiceApproval(InvoiceApproval ia) throws Exception {
@@ -216,7 +218,7 @@ public class RoutingDbMgr extends DbBase {
 			} else {
 				putParam(dataClass, params, "invoiceApproval_id", approvalId);
 			}
-			putParam(dataClass, params, "approveOrder", approvalOrder);
+			putParamNull(dataClass, params, "approveOrder", approvalOrder);
 			putParam(dataClass, params, "approverTimedOut", falseFlag);
 			putParam(dataClass, params, "approvalReceivedDate", receivedDate != null ? receivedDate : Dates.now());
 			putLastChangeValues(dataClass, params, Util.getRuleTag());
