@@ -48,6 +48,7 @@ public abstract class RuleTestCase {
 		profile = new WorkflowProfile();
 		profile.setName(ruleName());
 		profile.setWorkflowService(ruleName() + ".bsi");
+		profile.setProgram_id(1);
 		StringBuilder stored = new StringBuilder();
 		for (int i = 0; i < nameValues.length; i += 2) {
 			profile.getParameterCollection().add(nameValues[i], nameValues[i], "String");
