@@ -22,7 +22,8 @@ import com.ixtenor.util.DatabaseInfo;
 public class UserData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private DatabaseInfo dbInfo;
+	/** The session's database: the one stand-in database unless set otherwise. */
+	private DatabaseInfo dbInfo = new DatabaseInfo();
 	private Integer userID;
 	private String loginName;
 	private String userFullName;

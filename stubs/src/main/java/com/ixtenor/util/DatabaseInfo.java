@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class DatabaseInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public static final String DEFAULT_URL = "jdbc:h2:mem:suite;DB_CLOSE_DELAY=-1;MODE=MSSQLServer;DATABASE_TO_UPPER=TRUE";
+	public static final String DEFAULT_URL = "jdbc:h2:mem:suite;DB_CLOSE_DELAY=-1;MODE=MSSQLServer;DATABASE_TO_UPPER=TRUE;NON_KEYWORDS=VALUE";
 
 	private String url;
 	private String userId = "sa";
