@@ -16,6 +16,10 @@ CREATE TABLE IF NOT EXISTS Entity (
 	entityNumber VARCHAR(1000000),
 	entityType_cd VARCHAR(1000000),
 	loginName VARCHAR(1000000),
+	status_cd VARCHAR(1000000),
+	folder_cd VARCHAR(1000000),
+	logicalGroup_id INT,
+	federalNumber VARCHAR(1000000),
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP
 );
@@ -27,7 +31,6 @@ CREATE TABLE IF NOT EXISTS Users (
 	lockedOut VARCHAR(1000000),
 	expirationDate TIMESTAMP,
 	lastLoginDate TIMESTAMP,
-	entity_eid INT,
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP
 );

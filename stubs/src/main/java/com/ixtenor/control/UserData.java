@@ -83,12 +83,12 @@ public class UserData implements Serializable {
 		this.userFullName = userFullName;
 	}
 
-	/** The name of the user's entity, read from Users and Entity when not set. */
+	/** The name of the user's entity, read from User_Entity and Entity when not set. */
 	public String getUserEntityName() {
 		if (userEntityName == null && userID != null) {
 			try (Connection con = DarUtil.getConnectionFromCommonPool(this);
 					PreparedStatement ps = con.prepareStatement(
-						"SELECT e.Name FROM Users u JOIN Entity e ON e.Entity_EID = u.Entity_EID WHERE u.User_ID = ?")) {
+						"SELECT e.Name FROM User_Entity ue JOIN Entity e ON e.Entity_EID = ue.Entity_EID WHERE ue.User_ID = ?")) {
 				ps.setInt(1, userID.intValue());
 				try (ResultSet rs = ps.executeQuery()) {
 					if (rs.next())

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.ixtenor.dataclasses.BaseDataClass;
 import com.ixtenor.dataclasses.BeanProperties;
+import com.ixtenor.dataclasses.bsicommon.LongComments;
 import com.ixtenor.repository.DataCapsule;
 
 public class UpdateLogic<T> extends DataChangeLogic<T> {
@@ -49,8 +50,12 @@ public class UpdateLogic<T> extends DataChangeLogic<T> {
 			BaseDataClass clone = DataMapper.copy(orig);
 			for (Map.Entry<String, Object> e : getInputParameters().entrySet()) {
 				String p = bp.canonical(e.getKey());
-				if (p != null && bp.setter(p) != null)
-					bp.set(clone, p, e.getValue());
+				if (p != null && bp.setter(p) != null) {
+					if (bp.type(p) == LongComments.class && !(e.getValue() instanceof LongComments))
+						setCommentText(con, bp, clone, p, e.getValue());
+					else
+						bp.set(clone, p, e.getValue());
+				}
 			}
 			if (id != null && id.intValue() != -99 && bp.get(clone, key) == null)
 				bp.set(clone, key, id);
@@ -60,6 +65,20 @@ public class UpdateLogic<T> extends DataChangeLogic<T> {
 		} finally {
 			done(con);
 		}
+	}
+
+	/** A text given for a comments relation is written to its LongComments row (a new one when there is none). */
+	private void setCommentText(Connection con, BeanProperties bp, BaseDataClass obj, String p, Object text) throws Exception {
+		LongComments lc = (LongComments) bp.get(obj, p);
+		lc = lc == null ? new LongComments() : DataMapper.copy(lc);
+		lc.setComments(text == null ? null : text.toString());
+		if (lc.getOriginTableName() == null)
+			lc.setOriginTableName(DataMapper.table(obj.getClass()));
+		DataMapper.save(con, lc);
+		bp.set(obj, p, lc);
+		String fk = DataMapper.relationKey(obj.getClass(), p);
+		if (fk != null)
+			bp.set(obj, fk, lc.getComments_id());
 	}
 
 	private Object keyParameter(BeanProperties bp, String key) {

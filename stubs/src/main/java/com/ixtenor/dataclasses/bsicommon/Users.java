@@ -13,7 +13,6 @@ public class Users extends BaseDataClass {
 	private String lockedOut;
 	private java.sql.Timestamp expirationDate;
 	private java.sql.Timestamp lastLoginDate;
-	private Integer entity_eid;
 	private String changeBy;
 	private java.sql.Timestamp lastChange;
 
@@ -71,14 +70,6 @@ public class Users extends BaseDataClass {
 
 	public void setLastLoginDate(java.sql.Timestamp lastLoginDate) {
 		this.lastLoginDate = lastLoginDate;
-	}
-
-	public Integer getEntity_eid() {
-		return entity_eid;
-	}
-
-	public void setEntity_eid(Integer entity_eid) {
-		this.entity_eid = entity_eid;
 	}
 
 	public String getChangeBy() {

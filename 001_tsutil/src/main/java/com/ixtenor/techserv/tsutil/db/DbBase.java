@@ -2641,7 +2641,7 @@ public class DbBase
     public static Invoice putInvoiceOnHold(Hashtable<String,Object> updateValues, Integer invoiceId) 
     	throws Exception
     {
-        return InvoiceUtil.putInvoiceOnHold(updateValues, invoiceId);
+        return InvoiceUtil.putInvoiceOnHold(invoiceId, updateValues);
     } // end putInvoiceOnHold
 
 	/**
@@ -2688,7 +2688,7 @@ public class DbBase
     public static void recalcInvoiceAllocations(MatterInvoice mi) 
     	throws Exception
     {
-        InvoiceUtil.recalcInvoiceAllocations(mi);
+        InvoiceUtil.recalcMatterInvoiceAllocations(mi);
     } // end recalcInvoiceAllocations  
    
 	/**

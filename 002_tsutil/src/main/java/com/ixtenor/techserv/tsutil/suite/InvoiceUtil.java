@@ -171,7 +171,7 @@ public class InvoiceUtil extends DbBase {
         addToInputParameters(dataClass, params, updateValues);
         putLastChangeValues(dataClass, params, Util.getRuleTag());
 
-        saveDataObject(dataClass, invoiceId, params);
+        retValue = saveDataObject(dataClass, invoiceId, params);
       }
       else {
         Log.debug("Invoice is already on hold; no update necessary");
@@ -213,7 +213,7 @@ public class InvoiceUtil extends DbBase {
         addToInputParameters(dataClass, params, updateValues);
         putLastChangeValues(dataClass, params, Util.getRuleTag());
 
-        saveDataObject(dataClass, invoiceId, params);
+        retValue = saveDataObject(dataClass, invoiceId, params);
       }
       else {
         Log.debug("Invoice is already posted; no update necessary");
