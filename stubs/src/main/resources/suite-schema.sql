@@ -189,6 +189,8 @@ CREATE TABLE IF NOT EXISTS CalendarEvent (
 	private_event VARCHAR(1000000),
 	reminder VARCHAR(1000000),
 	reminderMinutes INT,
+	reminderDate TIMESTAMP,
+	percentComplete INT,
 	responsibleArea_cd VARCHAR(1000000),
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP

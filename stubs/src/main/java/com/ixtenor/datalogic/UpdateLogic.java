@@ -9,6 +9,8 @@ import java.util.Map;
 import com.ixtenor.dataclasses.BaseDataClass;
 import com.ixtenor.dataclasses.BeanProperties;
 import com.ixtenor.dataclasses.bsicommon.LongComments;
+import com.ixtenor.dataclasses.calendar.Calendar;
+import com.ixtenor.dataclasses.calendar.CalendarEventUser;
 import com.ixtenor.repository.DataCapsule;
 
 public class UpdateLogic<T> extends DataChangeLogic<T> {
@@ -60,6 +62,8 @@ public class UpdateLogic<T> extends DataChangeLogic<T> {
 			if (id != null && id.intValue() != -99 && bp.get(clone, key) == null)
 				bp.set(clone, key, id);
 			DataMapper.save(con, clone);
+			if (clone instanceof Calendar)
+				addInvitees(con, (Calendar) clone, getInputParameters().get("userIds"));
 			DataMapper.loadRelations(con, clone);
 			origClone = clone;
 		} finally {
@@ -79,6 +83,20 @@ public class UpdateLogic<T> extends DataChangeLogic<T> {
 		String fk = DataMapper.relationKey(obj.getClass(), p);
 		if (fk != null)
 			bp.set(obj, fk, lc.getComments_id());
+	}
+
+	/** The users given (an array or collection of ids) become invitees of a calendar event. */
+	private void addInvitees(Connection con, Calendar event, Object userIds) throws Exception {
+		Object[] ids = userIds instanceof Object[] ? (Object[]) userIds
+				: userIds instanceof java.util.Collection ? ((java.util.Collection<?>) userIds).toArray() : new Object[0];
+		for (Object id : ids) {
+			CalendarEventUser u = new CalendarEventUser();
+			u.setCalendarEvent_id(event.getCalendarEvent_id());
+			u.setUser_id(Integer.valueOf(id.toString().trim()));
+			u.setChangeBy(event.getChangeBy());
+			u.setLastChange(event.getLastChange());
+			DataMapper.save(con, u);
+		}
 	}
 
 	private Object keyParameter(BeanProperties bp, String key) {

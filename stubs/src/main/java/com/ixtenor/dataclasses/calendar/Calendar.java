@@ -37,6 +37,9 @@ public class Calendar extends BaseDataClass {
 	private String responsibleArea_cd;
 	private String changeBy;
 	private java.sql.Timestamp lastChange;
+	private Integer percentComplete;
+	private java.sql.Timestamp reminderDate;
+	private com.ixtenor.dataclasses.bsicommon.LongComments comments;
 
 	public Integer getCalendarEvent_id() {
 		return calendarEvent_id;
@@ -284,5 +287,29 @@ public class Calendar extends BaseDataClass {
 
 	public void setLastChange(java.sql.Timestamp lastChange) {
 		this.lastChange = lastChange;
+	}
+
+	public Integer getPercentComplete() {
+		return percentComplete;
+	}
+
+	public void setPercentComplete(Integer percentComplete) {
+		this.percentComplete = percentComplete;
+	}
+
+	public java.sql.Timestamp getReminderDate() {
+		return reminderDate;
+	}
+
+	public void setReminderDate(java.sql.Timestamp reminderDate) {
+		this.reminderDate = reminderDate;
+	}
+
+	public com.ixtenor.dataclasses.bsicommon.LongComments getComments() {
+		return comments;
+	}
+
+	public void setComments(com.ixtenor.dataclasses.bsicommon.LongComments comments) {
+		this.comments = comments;
 	}
 }
