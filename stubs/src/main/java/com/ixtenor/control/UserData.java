@@ -35,7 +35,8 @@ public class UserData implements Serializable {
 	private String userAgent;
 	private String ipAddress;
 	private boolean debug;
-	private CurrencyInfo currencyInfo;
+	/** The session's base currency (the stand-in's default currency unless set otherwise). */
+	private CurrencyInfo currencyInfo = new CurrencyInfo();
 	private transient ApplicationViewService viewService;
 	private transient SystemSettingService systemSettingService;
 	private transient ApplicationSecurityService securityService;

@@ -83,7 +83,7 @@ public class UserTokenReplacer extends BaseTokenReplacer
 		putStringValue(personNameToken, personName);
 	}
 	
-	static class UserInfo
+	public static class UserInfo
 	{
 		private String userName;
 		private String loginName;
