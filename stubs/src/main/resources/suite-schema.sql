@@ -15,7 +15,10 @@ CREATE TABLE IF NOT EXISTS Entity (
 	shortName VARCHAR(1000000),
 	entityNumber VARCHAR(1000000),
 	entityType_cd VARCHAR(1000000),
-	loginName VARCHAR(1000000),
+	status_cd VARCHAR(1000000),
+	folder_cd VARCHAR(1000000),
+	logicalGroup_id INT,
+	federalNumber VARCHAR(1000000),
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP
 );
@@ -185,6 +188,8 @@ CREATE TABLE IF NOT EXISTS CalendarEvent (
 	private_event VARCHAR(1000000),
 	reminder VARCHAR(1000000),
 	reminderMinutes INT,
+	reminderDate TIMESTAMP,
+	percentComplete INT,
 	responsibleArea_cd VARCHAR(1000000),
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP
@@ -381,6 +386,7 @@ CREATE TABLE IF NOT EXISTS MatterBudget (
 	description VARCHAR(1000000),
 	endDate TIMESTAMP,
 	enteredBy_eid INT,
+	enteredBy_id INT,
 	enteredDate TIMESTAMP,
 	phase_id INT,
 	startDate TIMESTAMP,

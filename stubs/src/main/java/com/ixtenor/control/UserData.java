@@ -22,6 +22,7 @@ import com.ixtenor.util.DatabaseInfo;
 public class UserData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	/** The session's database: the one stand-in database unless set otherwise. */
 	private DatabaseInfo dbInfo = new DatabaseInfo();
 	private Integer userID;
 	private String loginName;
@@ -34,7 +35,8 @@ public class UserData implements Serializable {
 	private String userAgent;
 	private String ipAddress;
 	private boolean debug;
-	private CurrencyInfo currencyInfo;
+	/** The session's base currency (the stand-in's default currency unless set otherwise). */
+	private CurrencyInfo currencyInfo = new CurrencyInfo();
 	private transient ApplicationViewService viewService;
 	private transient SystemSettingService systemSettingService;
 	private transient ApplicationSecurityService securityService;

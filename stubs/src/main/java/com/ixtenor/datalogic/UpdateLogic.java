@@ -8,6 +8,9 @@ import java.util.Map;
 
 import com.ixtenor.dataclasses.BaseDataClass;
 import com.ixtenor.dataclasses.BeanProperties;
+import com.ixtenor.dataclasses.bsicommon.LongComments;
+import com.ixtenor.dataclasses.calendar.Calendar;
+import com.ixtenor.dataclasses.calendar.CalendarEventUser;
 import com.ixtenor.repository.DataCapsule;
 
 public class UpdateLogic<T> extends DataChangeLogic<T> {
@@ -49,16 +52,50 @@ public class UpdateLogic<T> extends DataChangeLogic<T> {
 			BaseDataClass clone = DataMapper.copy(orig);
 			for (Map.Entry<String, Object> e : getInputParameters().entrySet()) {
 				String p = bp.canonical(e.getKey());
-				if (p != null && bp.setter(p) != null)
-					bp.set(clone, p, e.getValue());
+				if (p != null && bp.setter(p) != null) {
+					if (bp.type(p) == LongComments.class && !(e.getValue() instanceof LongComments))
+						setCommentText(con, bp, clone, p, e.getValue());
+					else
+						bp.set(clone, p, e.getValue());
+				}
 			}
 			if (id != null && id.intValue() != -99 && bp.get(clone, key) == null)
 				bp.set(clone, key, id);
 			DataMapper.save(con, clone);
+			if (clone instanceof Calendar)
+				addInvitees(con, (Calendar) clone, getInputParameters().get("userIds"));
 			DataMapper.loadRelations(con, clone);
 			origClone = clone;
 		} finally {
 			done(con);
+		}
+	}
+
+	/** A text given for a comments relation is written to its LongComments row (a new one when there is none). */
+	private void setCommentText(Connection con, BeanProperties bp, BaseDataClass obj, String p, Object text) throws Exception {
+		LongComments lc = (LongComments) bp.get(obj, p);
+		lc = lc == null ? new LongComments() : DataMapper.copy(lc);
+		lc.setComments(text == null ? null : text.toString());
+		if (lc.getOriginTableName() == null)
+			lc.setOriginTableName(DataMapper.table(obj.getClass()));
+		DataMapper.save(con, lc);
+		bp.set(obj, p, lc);
+		String fk = DataMapper.relationKey(obj.getClass(), p);
+		if (fk != null)
+			bp.set(obj, fk, lc.getComments_id());
+	}
+
+	/** The users given (an array or collection of ids) become invitees of a calendar event. */
+	private void addInvitees(Connection con, Calendar event, Object userIds) throws Exception {
+		Object[] ids = userIds instanceof Object[] ? (Object[]) userIds
+				: userIds instanceof java.util.Collection ? ((java.util.Collection<?>) userIds).toArray() : new Object[0];
+		for (Object id : ids) {
+			CalendarEventUser u = new CalendarEventUser();
+			u.setCalendarEvent_id(event.getCalendarEvent_id());
+			u.setUser_id(Integer.valueOf(id.toString().trim()));
+			u.setChangeBy(event.getChangeBy());
+			u.setLastChange(event.getLastChange());
+			DataMapper.save(con, u);
 		}
 	}
 
