@@ -146,7 +146,8 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
             if (continueFileProcessing())
             {
                 Log.debug("Performing file processing...");
-                result = doProcessingPass(dataFile);
+                // A failed validation pass keeps the result false.
+                result = doProcessingPass(dataFile) && result;
             }
             else
             { result = false; }

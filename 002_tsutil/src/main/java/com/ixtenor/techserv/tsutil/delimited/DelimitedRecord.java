@@ -386,7 +386,8 @@ public abstract class DelimitedRecord<E>
 	 */
 	protected String quoteField(String fldValue)
 	{
-		String retValue = fldValue;
+		// A null value is written as an empty field.
+		String retValue = (fldValue == null) ? "" : fldValue;
 		boolean quoteField = false;
 		
 		if (getQuoteBehavior() == QuoteBehavior.NONE)

@@ -1,0 +1,171 @@
+package com.ixtenor.techserv.tsutil.delimited;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.BaseConfigurationMgr;
+import com.ixtenor.techserv.tsutil.FileSectionIdentifier;
+import com.ixtenor.techserv.tsutil.LoadableObject;
+import com.ixtenor.techserv.tsutil.RuleTestCase;
+import com.ixtenor.techserv.tsutil.Util;
+
+public class DelimitedFilesTest extends RuleTestCase {
+
+	public static class Item extends LoadableObject {
+		Integer id;
+		String name;
+		BigDecimal amount;
+
+		protected String[] fieldNames() {
+			return new String[] { "Id", "Name", "Amount" };
+		}
+
+		protected void loadObject(String[] f) throws Exception {
+			id = Integer.valueOf(f[0]);
+			name = f[1];
+			amount = new BigDecimal(f[2]);
+		}
+
+		public String toString() {
+			return id + ":" + name + ":" + amount;
+		}
+	}
+
+	/** A rule's reader: checks each item, keeps the good ones, reports errors with their data line. */
+	static class ItemReader extends DelimitedFileReader<Item> {
+		List<String> processed = new ArrayList<String>(), errors = new ArrayList<String>();
+
+		ItemReader() {
+			super(Item.class);
+			setHeaderLinesToSkip(1);
+		}
+
+		protected boolean validateRecord(Item item) {
+			if (!Util.isEmpty(item.name))
+				return true;
+			logError(item, "Name is empty");
+			return false;
+		}
+
+		protected boolean processRecord(Item item) {
+			return processed.add(item.toString());
+		}
+
+		protected void logError(Item item, Object error) {
+			errors.add(getCurrDataLineNum() + ": " + (error instanceof Throwable ? Util.getMessage((Throwable) error) : error));
+		}
+	}
+
+	File file(String name, String text) throws Exception {
+		File f = new File(temp.getRoot(), name);
+		FileUtils.writeStringToFile(f, text, "UTF-8");
+		return f;
+	}
+
+	@Before
+	public void start() throws Exception {
+		startRule();
+		new BaseConfigurationMgr() {
+		};
+	}
+
+	@Test
+	public void readerProcessesRecordsAndReportsBadOnesByLine() throws Exception {
+		File f = file("items.csv", "# items\nId,Name,Amount\n1,Alpha,10\n\n2,,20\nx,Gamma,30\n3,\"Smith, J\",40\n");
+		for (boolean twoPass : new boolean[] { false, true }) {
+			ItemReader r = new ItemReader();
+			r.setValidateEntireFileFirst(twoPass);
+			assertFalse(r.processFile(f));
+			// Two passes: a file with a bad record is not processed at all.
+			assertEquals(twoPass ? Arrays.asList() : Arrays.asList("1:Alpha:10", "3:Smith, J:40"), r.processed);
+			assertEquals(2, r.errors.size());
+			assertEquals("2: Name is empty", r.errors.get(0));
+			assertTrue(r.errors.get(1), r.errors.get(1).startsWith("3: ") && r.errors.get(1).contains("x, Gamma, 30"));
+		}
+		// Stop on the first error: validation ends at the first bad record.
+		ItemReader r = new ItemReader();
+		r.setValidateEntireFileFirst(true);
+		r.setStopOnFirstError(true);
+		assertFalse(r.processFile(f));
+		assertEquals(Arrays.asList("2: Name is empty"), r.errors);
+		// A clean file passes.
+		r = new ItemReader();
+		r.setValidateEntireFileFirst(true);
+		assertTrue(r.processFile(file("ok.csv", "Id,Name,Amount\n7,Seven,7.5\n")));
+		assertEquals(Arrays.asList("7:Seven:7.5"), r.processed);
+	}
+
+	@Test
+	public void simpleAndMultiSectionFilesLoadWhole() throws Exception {
+		File f = file("items.txt", "# pipe delimited\n1|Alpha|10\n2|\"A|B\"|2.5\n");
+		SimpleDelimitedFile<Item> sdf = new SimpleDelimitedFile<Item>(f, Item.class);
+		assertEquals("[1:Alpha:10, 2:A|B:2.5]", sdf.loadAllObjects().toString());
+		assertEquals(Arrays.asList(Arrays.asList("1", "Alpha", "10"), Arrays.asList("2", "A|B", "2.5")), sdf.readAllRecords());
+
+		MultiSectionDelimitedFile<FileSectionIdentifier> msf = new MultiSectionDelimitedFile<FileSectionIdentifier>(
+				file("sections.txt", "1|Loose|1\n[[[Orders]]]\n# an order\n5|Five|5\n[[[Refunds]]]\n6|Six|-6\n[[[orders]]]\n8|Eight|8\n"),
+				FileSectionIdentifier.class) {
+			protected DelimitedFile<Item> createDelimitedFileForSection(FileSectionIdentifier id) {
+				DelimitedFile<Item> df = new DelimitedFile<Item>(Item.class);
+				df.setFieldDelimiterCharacter(getFieldDelimiter());
+				return df;
+			}
+		};
+		msf.setUseSerialization(false);
+		msf.loadFile();
+		Collection<?> orders = msf.getSectionContents(new FileSectionIdentifier("Orders"));
+		assertEquals("[5:Five:5, 8:Eight:8]", orders.toString());
+		assertEquals("[6:Six:-6]", msf.getSectionContents(new FileSectionIdentifier("Refunds")).toString());
+		assertEquals("[1:Loose:1]", msf.getSectionContents(new FileSectionIdentifier("__Default__")).toString());
+	}
+
+	static class ItemRecord extends DelimitedRecord<Item> {
+		protected String[] fieldNames() {
+			return new String[] { "Id", "Name", "Amount" };
+		}
+
+		ItemRecord set(Integer id, String name, String amount) throws Exception {
+			setIntegerField("Id", id);
+			setStringField("Name", name);
+			setDecimalField("Amount", amount == null ? null : new BigDecimal(amount));
+			return this;
+		}
+	}
+
+	@Test
+	public void writerWritesHeaderCommentsAndRecordsUnderEachQuoting() throws Exception {
+		String[] expected = {
+				"\"Id\",\"Name\",\"Amount\"\n\"1\",\"Say \"\"hi\"\"\",\"2.50\"\n\"2\",\"\",\"\"\n# end\n",
+				"Id,Name,Amount\n1,\"Say \"\"hi\"\"\",2.50\n2,,\n# end\n",
+				"Id;Name;Amount\n1;Say \"hi\";2.50\n2;;\n# end\n" };
+		DelimitedRecord.QuoteBehavior[] modes = DelimitedRecord.QuoteBehavior.values(); // ALL, AUTO, NONE
+		for (int i = 0; i < modes.length; i++) {
+			File f = new File(temp.getRoot(), "out" + i + ".csv");
+			DelimitedFileWriter<ItemRecord> w = new DelimitedFileWriter<ItemRecord>(f);
+			w.setNewLineType(com.ixtenor.techserv.tsutil.text.NewLine.Type.Unix);
+			w.setQuoteBehavior(modes[i]);
+			if (i == 2)
+				w.setFieldDelimiter(';');
+			w.writeRecord(new ItemRecord().set(1, "Say \"hi\"", "2.50"));
+			w.writeRecord(new ItemRecord().set(2, null, null));
+			w.writeComment("end");
+			w.close();
+			assertEquals(modes[i].name(), expected[i], FileUtils.readFileToString(f, "UTF-8"));
+		}
+		// A null value given straight to the record is an empty field, not an error.
+		ItemRecord rec = new ItemRecord();
+		assertEquals("\"a\",\"\",\"c\"", rec.formatRecord(new String[] { "a", null, "c" }));
+		rec.setQuoteBehavior(DelimitedRecord.QuoteBehavior.AUTO);
+		assertEquals("a,,c", rec.formatRecord(new String[] { "a", null, "c" }));
+	}
+}
