@@ -1,6 +1,7 @@
 package com.ixtenor.techserv.tsutil.positional;
 
 import com.ixtenor.techserv.tsutil.Dates;
+import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.text.Text.Justify;
 
@@ -26,6 +27,13 @@ public class PositionalDateTimeField extends BasicField<Date> implements Positio
        // again.
        String strValue = (newValue == null ? null : Dates.formatDateTime(newValue, getFormatPattern()));
        getTextField().setFieldValue(strValue);
+    }
+
+    /**
+     * Sets the date from its text, parsed with the format pattern. Blank text clears the value.
+     */
+    public void setFieldValue(String newValue) throws RuleError {
+        setFieldValue(Dates.parseDate(Util.trimToEmpty(newValue), getFormatPattern()));
     }
 
     /**

@@ -44,6 +44,15 @@ public interface PositionalField<T> {
     public abstract void setFieldValue(T newValue) throws Exception;
 
     /**
+     * Sets the field's value from its text, as found in a fixed-position record.
+     * 
+     * @param newValue The field's text
+     * 
+     * @throws Exception If the text is not a valid value for the field
+     */
+    public abstract void setFieldValue(String newValue) throws Exception;
+
+    /**
      * Retrieves the field's width, in characters.
      * 
      * @return The positional field width

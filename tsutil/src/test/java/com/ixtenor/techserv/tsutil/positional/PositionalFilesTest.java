@@ -1,0 +1,88 @@
+package com.ixtenor.techserv.tsutil.positional;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.Dates;
+import com.ixtenor.techserv.tsutil.RuleTestCase;
+import com.ixtenor.techserv.tsutil.error.RuleError;
+import com.ixtenor.techserv.tsutil.text.NewLine;
+
+public class PositionalFilesTest extends RuleTestCase {
+
+	/** Code(6) Qty(4) Amount(8, 2 decimals) Date(8); numbers zero-filled. */
+	public static class Row extends PositionalRecord<PositionalField> {
+		public Row() throws Exception {
+			addFieldDefinition(new PositionalTextField("Code", 6));
+			addFieldDefinition(new PositionalIntegerField("Qty", 4));
+			PositionalDecimalField amount = new PositionalDecimalField("Amount", 8);
+			amount.setNumDecimals(2);
+			addFieldDefinition(amount);
+			addFieldDefinition(new PositionalDateTimeField("Date", 8, "yyyyMMdd"));
+			setNewLineType(NewLine.Type.Unix);
+		}
+	}
+
+	@Test
+	public void recordsAreWrittenAndReadBack() throws Exception {
+		startRule();
+		Row row = new Row();
+		row.getField("Code").setFieldValue("AB");
+		row.getField("qty").setFieldValue(7);
+		row.getField("Amount").setFieldValue(new BigDecimal("12.5"));
+		row.getField("Date").setFieldValue(Dates.parseDate("2024-03-09", "yyyy-MM-dd"));
+		assertEquals("AB    000700012.5020240309", row.getFormattedValue());
+		assertEquals(26, row.getRecordLength());
+
+		File f = new File(temp.getRoot(), "rows.txt");
+		PositionalFileWriter<Row> w = new PositionalFileWriter<Row>(f);
+		w.writeRecord(row);
+		row.parseRecord("XYZ   012300001.5");
+		w.writeRecord(row);
+		w.close();
+		assertEquals("AB    000700012.5020240309\nXYZ   012300001.50        \n", FileUtils.readFileToString(f, "UTF-8"));
+
+		FileUtils.writeStringToFile(f, "# rows\n", "UTF-8", true);
+		PositionalFileReader<Row> r = new PositionalFileReader<Row>(Row.class);
+		r.open(f);
+		Row first = r.read();
+		assertEquals("AB", first.getField("Code").getStringValue());
+		assertEquals(BigInteger.valueOf(7), ((PositionalIntegerField) first.getField("Qty")).getFieldValue());
+		assertEquals(new BigDecimal("12.50"), ((PositionalDecimalField) first.getField("Amount")).getFieldValue());
+		assertEquals(Dates.parseDate("2024-03-09", "yyyy-MM-dd"), ((PositionalDateTimeField) first.getField("Date")).getFieldValue());
+		assertEquals("XYZ   012300001.50        ", r.read().getFormattedValue());
+		assertNull(r.read());
+		r.close();
+	}
+
+	@Test
+	public void badValuesAreRejected() throws Exception {
+		Row row = new Row();
+		try {
+			row.parseRecord("AB    x007");
+			fail("a letter in a numeric field was accepted");
+		} catch (RuleError e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("x007"));
+		}
+		PositionalTextField code = (PositionalTextField) row.getField("Code");
+		code.setTruncateToFit(false);
+		try {
+			code.setFieldValue("TOOLONG");
+			fail("an over-long value was accepted");
+		} catch (RuleError e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("maximum field width (6)"));
+		}
+		try {
+			row.addFieldDefinition(new PositionalTextField("CODE", 2));
+			fail("a duplicate field name was accepted");
+		} catch (RuleError e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("CODE"));
+		}
+	}
+}
