@@ -62,6 +62,8 @@ public class XStreamUtil extends XStream {
 
         // This runs after the explicit alias, so an alias annotation on cls is applied second.
         xstream.processAnnotations(cls);
+        // XStream 1.4.18 and later read only the types that were allowed.
+        xstream.allowTypes(new Class[] { cls });
         String baseName = cls.getSimpleName();
         xstream.omitField(cls, "_bshStatic" + baseName); // Keep the _bshStaticXXXXX field out of serialization
         xstream.omitField(cls, "_bshThis" + baseName);   // Keep the _bshThisXXXXX field out of serialization

@@ -1,0 +1,86 @@
+package com.ixtenor.techserv.tsutil.xstream;
+
+import static org.junit.Assert.*;
+
+import java.io.EOFException;
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.Dates;
+import com.ixtenor.techserv.tsutil.RuleTestCase;
+import com.ixtenor.techserv.tsutil.error.RuleError;
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+
+public class XStreamFilesTest extends RuleTestCase {
+
+	@XStreamAlias("payment")
+	public static class Payment {
+		String invoice;
+		BigDecimal amount;
+		Date paid;
+
+		Payment(String invoice, String amount) {
+			this.invoice = invoice;
+			this.amount = new BigDecimal(amount);
+		}
+	}
+
+	static class PaymentExport extends XStreamExportFile {
+		protected void configure() throws Exception {
+			getXStream().registerClass(Payment.class);
+		}
+
+		protected String rootElementTag() {
+			return "payments";
+		}
+	}
+
+	static class PaymentImport extends XStreamImportFile {
+		protected Class[] getXStreamClassList() {
+			return new Class[] { Payment.class };
+		}
+	}
+
+	@Test
+	public void objectsAreExportedAndImportedBack() throws Exception {
+		startRule();
+		File f = new File(temp.getRoot(), "payments.xml");
+		PaymentExport out = new PaymentExport();
+		out.openExportFile(f);
+		out.appendExportObject(new Payment("INV-1", "12.50"));
+		out.appendExportObject(new Payment("INV-2", "3"));
+		out.closeExportFile();
+		String xml = FileUtils.readFileToString(f, "UTF-8");
+		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<payments>") && xml.contains("<invoice>INV-1</invoice>"));
+
+		PaymentImport in = new PaymentImport();
+		in.openImportFile(f);
+		Payment p1 = (Payment) in.readObject(), p2 = (Payment) in.readObject();
+		assertEquals("INV-1", p1.invoice);
+		assertEquals(new BigDecimal("12.50"), p1.amount);
+		assertEquals("INV-2", p2.invoice);
+		try {
+			in.readObject();
+			fail("read past the last object");
+		} catch (EOFException expected) {
+		}
+		in.closeImportFile();
+
+		// Files from other systems give dates as yyyy-MM-dd; an element no registered class answers to is reported.
+		FileUtils.writeStringToFile(f, "<payments><payment><invoice>INV-3</invoice><amount>1</amount>"
+				+ "<paid>2024-03-09</paid></payment><refund><invoice>X</invoice></refund></payments>", "UTF-8");
+		in.openImportFile(f);
+		assertEquals(Dates.parseDate("2024-03-09", "yyyy-MM-dd"), ((Payment) in.readObject()).paid);
+		try {
+			in.readObject();
+			fail("an unknown element was read");
+		} catch (RuleError e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("refund"));
+		}
+		in.closeImportFile();
+	}
+}
