@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -29,8 +30,9 @@ import org.apache.commons.collections.map.CaseInsensitiveMap;
  * key2|value22
  * 
  * </pre>
+ * Serializable so that Convert can keep its manager in the rule context.
  */
-public class XRefManager {
+public class XRefManager implements Serializable {
 
 	/*
 	 * Utility Constants
@@ -56,7 +58,7 @@ public class XRefManager {
 	 * use this method to set the regex for  
 	 * recognizing the start of a table. the default start table regex is 
 	 * defined to be:
-	 * <code>^\s*\[\[\[\s*([^]]+)\s*\]\]\].*$</code>
+	 * <code>^\s*\[\[\[\s*([^]]+?)\s*\]\]\].*$</code>
 	 * 
 	 * @param startTableRegex
 	 */
@@ -643,14 +645,14 @@ public class XRefManager {
 	private String commentLeader = "#";
 	private char fieldDelimiter = '|';
 	/**
-	 * "  [[[ Codes ]]] x" captures "Codes ": leading blanks are consumed, but the trailing blank
-	 * stays in group 1 because the greedy class takes it. Only the first delimited field is
-	 * tested, so a header containing the field delimiter is not recognized.
+	 * "  [[[ Codes ]]] x" captures "Codes": the reluctant group leaves the blanks around the name
+	 * out. Only the first delimited field is tested, so a header containing the field delimiter is
+	 * not recognized.
 	 */
 	private String startTableRegex = 
 		"^\\s*" +
 		"\\[\\[\\[\\s*" +
-		"([^]]+)" +
+		"([^]]+?)" +
 		"\\s*\\]\\]\\]" +
 		".*$";
 	private Pattern startTablePattern;

@@ -1,0 +1,48 @@
+package com.ixtenor.techserv.tsutil;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.StringReader;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.error.RuleError;
+
+public class XRefManagerTest extends RuleTestCase {
+
+	@Test
+	public void tablesAreReadAndLookedUpBothWays() throws Exception {
+		startRule();
+		File f = new File(configFolder, "codes.dat");
+		FileUtils.writeStringToFile(f, "# codes\n[[[ Offices ]]]\nNYC | New York\nLON|London\n\n[[[Units]]]\nL|Litigation\n", "UTF-8");
+		XRefManager xref = new XRefManager();
+		xref.loadFile(new File("config/codes.dat")); // relative to the data root
+		assertEquals("New York", xref.getValue("Offices", "nyc"));
+		assertEquals("LON", xref.getKey("offices", "LONDON"));
+		assertEquals("Litigation", xref.getValue("Units", "L"));
+		assertNull(xref.getValue("Offices", "PAR"));
+
+		FileUtils.writeStringToFile(f, "NYC|New York\n", "UTF-8");
+		assertEquals("New York", new SimpleLookupTable(f).getValue("nyc"));
+
+		// The library's own table, bundled with it.
+		assertEquals("OH", Convert.stateNameToAbbrev("Ohio"));
+		assertEquals("British Columbia", Convert.stateProvinceAbbrevToName("BC"));
+	}
+
+	@Test
+	public void badTablesAreReportedWithTheirLine() throws Exception {
+		String[][] cases = { { "[[[T]]]\na|1\na|2\n", "line 3", "duplicate key" }, { "[[[T]]]\na|1\n[[[t]]]\n", "line 3", "Duplicate table" },
+				{ "a|b|c\nd|e\n", "line 2", "Mixed styles" }, { "[[[T]]]\n|1\n", "line 2", "Key field is empty" } };
+		for (String[] c : cases) {
+			try {
+				new XRefManager().load(new StringReader(c[0]), "test.dat");
+				fail("loaded: " + c[0]);
+			} catch (RuleError e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(c[1]) && e.getMessage().contains(c[2]));
+			}
+		}
+	}
+}
