@@ -109,6 +109,7 @@ CREATE TABLE IF NOT EXISTS Communication (
 	entity_eid INT,
 	communicationType_cd VARCHAR(1000000),
 	communication VARCHAR(1000000),
+	commNumber VARCHAR(1000000),
 	isPrimary VARCHAR(1000000)
 );
 CREATE TABLE IF NOT EXISTS SecurityAttribute (

@@ -10,6 +10,7 @@ public class Communication extends BaseDataClass {
 	private Integer entity_eid;
 	private String communicationType_cd;
 	private String communication;
+	private String commNumber;
 	private String isPrimary;
 
 	public Integer getCommunication_id() {
@@ -42,6 +43,14 @@ public class Communication extends BaseDataClass {
 
 	public void setCommunication(String communication) {
 		this.communication = communication;
+	}
+
+	public String getCommNumber() {
+		return commNumber;
+	}
+
+	public void setCommNumber(String commNumber) {
+		this.commNumber = commNumber;
 	}
 
 	public String getIsPrimary() {

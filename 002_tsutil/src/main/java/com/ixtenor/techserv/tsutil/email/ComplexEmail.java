@@ -227,7 +227,8 @@ public class ComplexEmail extends BasicEmail
         TextSection section = (TextSection) obj;
         if( section instanceof NonRepeatingTextSection ) {
           NonRepeatingTextSection nonRepeatingSection = (NonRepeatingTextSection) section;
-          Map<String, Object> tmp = getSectionValues( nonRepeatingSection.getSectionTag() );
+          // A copy, so the caller's stored section values stay as they were set.
+          Map<String, Object> tmp = new CaseInsensitiveMap( getSectionValues( nonRepeatingSection.getSectionTag() ) );
           BaseTokenReplacer tr = nonRepeatingSection.getTokenReplacer();
           // Token replacer values are added after the section values, so they win on a shared key.
           // addGlobals then lets globals win over both.
@@ -239,16 +240,20 @@ public class ComplexEmail extends BasicEmail
         else if( section instanceof RepeatingTextSection ) {
           RepeatingTextSection repeatingSection = (RepeatingTextSection) section;
 
-          Map<String, Object> tmp = getSectionValues( repeatingSection.getSectionTag() );
+          Map<String, Object> tmp = new CaseInsensitiveMap( getSectionValues( repeatingSection.getSectionTag() ) );
           BaseTokenReplacer tr = repeatingSection.getTokenReplacer();
           if( tr != null )
             tmp.putAll( repeatingSection.getTokenReplacer().getValuesMap() );
           Map<String, Object> values = addGlobals( tmp );
           Collection<Map<String, Object>> details = getSectionDetailValues( repeatingSection.getSectionTag() );
 
-          // A repeating section with no detail maps adds nothing, not even its header or footer.
+          // A repeating section with no detail maps, or whose conditions fail (null), adds nothing,
+          // not even its header or footer.
           if( !Util.isEmpty( details ) ) {
-            sb.append( repeatingSection.generate( values, details ) );
+            String text = repeatingSection.generate( values, details );
+            if( text != null ) {
+              sb.append( text );
+            }
           }
         }
         else {
