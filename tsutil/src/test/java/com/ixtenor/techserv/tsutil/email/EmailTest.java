@@ -49,31 +49,23 @@ public class EmailTest extends MailTestCase {
 		BaseTokenReplacer tr = new BaseTokenReplacer(new String[] { "Name" });
 		tr.putStringValue("Name", "Ann");
 
+		BasicEmail html = new BasicEmail(template, tr, "rule@example.com", "to@example.com");
+		html.setUseHtmlFormat(true);
+		html.send();
+		MimeMessage h = received(1)[0];
+		assertTrue(h.getContentType().startsWith("text/html"));
+		assertEquals("Dear Ann,<br/>see the file.", text(h));
+
 		BasicEmail mail = new BasicEmail(template, tr, "rule@example.com", "to@example.com");
 		mail.addCcAddress("cc@example.com");
 		mail.addBccAddress("bcc@example.com");
 		mail.addFileAttachment(write("data.txt", "attached text"));
 		mail.send();
-		BasicEmail html = new BasicEmail(template, tr, "rule@example.com", "to@example.com");
-		html.setUseHtmlFormat(true);
-		html.send();
-
-		MimeMessage[] mails = received(4); // to, cc and bcc, and the HTML one
+		MimeMessage[] mails = received(4); // the HTML one, then to, cc and bcc
 		assertEquals(4, mails.length);
-		Arrays.sort(mails, (a, b) -> Boolean.compare(isHtml(a), isHtml(b)));
-		assertEquals("Hello Ann", mails[0].getSubject());
-		assertEquals("cc@example.com", mails[0].getHeader("Cc", ","));
-		assertEquals("Dear Ann,\nsee the file.[data.txt]attached text", text(mails[0]).replace("\r", ""));
-		assertTrue(isHtml(mails[3]) && !isHtml(mails[2]));
-		assertEquals("Dear Ann,<br/>see the file.", text(mails[3]));
-	}
-
-	private static boolean isHtml(MimeMessage m) {
-		try {
-			return m.getContentType().startsWith("text/html");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		assertEquals("Hello Ann", mails[1].getSubject());
+		assertEquals("cc@example.com", mails[1].getHeader("Cc", ","));
+		assertEquals("Dear Ann,\nsee the file.[data.txt]attached text", text(mails[1]).replace("\r", ""));
 	}
 
 	/** A section whose condition fails, as a rule's subclass may decide. */
@@ -148,6 +140,15 @@ public class EmailTest extends MailTestCase {
 		} catch (RuleError e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("bad@@example.com"));
 		}
+		BasicEmail mail = new BasicEmail(null, null, "rule@example.com", "to@example.com, bad@@example.com");
+		mail.loadEmailTemplateText("@EmailSubject@S@EmailSubject@@EmailBody@B@EmailBody@");
+		try {
+			mail.send();
+			fail("sent to a bad address");
+		} catch (RuleErrorList e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("bad@@example.com"));
+		}
+		assertEquals(0, greenMail.getReceivedMessages().length);
 		assertEquals(new HashSet<String>(Arrays.asList("a@x.com", "b@x.com", "c@x.com")),
 				MailUtil.parseAddressListString("a@x.com;b@x.com|c@x.com"));
 
@@ -177,6 +178,7 @@ public class EmailTest extends MailTestCase {
 	public void ruleErrorsReachTheRuleAdministrator() throws Exception {
 		Map<String, String> props = new LinkedHashMap<String, String>();
 		props.put("RuleAdministratorEmail.ToAddress", "admin@example.com");
+		props.put("TestEmailServer.Host", System.clearProperty("tsutil.stub.smtpHost")); // the library's own setting
 		writeProperties(props);
 		startRule();
 		Util.getUserData().setAppName("eCounsel"); // the suite's session always names its application
@@ -195,7 +197,7 @@ public class EmailTest extends MailTestCase {
 			assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
 			assertTrue(m.getSubject(), m.getSubject().startsWith("Rule errors: TestRule 1.0"));
 		}
-		assertTrue(text(mails[0]), text(mails[0]).contains("disk full"));
-		assertTrue(text(mails[1]), text(mails[1]).contains("Limit"));
+		String both = text(mails[0]) + text(mails[1]);
+		assertTrue(both, both.contains("disk full") && both.contains("Limit"));
 	}
 }

@@ -1,0 +1,68 @@
+package com.ixtenor.techserv.tsutil;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ixtenor.techserv.tsutil.email.MailTestCase;
+import com.ixtenor.techserv.tsutil.logging.LogHandler;
+import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
+
+import jakarta.mail.internet.MimeMessage;
+
+public class LogFileManagerTest extends MailTestCase {
+
+	private SimpleLogFileManager logs;
+	private File success, errors;
+
+	/** A success and an error log with a file header, the success log in two sections. */
+	private void writeLogs() throws Exception {
+		startRule();
+		logs = new SimpleLogFileManager();
+		success = logs.generateLogFilePath(logFolder, "Import.log");
+		errors = new File(logFolder, "ImportErrors.log");
+		logs.createSuccessLog(success);
+		logs.createErrorLog(errors);
+		logs.usePlainMessageFormat();
+		logs.mgr.setLogHeader(SimpleLogFileManager.successLogAlias, "== Import ==");
+		LogHandler handler = logs.mgr.getHandler(SimpleLogFileManager.successLogAlias);
+		handler.startLogSection("Invoices").setHeaderContent("-- Invoices --");
+		logs.addInfo("invoice 1 loaded");
+		handler.startLogSection("Payments").setHeaderContent("-- Payments --");
+		logs.addInfo("payment 7 loaded");
+		logs.addError("invoice 2 rejected");
+		logs.mgr.endLog(SimpleLogFileManager.successLogAlias);
+	}
+
+	@Test
+	public void successAndErrorLogsWithHeaderAndSections() throws Exception {
+		writeLogs();
+		assertTrue(success.getName(), success.getName().matches("Import_\\d{8}_\\d{9}\\.log"));
+		assertEquals("== Import ==\n-- Invoices --\ninvoice 1 loaded\n-- Payments --\npayment 7 loaded\n",
+				FileUtils.readFileToString(success, "UTF-8").replace("\r", ""));
+		assertEquals("invoice 2 rejected\n", FileUtils.readFileToString(errors, "UTF-8").replace("\r", ""));
+	}
+
+	@Test
+	public void theLogsAreMailed() throws Exception {
+		writeLogs();
+		File template = new File(temp.getRoot(), "errors.txt");
+		FileUtils.writeStringToFile(template, "@EmailSubject@Errors of @Run@@EmailSubject@@EmailBody@See the log.@EmailBody@", "UTF-8");
+		BaseTokenReplacer tr = new BaseTokenReplacer(new String[] { "Run" });
+		tr.putStringValue("Run", "import 12");
+		logs.mailSuccessLog("ops@example.com", "rule@example.com", "Import done");
+		logs.mailErrorLog("ops@example.com", "rule@example.com", template, tr, true);
+		MimeMessage[] mails = received(2);
+		assertEquals(2, mails.length);
+		MimeMessage errorMail = mails[0].getSubject().startsWith("Errors") ? mails[0] : mails[1];
+		MimeMessage successMail = mails[0] == errorMail ? mails[1] : mails[0];
+		assertEquals("Errors of import 12", errorMail.getSubject());
+		assertEquals("See the log.[ImportErrors.log]invoice 2 rejected\n", text(errorMail).replace("\r", ""));
+		assertEquals("Import done", successMail.getSubject());
+		assertEquals("== Import ==\n-- Invoices --\ninvoice 1 loaded\n-- Payments --\npayment 7 loaded",
+				text(successMail).replace("\r", ""));
+	}
+}
