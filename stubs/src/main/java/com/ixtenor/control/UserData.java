@@ -28,7 +28,8 @@ public class UserData implements Serializable {
 	private String loginName;
 	private String userFullName;
 	private String userEntityName;
-	private String appName;
+	/** The application the session logged in to; the suite always names one. */
+	private String appName = "eCounsel";
 	private String programName;
 	private int program_id;
 	private Timestamp loginTime;

@@ -49,7 +49,7 @@ public class SuiteDataTest extends RuleTestCase {
 		sql("insert into MatterInvoice(matterInvoiceNumber_id, invoice_id, matterInvoiceAmount) values (?, ?, ?)", mi, inv, 10);
 		sql("insert into InvoiceDetail(invoiceDetail_id, matterInvoiceNumber_id, invoice_id, amount) values (?, ?, ?, ?)", det, mi, inv, 10);
 
-		assertEquals(InvoiceStatus.ON_HOLD.toString(), DbBase.putInvoiceOnHold(DbBase.createInputParameters(), inv).getInvoiceStatus_cd());
+		assertEquals(InvoiceStatus.ON_HOLD.toString(), DbBase.putInvoiceOnHold(new java.util.Hashtable<String, Object>(), inv).getInvoiceStatus_cd());
 		assertEquals(InvoiceStatus.POSTED.toString(), InvoiceUtil.postInvoice(inv).getInvoiceStatus_cd());
 		Invoice rejected = InvoiceUtil.rejectInvoice(inv, "too dear");
 		assertEquals(InvoiceStatus.REJECTED.toString(), rejected.getInvoiceStatus_cd());
