@@ -2,16 +2,26 @@
  * Stand-in for the suite server's com.ixtenor.control.admin.ImportRuleScriptCommand: imports an
  * alert, validation or workflow rule script. The stand-in "imports" the script by running it
  * through the rules engine, so code the script calls sees this command (extProcessCommand) on the
- * call stack, as at install time (tsutil host stand-in).
+ * call stack, as at install time. As in a request of the suite, the session's log folder is in the
+ * request cache ("logsFolder"); an encrypted rule file (.bsi) is decrypted with the rule script key
+ * before it runs (tsutil host stand-in).
  */
 package com.ixtenor.control.admin;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import com.ixtenor.common.RulesEngine;
+import com.ixtenor.util.BSICryptRC4SHA1;
+import com.ixtenor.util.DarUtil;
+import com.ixtenor.util.RequestLevelCache;
 import com.ixtenor.util.scripting.ParameterCollection;
 
 public class ImportRuleScriptCommand {
+
+	/** The key phrase of rule script files (.bsi), either strength. */
+	static final String ruleScriptKeyPhrase = "<ENCRYPTION_KEY>";
 
 	private final RulesEngine engine;
 
@@ -24,9 +34,18 @@ public class ImportRuleScriptCommand {
 	 * it handed to the host (ParameterCollection.addToParmsToEnvironment), empty when none.
 	 */
 	public ParameterCollection extProcessCommand(File scriptFile) throws Exception {
+		return importScript(engine, scriptFile, ruleScriptKeyPhrase);
+	}
+
+	/** Runs the (decrypted, for a .bsi file) script and returns the parameters it handed over. */
+	static ParameterCollection importScript(RulesEngine engine, File scriptFile, String keyPhrase) throws Exception {
+		RequestLevelCache.getInstance().put("logsFolder", DarUtil.getLogFolder(engine.getUserData()));
+		String script = new String(Files.readAllBytes(scriptFile.toPath()), StandardCharsets.UTF_8);
+		if (scriptFile.getName().toLowerCase().endsWith(".bsi"))
+			script = BSICryptRC4SHA1.DecryptString(script, keyPhrase);
 		ParameterCollection.takeEnvironment();
 		try {
-			engine.runScript(scriptFile);
+			engine.runScript(script);
 		} catch (Exception e) {
 			ParameterCollection.takeEnvironment();
 			throw e;

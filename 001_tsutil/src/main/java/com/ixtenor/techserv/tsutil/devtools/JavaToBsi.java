@@ -7,7 +7,10 @@ import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.RuleType;
 import com.ixtenor.techserv.tsutil.RuleTypeInfo;
 import com.ixtenor.techserv.tsutil.Util;
-import com.ixtenor.util.BSICryptRC4SHA1;
+import com.ixtenor.techserv.tsutil.crypt.BaseEncrypter;
+import com.ixtenor.techserv.tsutil.crypt.EncryptionOperation;
+import com.ixtenor.techserv.tsutil.crypt.InvoiceAuditRuleEncrypter;
+import com.ixtenor.techserv.tsutil.crypt.StandardRuleEncrypter;
 import com.ixtenor.util.DarUtil;
 
 import java.io.BufferedReader;
@@ -887,7 +890,7 @@ public class JavaToBsi {
     }
 
     private static void checkForEnumDefinitions(String line, ErrorList errors) {
-        String regex = "enum\\s+\\w+\\s+";
+        String regex = "^\\s*(\\w+\\s+)*enum\\s+\\w+.*";
         
         if(line.matches(regex)) {
             errors.addMessage("Enum definition detected. BeanShell does not support these!");
@@ -1221,16 +1224,13 @@ public class JavaToBsi {
     }
     
     /**
-     * Unlimited passes SHA-1 and standard passes MD5 as the digest. Invoice-audit rules use their
-     * own key phrase. The platform default encoding is used for reading and writing.
+     * Encrypts with the library's rule encrypter at the unlimited or standard level. Invoice-audit
+     * rules use their own encrypter.
      */
     private static void encrypt(File bshFile, File bsiFile, boolean unlimited, boolean isInvAudit) throws Exception {
-        String encoding = System.getProperty("file.encoding");
-        String contents = FileUtils.readFileToString(bshFile, encoding);
-        String digestAlg = unlimited ? "SHA-1" : "MD5";
-        String keyPhrase = isInvAudit ? "<INVOICE_AUDIT_KEY_PHRASE>" : "<DEFAULT_KEY_PHRASE>";
-        String enc = BSICryptRC4SHA1.EncryptString(contents, keyPhrase, digestAlg);
-        FileUtils.writeStringToFile(bsiFile, enc, encoding);
+        BaseEncrypter encrypter = isInvAudit ? new InvoiceAuditRuleEncrypter() : new StandardRuleEncrypter();
+        encrypter.encryptDecryptFile(bshFile, bsiFile, EncryptionOperation.Encrypt, unlimited ?
+                com.ixtenor.techserv.tsutil.crypt.EncryptionLevel.UNLIMITED : com.ixtenor.techserv.tsutil.crypt.EncryptionLevel.STANDARD);
     }
 
     /**
@@ -1250,7 +1250,8 @@ public class JavaToBsi {
         }
 
         if(ext != null) {
-            retValue = new File(file.getAbsolutePath().replace(ext, ".bsh"));
+            String path = file.getAbsolutePath();
+            retValue = new File(path.substring(0, path.length() - ext.length()) + ".bsh");
         }
 
         return retValue;
@@ -1272,7 +1273,8 @@ public class JavaToBsi {
         }
 
         if(ext != null) {
-            retValue = new File(file.getAbsolutePath().replace(ext, ".bsi"));
+            String path = file.getAbsolutePath();
+            retValue = new File(path.substring(0, path.length() - ext.length()) + ".bsi");
         }
 
         return retValue;

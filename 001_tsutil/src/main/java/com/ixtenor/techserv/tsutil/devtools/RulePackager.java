@@ -1538,6 +1538,7 @@ public class RulePackager {
 
         public ZipEntryFilter(List<File> includedFiles) {
             this.includedFiles = includedFiles;
+            setRootFolder(getSourceFolder());
         }
 
         @Override
@@ -1548,7 +1549,7 @@ public class RulePackager {
             // isPayloadFile and isScheduledRuleXmlFile compare bare file names with the relative
             // path. Only files sitting directly in the source folder can match, e.g. "lib/x.jar"
             // never equals "x.jar".
-            if ( createSelfInstallerPackage() && includedFiles.contains(filePath) ) { 
+            if ( includedFiles.contains(filePath) ) { 
                 // Compute default relative path
             	String[] relativeFilePaths = super.entryPaths(filePath);
 
@@ -1586,8 +1587,7 @@ public class RulePackager {
                 }
             }
 
-            // An empty array is returned for files not in the list, or when no self-installer
-            // package is built.
+            // An empty array is returned for files not in the list.
             return retValue.toArray(new String[0]);
         }
     }

@@ -10,6 +10,7 @@ import com.ixtenor.techserv.tsutil.installer.commands.AddPropertyValues;
 import com.ixtenor.techserv.tsutil.installer.commands.ArchiveFiles;
 import com.ixtenor.techserv.tsutil.installer.commands.CopyFiles;
 import com.ixtenor.techserv.tsutil.installer.commands.CreateFolders;
+import com.ixtenor.techserv.tsutil.installer.commands.DeleteFiles;
 import com.ixtenor.techserv.tsutil.installer.commands.DoStandardInstall;
 import com.ixtenor.techserv.tsutil.installer.commands.InstallFiles;
 import com.ixtenor.techserv.tsutil.installer.commands.InstallerCommand;
@@ -93,6 +94,7 @@ public class InstallerScript implements Serializable {
         commandMap.put(new ArchiveFiles().cmdToken(), ArchiveFiles.class);
         commandMap.put(new CopyFiles().cmdToken(), CopyFiles.class);
         commandMap.put(new CreateFolders().cmdToken(), CreateFolders.class);
+        commandMap.put(new DeleteFiles().cmdToken(), DeleteFiles.class);
         commandMap.put(new DoStandardInstall().cmdToken(), DoStandardInstall.class);
         commandMap.put(new InstallFiles().cmdToken(), InstallFiles.class);
         commandMap.put(new LogMessage().cmdToken(), LogMessage.class);

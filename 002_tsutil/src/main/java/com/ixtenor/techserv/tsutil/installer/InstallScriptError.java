@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Extends RuleError with the script file, the raw command line and the line number;
- * getLocalizedMessage adds whichever of these are set to the message.
+ * getMessage adds whichever of these are set to the message.
  */
 public class InstallScriptError extends RuleError
 {
@@ -82,9 +82,9 @@ public class InstallScriptError extends RuleError
 	 * Example: "Bad path [Command: "copy a b"; File: setup.txt; Line: 12]". Only the file's name
 	 * is shown, not its path, and an empty command line is skipped.
 	 */
-	@Override public String getLocalizedMessage()
+	@Override public String getMessage()
 	{
-		StringBuilder sb = new StringBuilder(super.getLocalizedMessage());
+		StringBuilder sb = new StringBuilder(super.getMessage());
 
 		StringBuilder info = new StringBuilder();
 

@@ -155,7 +155,7 @@ public class InstallerProperties implements Serializable {
 	{
 		return getProperty(ruleVersionProperty);
 	}
-	public void setVersion(String value) throws Exception
+	public void setRuleVersion(String value) throws Exception
 	{
 		setProperty(ruleVersionProperty, value);
 	}

@@ -162,6 +162,7 @@ public class PackageArchiver
 									
 									try
 									{
+										fa.setArchiveDir(archiveFolder);
 										if (!doPreviewOnly())
 										{
 											fa.archiveFile(srcFile);
@@ -281,8 +282,8 @@ public class PackageArchiver
 				String packageFilename = file.getName();
 
 				// ensure not already in an "Archive" subfolder...
-				if (!folderName.toLowerCase().endsWith(new StringBuilder("\\").append(archiveFolderName().toLowerCase()).toString()) &&
-					!folderName.toLowerCase().contains(new StringBuilder("\\").append(archiveFolderName().toLowerCase()).append("\\").toString()))
+				if (!folderName.toLowerCase().endsWith(new StringBuilder(File.separator).append(archiveFolderName().toLowerCase()).toString()) &&
+					!folderName.toLowerCase().contains(new StringBuilder(File.separator).append(archiveFolderName().toLowerCase()).append(File.separator).toString()))
 				{
 					Matcher m = p.matcher(packageFilename);
 					

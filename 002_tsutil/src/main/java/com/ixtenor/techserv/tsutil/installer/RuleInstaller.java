@@ -188,8 +188,8 @@ public class RuleInstaller {
                 String result = (status) ? "complete" : "FAILED";
                 info("Installation process " + result + ". (Total time: " + (endTime - startTime) + "ms)");
             }
-            // Clearing these lets the next call build fresh properties through getProperties();
-            // the cached logger is kept.
+            // Clearing these lets the next call build fresh properties through getProperties()
+            // and a fresh logger through getLogger().
             setLogFileMgr(null);
             setProperties(null);
         }
@@ -383,6 +383,7 @@ public class RuleInstaller {
 
     public static void setLogFileMgr(InstallerLogFileManager logFileMgr) {
         RuleInstaller.logFileMgr = logFileMgr;
+        RuleInstaller.logger = null;
     }
 
     public static InstallerLogFileManager logFileMgr() {
@@ -390,8 +391,7 @@ public class RuleInstaller {
     }
     
     public static LogFileLogger getLogger() {
-        // Built once with the log file manager set at that moment; later setLogFileMgr calls do
-        // not reach an existing logger.
+        // Built on first use after each setLogFileMgr call, with the log file manager set then.
         if (RuleInstaller.logger == null) {
             RuleInstaller.logger = new LogFileLogger(RuleInstaller.logFileMgr);
         }
