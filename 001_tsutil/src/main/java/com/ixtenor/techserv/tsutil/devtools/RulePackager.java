@@ -478,7 +478,7 @@ public class RulePackager {
 		info("Usage: RulePackager [options] -srcPath source-path -ruleVersion version");
 		info("  Required: ");
 		info("    -srcPath source-path   Path to the folder containing the files to include in the package");
-		info("    -rule-version version  Specifies the version number to tag the package with, which should match the rule's version number.");
+		info("    -ruleVersion version   Specifies the version number to tag the package with, which should match the rule's version number.");
 		info("  Options: ");
 		info("    -zipName basename      Base name to use for the zip file created. Overrides a value parsed from the source folder path.");
 		info("    -clientName name       Name of the client folder to use when copying. Overrides a value parsed from the source folder path.");

@@ -140,8 +140,8 @@ public class ServiceTypeTweaker
                final String nextArg = getArg(args, i);
                if (!Util.isEmpty(nextArg))
                {
-                  // A trailing backslash is appended to both path options.
-                  retValue.deployPath = nextArg + "\\";
+                  // A trailing separator is appended to both path options.
+                  retValue.deployPath = nextArg + File.separator;
                }
                else
                {
@@ -154,7 +154,7 @@ public class ServiceTypeTweaker
                final String nextArg = getArg(args, i);
                if (!Util.isEmpty(nextArg))
                {
-                  retValue.projPath = nextArg + "\\";
+                  retValue.projPath = nextArg + File.separator;
                }
                else
                {
@@ -220,7 +220,7 @@ public class ServiceTypeTweaker
             // When the given deployment directory does not exist, the same path with "tmp0"
             // replaced by "tmp1" is tried. It is used only if the replacement changed the path and
             // that directory exists. In that case the stored path is absolute and has no trailing
-            // backslash.
+            // separator.
             final File dir1 = new File(dir.getPath().replace("tmp0", "tmp1"));
             if (!dir1.equals(dir) && dir1.isDirectory())
             {

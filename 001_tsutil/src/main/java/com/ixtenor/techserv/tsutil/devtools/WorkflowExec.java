@@ -292,14 +292,14 @@ public class WorkflowExec {
 					retValue.deployPath = getArg(args, ++i);
 					if (!Util.isEmpty(retValue.deployPath)) {
 						String deployPath = retValue.deployPath;
-						// A backslash separator is appended to every non-empty deploy path.
-						retValue.deployPath = new StringBuilder(deployPath).append("\\").toString();
+						// A separator is appended to every non-empty deploy path.
+						retValue.deployPath = new StringBuilder(deployPath).append(File.separator).toString();
 					}//end if
 				} else if (arg.equalsIgnoreCase("-dbName")) {
 					retValue.dbName = getArg(args, ++i);
 				} else if (arg.equalsIgnoreCase("-ruleName")) {
 					retValue.ruleName = getArg(args, ++i);
-				} else if (arg.equalsIgnoreCase("-userName")) {
+				} else if (arg.equalsIgnoreCase("-user")) {
 					retValue.userName = getArg(args, ++i);
 				} else if (arg.equalsIgnoreCase("-verbose")) {
 					retValue.verbose = true;

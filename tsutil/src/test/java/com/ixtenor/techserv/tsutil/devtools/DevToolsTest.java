@@ -1,0 +1,166 @@
+package com.ixtenor.techserv.tsutil.devtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ixtenor.techserv.tsutil.ZipUtil;
+import com.ixtenor.techserv.tsutil.crypt.EncryptionLevel;
+import com.ixtenor.techserv.tsutil.crypt.EncryptionOperation;
+import com.ixtenor.techserv.tsutil.crypt.StandardRuleEncrypter;
+import com.ixtenor.techserv.tsutil.installer.InstallerUtil;
+import com.ixtenor.util.DarUtil;
+import com.ixtenor.util.DatabaseInfo;
+
+/**
+ * The developer command-line programs, each started through its main in a JVM of its own, as a
+ * developer starts it. WorkflowExec and ServiceTypeTweaker work on a file database of the suite
+ * stand-in.
+ */
+public class DevToolsTest {
+
+	@ClassRule
+	public static TemporaryFolder temp = new TemporaryFolder();
+
+	private static String dbUrl;
+	private static File deploy;
+
+	/** exit status, then the output (stdout and stderr) */
+	private static Object[] run(Class<?> main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+			"-Dtsutil.stub.dbUrl=" + dbUrl, "-Dtsutil.stub.logFolder=" + temp.getRoot() + "/logs",
+			"-cp", System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(temp.getRoot()).redirectErrorStream(true);
+		pb.environment().put(RulePackager.srcFolderTemplateEnvVariable, temp.getRoot() + "/<ClientName>/<PackageName>");
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		return new Object[] { p.waitFor(), out };
+	}
+
+	private static Object sql(String sql, Object... params) throws Exception {
+		String old = System.setProperty("tsutil.stub.dbUrl", dbUrl);
+		try (Connection con = DarUtil.getConnectionFromCommonPool(new DatabaseInfo());
+				PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			if (!ps.execute())
+				return null;
+			try (ResultSet rs = ps.getResultSet()) {
+				return rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null;
+			}
+		} finally {
+			if (old == null)
+				System.clearProperty("tsutil.stub.dbUrl");
+			else
+				System.setProperty("tsutil.stub.dbUrl", old);
+		}
+	}
+
+	@BeforeClass
+	public static void setUpData() throws Exception {
+		dbUrl = "jdbc:h2:" + temp.getRoot() + "/suite;MODE=MSSQLServer;DATABASE_TO_UPPER=TRUE;NON_KEYWORDS=VALUE";
+		deploy = temp.newFolder("deploy");
+		sql("INSERT INTO WorkflowProfile (workflowProfile_id, workflowService, program_id, name, parameters, isScript,"
+			+ " isScheduled) VALUES (?, ?, 1, ?, ?, 'T', 'T')", 9101, "WfExecRule.bsi", "WfExec rule", "Color=blue");
+		sql("INSERT INTO WorkflowProfile (workflowProfile_id, workflowService, program_id, name, isScript, isScheduled)"
+			+ " VALUES (?, ?, 1, ?, 'T', 'F')", 9102, "TweakRule.bsi", "Tweak rule");
+		sql("INSERT INTO SystemSetting (SystemSetting_ID, SettingName, SettingValue) VALUES (?, ?, ?)", 9101,
+			"ENABLE WORKFLOW MODULE", "T");
+	}
+
+	@Test
+	public void javaToBsiWritesBshAndEncryptedBsi() throws Exception {
+		File dir = temp.newFolder("src", "rules.java");
+		File java = new File(dir, "MyRule.java");
+		FileUtils.writeStringToFile(java, "package com.acme.rules;\n\nimport com.ixtenor.techserv.tsutil.Util;\n\n"
+			+ "public class MyRule {\n    String ruleVersion = \"1.2\";\n"
+			+ "    public void execute(WorkflowProfile profile) {\n        Util.isEmpty(\"\");\n    }\n}\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(dir, "EnumRule.java"), "import com.ixtenor.techserv.tsutil.Util;\n"
+			+ "public class EnumRule {\n    public void execute(WorkflowProfile p) { }\n    enum Color {\n    }\n}\n", "UTF-8");
+		Object[] r = run(JavaToBsi.class, "-libPkg", "com.ixtenor.techserv.tsutil", "-libVersion", "7.20", "-s",
+			java.getPath(), new File(dir, "EnumRule.java").getPath());
+		assertEquals(1, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("Enum definition detected"));
+		assertFalse(new File(dir, "EnumRule.bsh").exists());
+		String bsh = FileUtils.readFileToString(new File(dir, "MyRule.bsh"), "UTF-8");
+		assertFalse(bsh, bsh.contains("package") || bsh.contains("class MyRule"));
+		assertTrue(bsh, bsh.contains("__ruleName__ = \"MyRule\"") && bsh.contains("{ \"tsutil-7.20.jar\" }")
+			&& bsh.contains("// AUTOINSTALLER-SETUP") && bsh.contains("// AUTOINSTALLER-RUN"));
+		String clear = new StandardRuleEncrypter().encryptDecrypt(new File(dir, "MyRule.bsi"),
+			EncryptionOperation.Decrypt, EncryptionLevel.STANDARD);
+		assertTrue(clear, clear.contains("String __ruleType__ = \"WORKFLOW\";"));
+
+		r = run(JavaToBsi.class, "-bogus");
+		assertTrue((String) r[1], ((String) r[1]).contains("Usage: javaToBsi"));
+	}
+
+	@Test
+	public void rulePackagerMakesAPlainPackageAndNeedsSrcPath() throws Exception {
+		File src = temp.newFolder("PlainRule");
+		File bsh = new File(src, "PlainRule.bsh");
+		FileUtils.writeStringToFile(bsh, "String[] __jarNames__ = { \"lib.jar\" };\nruleVersion = \"2.0\";\n"
+			+ "public void execute(WorkflowProfile p) { }\n", "UTF-8");
+		InstallerUtil.encryptRule(bsh, null);
+		bsh.delete();
+		FileUtils.writeStringToFile(new File(src, "PlainRule.properties"), "A=1\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "lib.jar"), "jar", "UTF-8");
+		Object[] r = run(RulePackager.class, "-srcPath", src.getPath(), "-ruleVersion", "2.0", "-zipName", "Plain Rule",
+			"-clientName", "Acme");
+		assertEquals((String) r[1], 0, r[0]);
+		File zip = src.listFiles((d, n) -> n.endsWith(".zip"))[0];
+		assertTrue(zip.getName(), zip.getName().startsWith("Plain_Rule_2_0_"));
+		List<String> names = new ArrayList<String>();
+		for (File f : ZipUtil.extractZipFile(zip, temp.newFolder("plainOut")))
+			names.add(f.getName());
+		assertEquals(Arrays.asList("PlainRule.bsi", "PlainRule.properties", "lib.jar"), names.stream().sorted().toList());
+
+		r = run(RulePackager.class, "-ruleVersion", "2.0");
+		assertEquals(1, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("Usage: RulePackager"));
+	}
+
+	@Test
+	public void workflowExecRunsTheScheduledRuleOfAProfile() throws Exception {
+		FileUtils.writeStringToFile(new File(deploy, "scripts/WfExecRule.bsi"), "print(\"WfExecRule ran as \""
+			+ " + getUserData().getLoginName() + \" with Color=\" + getParameters().get(\"Color\"));\n", "UTF-8");
+		Object[] r = run(WorkflowExec.class, "-deployPath", deploy.getPath(), "-ruleName", "WfExecRule", "-dbName",
+			"suite", "-user", "jdoe");
+		assertTrue((String) r[1], ((String) r[1]).contains("WfExecRule ran as system with Color=blue")
+			&& ((String) r[1]).contains("Rule execution completed"));
+		r = run(WorkflowExec.class, "-deployPath", deploy.getPath(), "-ruleName", "NoSuchRule", "-dbName", "1");
+		assertTrue((String) r[1], ((String) r[1]).contains("does not contain a scheduled workflow rule with a service"
+			+ " name containing \"NoSuchRule\"") && ((String) r[1]).contains("Rule execution unsuccessful"));
+	}
+
+	@Test
+	public void serviceTypeTweakerSwitchesARuleAndBack() throws Exception {
+		File proj = temp.newFolder("proj");
+		run(ServiceTypeTweaker.class, "java", "-ruleClass", "com.acme.TweakRule", "-deployPath", deploy.getPath(),
+			"-projPath", proj.getPath(), "-dbName", "1");
+		String q = "SELECT workflowService, isScript FROM WorkflowProfile WHERE workflowProfile_id = ?";
+		assertEquals("com.acme.TweakRule|F", sql(q, 9102));
+		run(ServiceTypeTweaker.class, "bsi", "-ruleClass", "com.acme.TweakRule", "-deployPath", deploy.getPath(),
+			"-projPath", proj.getPath());
+		assertEquals("TweakRule.bsi|T", sql(q, 9102));
+
+		Object[] r = run(ServiceTypeTweaker.class, "java", "-ruleClass", "com.acme.TweakRule", "-deployPath",
+			deploy.getPath(), "-projPath", temp.newFolder("noProps").getPath());
+		assertEquals(1, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("Unable to determine database to use."));
+	}
+}
