@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import com.ixtenor.techserv.tsutil.crypt.StandardRuleEncrypter;
 import com.ixtenor.techserv.tsutil.installer.InstallerUtil;
 import com.ixtenor.util.DarUtil;
 import com.ixtenor.util.DatabaseInfo;
+import com.ixtenor.util.RequestLevelCache;
 
 /**
  * The developer command-line programs, each started through its main in a JVM of its own, as a
@@ -81,6 +83,11 @@ public class DevToolsTest {
 			+ " VALUES (?, ?, 1, ?, 'T', 'F')", 9102, "TweakRule.bsi", "Tweak rule");
 		sql("INSERT INTO SystemSetting (SystemSetting_ID, SettingName, SettingValue) VALUES (?, ?, ?)", 9101,
 			"ENABLE WORKFLOW MODULE", "T");
+	}
+
+	@AfterClass
+	public static void endRequest() {
+		RequestLevelCache.getInstance().initMyCache();
 	}
 
 	@Test

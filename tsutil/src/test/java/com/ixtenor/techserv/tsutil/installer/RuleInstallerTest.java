@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -45,6 +46,12 @@ public class RuleInstallerTest {
 		WorkflowProfile profile = new WorkflowProfile();
 		profile.setName("Import");
 		engine = RulesEngine.create(profile, new UserData());
+	}
+
+	/** The request ends: its cache (rule contexts, log folder) goes with it. */
+	@After
+	public void endRequest() {
+		RequestLevelCache.getInstance().initMyCache();
 	}
 
 	@Test
