@@ -478,7 +478,7 @@ public class RulePackager {
 		info("Usage: RulePackager [options] -srcPath source-path -ruleVersion version");
 		info("  Required: ");
 		info("    -srcPath source-path   Path to the folder containing the files to include in the package");
-		info("    -rule-version version  Specifies the version number to tag the package with, which should match the rule's version number.");
+		info("    -ruleVersion version   Specifies the version number to tag the package with, which should match the rule's version number.");
 		info("  Options: ");
 		info("    -zipName basename      Base name to use for the zip file created. Overrides a value parsed from the source folder path.");
 		info("    -clientName name       Name of the client folder to use when copying. Overrides a value parsed from the source folder path.");
@@ -1538,6 +1538,7 @@ public class RulePackager {
 
         public ZipEntryFilter(List<File> includedFiles) {
             this.includedFiles = includedFiles;
+            setRootFolder(getSourceFolder());
         }
 
         @Override
@@ -1548,7 +1549,7 @@ public class RulePackager {
             // isPayloadFile and isScheduledRuleXmlFile compare bare file names with the relative
             // path. Only files sitting directly in the source folder can match, e.g. "lib/x.jar"
             // never equals "x.jar".
-            if ( createSelfInstallerPackage() && includedFiles.contains(filePath) ) { 
+            if ( includedFiles.contains(filePath) ) { 
                 // Compute default relative path
             	String[] relativeFilePaths = super.entryPaths(filePath);
 
@@ -1586,8 +1587,7 @@ public class RulePackager {
                 }
             }
 
-            // An empty array is returned for files not in the list, or when no self-installer
-            // package is built.
+            // An empty array is returned for files not in the list.
             return retValue.toArray(new String[0]);
         }
     }
