@@ -1275,9 +1275,9 @@ public class DbBase
         Util.check(fldName, "Field Name");
 
         // Errors are collected in this variable so the finally block throws exactly one exception.
-        // An unknown field raises DbNoSuchColumnException, which reaches the caller as it is; other
-        // errors are wrapped in a RuleError. If no parser is available, null is returned without
-        // any error.
+        // An unknown field raises DbNoSuchColumnException, and the outer catch then wraps it in a
+        // RuleError built from it. Callers therefore always see a RuleError, even for a missing
+        // column. If no parser is available, null is returned without any error.
         Exception error = null;
         try {
         	// handle mismatched fields
@@ -1292,8 +1292,7 @@ public class DbBase
 	        		throw error;
 	        	} // end try
         } catch (Exception ex) {
-        	if (null == error)
-        		error = new RuleError(ex);
+        	error = new RuleError(ex);
         } finally {
         	if (null != error)
         		throw error;

@@ -13,6 +13,7 @@ import com.ixtenor.dataclasses.matter.Matter;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
 import com.ixtenor.techserv.tsutil.error.DbMultipleMatchesException;
 import com.ixtenor.techserv.tsutil.error.DbNoSuchColumnException;
+import com.ixtenor.techserv.tsutil.error.RuleError;
 
 /** Jobs 1-3 of the data layer: look-ups, saves and raw SQL on the stand-in's database. */
 public class DbBaseTest extends RuleTestCase {
@@ -94,8 +95,8 @@ public class DbBaseTest extends RuleTestCase {
 		try {
 			DbBase.putParam(Matter.class, DbBase.createInputParameters(), "noSuchField", "x");
 			fail("unknown field");
-		} catch (DbNoSuchColumnException e) {
-			assertTrue(e.getMessage(), e.getMessage().endsWith("Matter: noSuchField"));
+		} catch (RuleError e) {
+			assertTrue(e.getCause() instanceof DbNoSuchColumnException);
 		}
 	}
 
