@@ -83,6 +83,8 @@ CREATE TABLE IF NOT EXISTS UserField (
 	comments_id INT,
 	EntityField_EID INT,
 	MatterField_ID INT,
+	fieldPosition INT,
+	type_cd VARCHAR(1000000),
 	changeBy VARCHAR(1000000),
 	lastChange TIMESTAMP
 );
@@ -210,6 +212,7 @@ CREATE TABLE IF NOT EXISTS CurrentId (
 	tableName VARCHAR(1000000) PRIMARY KEY,
 	next_id INT
 );
+MERGE INTO CurrentId (tableName, next_id) KEY (tableName) VALUES ('UserFieldSequence', 10000);
 CREATE TABLE IF NOT EXISTS CostManagementEmail (
 	costManagementEmail_id INT PRIMARY KEY,
 	entity_eid INT,
