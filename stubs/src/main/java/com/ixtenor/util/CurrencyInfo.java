@@ -8,6 +8,7 @@ public class CurrencyInfo implements Serializable {
 
 	private String currencyCode = "USD";
 	private String currencySpecifier = "$";
+	private String baseCurrency = "US Dollar - USD";
 
 	public String getCurrencyCode() {
 		return currencyCode;
@@ -25,8 +26,12 @@ public class CurrencyInfo implements Serializable {
 		this.currencySpecifier = currencySpecifier;
 	}
 
-	/** The base currency's code. */
+	/** The base currency as the suite names it ("<name> - <ISO code>"). */
 	public String getBaseCurrency() {
-		return currencyCode;
+		return baseCurrency;
+	}
+
+	public void setBaseCurrency(String baseCurrency) {
+		this.baseCurrency = baseCurrency;
 	}
 }

@@ -183,13 +183,11 @@ public class DarUtil {
 		return oracle ? "TO_DATE('" + s + "', 'YYYY-MM-DD')" : s;
 	}
 
-	/** An amount with two decimals and grouping, led by the currency symbol of the user's currency. */
+	/** An amount with two decimals and grouping (the caller adds a currency symbol). */
 	public static String getFormattedCurrency(BigDecimal value, UserData ud) {
 		if (value == null)
 			return null;
-		CurrencyInfo ci = ud == null ? null : ud.getCurrencyInfo();
-		String sym = ci == null || ci.getCurrencySpecifier() == null ? "" : ci.getCurrencySpecifier();
-		return sym + new DecimalFormat("#,##0.00").format(value);
+		return new DecimalFormat("#,##0.00").format(value);
 	}
 
 	/** The URL opening a record in the application: tsutil.stub.appUrl/linkType?id=id. */
