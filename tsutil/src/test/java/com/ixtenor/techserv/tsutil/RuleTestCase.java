@@ -1,6 +1,8 @@
 package com.ixtenor.techserv.tsutil;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Map;
 
 import org.junit.After;
@@ -11,6 +13,8 @@ import org.junit.rules.TemporaryFolder;
 import com.ixtenor.common.RulesEngine;
 import com.ixtenor.control.UserData;
 import com.ixtenor.dataclasses.bsicommon.WorkflowProfile;
+import com.ixtenor.util.DarUtil;
+import com.ixtenor.util.DatabaseInfo;
 
 /**
  * Base of the tests: each test runs inside a workflow rule started the way the suite starts one,
@@ -68,6 +72,16 @@ public abstract class RuleTestCase {
 		File f = new File(configFolder, ruleName() + ".properties");
 		org.apache.commons.io.FileUtils.writeStringToFile(f, sb.toString(), "UTF-8");
 		return f;
+	}
+
+	/** Runs one statement with its parameters on the stand-in's database. */
+	protected static void sql(String sql, Object... params) throws Exception {
+		try (Connection con = DarUtil.getConnectionFromCommonPool(new DatabaseInfo());
+				PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ps.execute();
+		}
 	}
 
 	@After

@@ -178,13 +178,6 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 		return ap;
 	}
 
-	static void sql(String... statements) throws Exception {
-		try (Connection con = DarUtil.getConnectionFromCommonPool(new DatabaseInfo()); Statement st = con.createStatement()) {
-			for (String s : statements)
-				st.execute(s);
-		}
-	}
-
 	static Object[] row(int id, String columns) throws Exception {
 		try (Connection con = DarUtil.getConnectionFromCommonPool(new DatabaseInfo()); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT " + columns + " FROM Invoice WHERE Invoice_ID = " + id)) {
@@ -217,8 +210,8 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 
 	@Test
 	public void paymentImportPaysMatchedInvoicesArchivesTheFileAndLogsUnknownIds() throws Exception {
-		sql("MERGE INTO Entity (Entity_EID, Name, EntityNumber) KEY (Entity_EID) VALUES (" + VENDOR + ", 'AP Vendor', 'V-707')",
-				"INSERT INTO Invoice (Invoice_ID, BillingEntity_EID, BillingEntityInvoiceNumber, InvoiceStatus_CD, InvoiceAmount) VALUES "
+		sql("MERGE INTO Entity (Entity_EID, Name, EntityNumber) KEY (Entity_EID) VALUES (" + VENDOR + ", 'AP Vendor', 'V-707')");
+		sql("INSERT INTO Invoice (Invoice_ID, BillingEntity_EID, BillingEntityInvoiceNumber, InvoiceStatus_CD, InvoiceAmount) VALUES "
 				+ "(707111, " + VENDOR + ", 'INV-11', 'Posted', 250), (707112, " + VENDOR + ", 'INV-12', 'Posted', 80)");
 		Processor ap = start("Debug.DisableInvoiceExport", "true");
 		FileUtils.writeStringToFile(new File(importFolder, "payments.xml"), "<object-stream>\n"

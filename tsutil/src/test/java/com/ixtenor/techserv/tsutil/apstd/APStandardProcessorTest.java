@@ -57,13 +57,6 @@ public class APStandardProcessorTest extends RuleTestCase {
 		return file;
 	}
 
-	static void sql(String... statements) throws Exception {
-		try (Connection con = DarUtil.getConnectionFromCommonPool(new DatabaseInfo()); Statement st = con.createStatement()) {
-			for (String s : statements)
-				st.execute(s);
-		}
-	}
-
 	static Object value(int invoiceId, String column) throws Exception {
 		try (Connection con = DarUtil.getConnectionFromCommonPool(new DatabaseInfo()); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT " + column + " FROM Invoice WHERE Invoice_ID = " + invoiceId)) {
@@ -74,8 +67,8 @@ public class APStandardProcessorTest extends RuleTestCase {
 
 	@Test
 	public void singleFileExportWritesThePostedInvoicesWithDetailsLeavingInternalOnesOut() throws Exception {
-		sql("INSERT INTO Invoice (Invoice_ID, InvoiceStatus_CD, InternalInvoice) VALUES (707201, 'Posted', 'F'), (707202, 'Posted', 'T'), (707203, 'Approved', 'F')",
-				"INSERT INTO InvoiceDetail (InvoiceDetail_ID, Invoice_ID, Amount) VALUES (707291, 707201, 12.5)");
+		sql("INSERT INTO Invoice (Invoice_ID, InvoiceStatus_CD, InternalInvoice) VALUES (707201, 'Posted', 'F'), (707202, 'Posted', 'T'), (707203, 'Approved', 'F')");
+		sql("INSERT INTO InvoiceDetail (InvoiceDetail_ID, Invoice_ID, Amount) VALUES (707291, 707201, 12.5)");
 		APStandardConfigurationMgr config = start(true, false, "N", "Y");
 		config.setRunDateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 15:04:05"));
 		new APStandardSingleFileExportProcessor().exportInvoices();
@@ -90,8 +83,8 @@ public class APStandardProcessorTest extends RuleTestCase {
 
 	@Test
 	public void multiFileExportWritesOneFilePerInvoiceIncludingInternalOnesWithoutDetails() throws Exception {
-		sql("INSERT INTO Invoice (Invoice_ID, InvoiceStatus_CD, InternalInvoice) VALUES (707211, 'Posted', 'T')",
-				"INSERT INTO InvoiceDetail (InvoiceDetail_ID, Invoice_ID, Amount) VALUES (707292, 707211, 3)");
+		sql("INSERT INTO Invoice (Invoice_ID, InvoiceStatus_CD, InternalInvoice) VALUES (707211, 'Posted', 'T')");
+		sql("INSERT INTO InvoiceDetail (InvoiceDetail_ID, Invoice_ID, Amount) VALUES (707292, 707211, 3)");
 		start(true, false, "Y", "N");
 		new APStandardMultiFileExportProcessor().exportInvoices();
 

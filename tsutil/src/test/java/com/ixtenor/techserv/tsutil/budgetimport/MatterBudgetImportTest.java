@@ -98,12 +98,6 @@ public class MatterBudgetImportTest extends RuleTestCase {
 		public MatterBudgetLogFileMgr logFileMgr() { return logs; }
 	}
 
-	static void sql(String s) throws Exception {
-		try (Connection c = DarUtil.getConnectionFromCommonPool(new UserData()); PreparedStatement ps = c.prepareStatement(s)) {
-			ps.execute();
-		}
-	}
-
 	Config start() throws Exception {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		p.put("LogHeader01", "Budget import: @ImportFileCount@ file(s)");

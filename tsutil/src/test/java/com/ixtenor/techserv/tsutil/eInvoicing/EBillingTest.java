@@ -2,30 +2,18 @@ package com.ixtenor.techserv.tsutil.eInvoicing;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
 
-import com.ixtenor.control.UserData;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
 import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.util.BSICryptRC4SHA1;
-import com.ixtenor.util.DarUtil;
 
 /** The e-billing helpers against the stand-in's system settings, vendor data and e-billing client. */
 public class EBillingTest extends RuleTestCase {
-
-	static void sql(String s, Object... params) throws Exception {
-		try (Connection c = DarUtil.getConnectionFromCommonPool(new UserData()); PreparedStatement ps = c.prepareStatement(s)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.execute();
-		}
-	}
 
 	static void settings(String... nameValues) throws Exception {
 		for (int i = 0; i < nameValues.length; i += 2)

@@ -1,8 +1,6 @@
 package com.ixtenor.techserv.tsutil.email;
 
 import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -10,8 +8,6 @@ import org.junit.Rule;
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
-import com.ixtenor.util.DarUtil;
-import com.ixtenor.util.DatabaseInfo;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
@@ -28,16 +24,6 @@ public abstract class MailTestCase extends RuleTestCase {
 		System.setProperty("tsutil.stub.smtpHost", "127.0.0.1:" + greenMail.getSmtp().getPort());
 		sql("MERGE INTO SystemSetting (SystemSetting_ID, SettingName, SettingValue) KEY (SettingName) VALUES (?, ?, ?)",
 				5001, "Enable Server Side Emailing", "true");
-	}
-
-	/** Runs one statement with its parameters on the stand-in's database. */
-	protected static void sql(String sql, Object... params) throws Exception {
-		try (Connection con = DarUtil.getConnectionFromCommonPool((DatabaseInfo) null);
-				PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		}
 	}
 
 	/** The messages received, waiting for the given number. */

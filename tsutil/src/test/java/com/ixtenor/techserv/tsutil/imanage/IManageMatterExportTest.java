@@ -105,13 +105,6 @@ public class IManageMatterExportTest extends RuleTestCase {
 		mail.stop();
 	}
 
-	static void sql(String s) throws Exception {
-		try (Connection c = DarUtil.getConnectionFromCommonPool(new com.ixtenor.control.UserData());
-				PreparedStatement ps = c.prepareStatement(s)) {
-			ps.execute();
-		}
-	}
-
 	void startExport(String autoHeaders) throws Exception {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		p.put("DateTimeFormat.Filenames", "yyyyMMdd");

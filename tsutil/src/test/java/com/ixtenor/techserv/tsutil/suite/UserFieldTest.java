@@ -25,7 +25,7 @@ public class UserFieldTest extends RuleTestCase {
 		return nextId++;
 	}
 
-	static void sql(String sql, Object... params) throws Exception {
+	protected static void sql(String sql, Object... params) throws Exception {
 		assertEquals(1, Sql.update(sql, params));
 	}
 
