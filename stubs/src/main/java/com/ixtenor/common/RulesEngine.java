@@ -10,7 +10,11 @@
  *   engine.setParameters(map);                 // the rule's parameters (name -> value)
  *   engine.setNewItem(invoice); engine.setInsert(true);   // the triggering record, if any
  *   engine.setLogger(logger);                  // optional; by default a log4j logger of the engine class
- *   engine.runScript(new File("MyRule.bsi"));  // or runScript(String scriptText)
+ *   engine.runScript(new File("MyRule.bsi"));  // a .bsi is decrypted; or runScript(String scriptText)
+ *   RulesEngine.forWorkflowRule("MyRule", "name", "value");   // the engine main runs a script in
+ *
+ * A script file runs in either form: statements at the top level (run as they stand), or a rule
+ * class's methods (JavaToBsi), started at the rule type's entry method, e.g. execute(profile[, engine]).
  *
  * The script sees the variables ruleEngine, ruleProfile, logicCreator, userData, logger,
  * parameters, newItem, originalItem, ruleService and ruleName (the last two from the profile;
@@ -36,6 +40,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import bsh.BshMethod;
 import bsh.Interpreter;
 import bsh.NameSpace;
 import bsh.TargetError;
@@ -44,12 +49,14 @@ import com.bridgeway.api.scripting.ScriptParameter;
 import com.ixtenor.alerts.AlertEngine;
 import com.ixtenor.auditrules.AuditRuleEngine;
 import com.ixtenor.control.UserData;
+import com.ixtenor.customizer.bsicommon.ApplicationViewServiceImpl;
 import com.ixtenor.dataclasses.BeanProperties;
 import com.ixtenor.dataclasses.bsicommon.AlertProfile;
 import com.ixtenor.dataclasses.bsicommon.AuditRuleProfile;
 import com.ixtenor.dataclasses.bsicommon.RulesEngineProfile;
 import com.ixtenor.dataclasses.bsicommon.WorkflowProfile;
 import com.ixtenor.datalogic.admin.MiscInitLogic;
+import com.ixtenor.util.BSICryptRC4SHA1;
 import com.ixtenor.util.DarUtil;
 import com.ixtenor.util.scripting.ScriptUtil;
 import com.ixtenor.workflow.WorkflowEngine;
@@ -169,30 +176,46 @@ public class RulesEngine {
 
 	/**
 	 * Runs a rule script as a workflow rule, the way the suite runs one:
-	 * {@code RulesEngine <script.bsh> [parameter=value ...]}. The rule is named after the script.
+	 * {@code RulesEngine <script.bsh|script.bsi> [parameter=value ...]}. The rule is named after the script.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: RulesEngine <script.bsh> [parameter=value ...]");
+			System.err.println("usage: RulesEngine <script.bsh|script.bsi> [parameter=value ...]");
 			System.exit(1);
 		}
 		File script = new File(args[0]);
-		WorkflowProfile profile = new WorkflowProfile();
-		profile.setName(script.getName().replaceFirst("\\.[^.]*$", ""));
-		profile.setWorkflowService(profile.getName() + ".bsi");
-		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		String[] nameValues = new String[2 * (args.length - 1)];
 		for (int i = 1; i < args.length; i++) {
 			int eq = args[i].indexOf('=');
-			params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-			profile.getParameterCollection().add(args[i].substring(0, eq), args[i].substring(0, eq), ScriptParameter.TYPE_STRING);
+			nameValues[2 * i - 2] = args[i].substring(0, eq);
+			nameValues[2 * i - 1] = args[i].substring(eq + 1);
 		}
+		forWorkflowRule(script.getName().replaceFirst("\\.[^.]*$", ""), nameValues).runScript(script);
+	}
+
+	/**
+	 * The engine of a workflow rule as {@link #main} runs one: a new session (with its view service)
+	 * and a profile named after the rule, of the session's program, with the parameters (name,
+	 * value, name, value...) defined, stored and given.
+	 */
+	public static RulesEngine forWorkflowRule(String ruleName, String... nameValues) throws Exception {
+		UserData userData = new UserData();
+		userData.setViewService(new ApplicationViewServiceImpl());
+		WorkflowProfile profile = new WorkflowProfile();
+		profile.setName(ruleName);
+		profile.setWorkflowService(ruleName + ".bsi");
+		profile.setProgram_id(DarUtil.getProgram_id(userData.getAppName()));
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
 		StringBuilder stored = new StringBuilder();
-		for (Map.Entry<String, Object> e : params.entrySet())
-			stored.append(e.getKey()).append('=').append(e.getValue()).append(';');
+		for (int i = 0; i < nameValues.length; i += 2) {
+			params.put(nameValues[i], nameValues[i + 1]);
+			profile.getParameterCollection().add(nameValues[i], nameValues[i], ScriptParameter.TYPE_STRING);
+			stored.append(nameValues[i]).append('=').append(nameValues[i + 1]).append(';');
+		}
 		profile.setParameters(stored.toString());
-		RulesEngine engine = create(profile, new UserData());
+		RulesEngine engine = create(profile, userData);
 		engine.setParameters(params);
-		engine.runScript(script);
+		return engine;
 	}
 
 	// ---- what the rule and the library read ----
@@ -308,24 +331,39 @@ public class RulesEngine {
 
 	// ---- running rules ----
 
-	/** Runs the BeanShell rule script in the file. */
+	/** The key phrase of rule script files (.bsi), either strength. */
+	public static final String ruleScriptKeyPhrase = "<ENCRYPTION_KEY>";
+
+	/**
+	 * Runs the rule script in the file as the suite runs a rule: a .bsi file is decrypted with the
+	 * rule script key (see {@link #readScript}); after the script, its entry method is called when
+	 * it defines one (see {@link #runScript(Reader, String, boolean)}).
+	 */
 	public Object runScript(File script) throws Exception {
-		try (Reader in = Files.newBufferedReader(script.toPath(), StandardCharsets.UTF_8)) {
-			return runScript(in, script.getPath());
-		}
+		return runScript(new StringReader(readScript(script, ruleScriptKeyPhrase)), script.getPath(), true);
 	}
 
-	/** Runs the BeanShell rule script text. */
+	/** Runs the BeanShell rule script text (no entry method is called). */
 	public Object runScript(String script) throws Exception {
-		return runScript(new StringReader(script), "rule script");
+		return runScript(new StringReader(script), "rule script", false);
+	}
+
+	/** The text of a rule script file; a .bsi file is decrypted with the key phrase (either strength). */
+	public static String readScript(File script, String keyPhrase) throws Exception {
+		String text = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
+		return script.getName().toLowerCase().endsWith(".bsi") ? BSICryptRC4SHA1.DecryptString(text, keyPhrase) : text;
 	}
 
 	/**
-	 * Evaluates the script in a namespace whose parent holds the host variables and methods.
+	 * Evaluates the script in a namespace whose parent holds the host variables and methods. With callEntry, a script written as a rule class
+	 * (its methods, see JavaToBsi) is then started at the entry method of the profile's rule type,
+	 * execute (workflow), createAlerts (alert) or validate (validation), with the profile, and the
+	 * engine where the method takes it; its result is returned. A script written at the top level
+	 * defines no such method and gives the value of its last statement.
 	 * An exception thrown by the script's code comes out as itself; a script error
 	 * (syntax, undefined name...) as bsh.EvalError.
 	 */
-	private Object runScript(Reader script, String sourceName) throws Exception {
+	private Object runScript(Reader script, String sourceName, boolean callEntry) throws Exception {
 		Interpreter bsh = new Interpreter();
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		if (cl != null)
@@ -343,7 +381,18 @@ public class RulesEngine {
 		bsh.eval(HOST_METHODS);
 		NameSpace ruleNameSpace = new NameSpace(bsh.getNameSpace(), "rule");
 		try {
-			return bsh.eval(script, ruleNameSpace, sourceName);
+			Object result = bsh.eval(script, ruleNameSpace, sourceName);
+			String entry = ruleProfile instanceof WorkflowProfile ? "execute"
+				: ruleProfile instanceof AlertProfile ? "createAlerts"
+				: ruleProfile instanceof AuditRuleProfile ? "validate" : null;
+			if (callEntry && entry != null) {
+				for (BshMethod m : ruleNameSpace.getMethods()) {
+					int n = m.getParameterNames().length;
+					if (m.getName().equals(entry) && (n == 1 || n == 2))
+						return bsh.eval(entry + (n == 1 ? "(ruleProfile);" : "(ruleProfile, ruleEngine);"), ruleNameSpace);
+				}
+			}
+			return result;
 		} catch (TargetError e) {
 			Throwable t = e.getTarget();
 			if (t instanceof Exception)

@@ -9,19 +9,13 @@
 package com.ixtenor.control.admin;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import com.ixtenor.common.RulesEngine;
-import com.ixtenor.util.BSICryptRC4SHA1;
 import com.ixtenor.util.DarUtil;
 import com.ixtenor.util.RequestLevelCache;
 import com.ixtenor.util.scripting.ParameterCollection;
 
 public class ImportRuleScriptCommand {
-
-	/** The key phrase of rule script files (.bsi), either strength. */
-	static final String ruleScriptKeyPhrase = "<ENCRYPTION_KEY>";
 
 	private final RulesEngine engine;
 
@@ -34,15 +28,13 @@ public class ImportRuleScriptCommand {
 	 * it handed to the host (ParameterCollection.addToParmsToEnvironment), empty when none.
 	 */
 	public ParameterCollection extProcessCommand(File scriptFile) throws Exception {
-		return importScript(engine, scriptFile, ruleScriptKeyPhrase);
+		return importScript(engine, scriptFile, RulesEngine.ruleScriptKeyPhrase);
 	}
 
 	/** Runs the (decrypted, for a .bsi file) script and returns the parameters it handed over. */
 	static ParameterCollection importScript(RulesEngine engine, File scriptFile, String keyPhrase) throws Exception {
 		RequestLevelCache.getInstance().put("logsFolder", DarUtil.getLogFolder(engine.getUserData()));
-		String script = new String(Files.readAllBytes(scriptFile.toPath()), StandardCharsets.UTF_8);
-		if (scriptFile.getName().toLowerCase().endsWith(".bsi"))
-			script = BSICryptRC4SHA1.DecryptString(script, keyPhrase);
+		String script = RulesEngine.readScript(scriptFile, keyPhrase);
 		ParameterCollection.takeEnvironment();
 		try {
 			engine.runScript(script);

@@ -11,7 +11,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import com.ixtenor.common.RulesEngine;
-import com.ixtenor.control.UserData;
 import com.ixtenor.dataclasses.bsicommon.WorkflowProfile;
 import com.ixtenor.util.DarUtil;
 import com.ixtenor.util.DatabaseInfo;
@@ -47,19 +46,10 @@ public abstract class RuleTestCase {
 		System.setProperty("tsutil.stub.logFolder", logFolder.getPath());
 	}
 
-	/** Starts the rule with the given parameter values (name, value, name, value...). */
+	/** Starts the rule with the given parameter values (name, value, name, value...), as the README's engine does. */
 	protected RuleContext startRule(String... nameValues) throws Exception {
-		profile = new WorkflowProfile();
-		profile.setName(ruleName());
-		profile.setWorkflowService(ruleName() + ".bsi");
-		profile.setProgram_id(1);
-		StringBuilder stored = new StringBuilder();
-		for (int i = 0; i < nameValues.length; i += 2) {
-			profile.getParameterCollection().add(nameValues[i], nameValues[i], "String");
-			stored.append(nameValues[i]).append('=').append(nameValues[i + 1]).append(';');
-		}
-		profile.setParameters(stored.toString());
-		engine = RulesEngine.create(profile, new UserData());
+		engine = RulesEngine.forWorkflowRule(ruleName(), nameValues);
+		profile = (WorkflowProfile) engine.getRuleProfile();
 		ruleContext = new Util().ruleInit(profile, engine, ruleName() + ".bsi", ruleName(), "TEST", "1.0");
 		return ruleContext;
 	}

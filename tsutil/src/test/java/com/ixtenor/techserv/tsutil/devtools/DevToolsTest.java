@@ -19,6 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ixtenor.common.RulesEngine;
 import com.ixtenor.techserv.tsutil.ZipUtil;
 import com.ixtenor.techserv.tsutil.crypt.EncryptionLevel;
 import com.ixtenor.techserv.tsutil.crypt.EncryptionOperation;
@@ -142,9 +143,19 @@ public class DevToolsTest {
 	}
 
 	@Test
-	public void workflowExecRunsTheScheduledRuleOfAProfile() throws Exception {
-		FileUtils.writeStringToFile(new File(deploy, "scripts/WfExecRule.bsi"), "print(\"WfExecRule ran as \""
-			+ " + getUserData().getLoginName() + \" with Color=\" + getParameters().get(\"Color\"));\n", "UTF-8");
+	public void aRuleClassConvertedByJavaToBsiRunsThroughTheEngineAndWorkflowExec() throws Exception {
+		File java = new File(temp.newFolder("wf"), "WfExecRule.java");
+		FileUtils.writeStringToFile(java, "import com.ixtenor.dataclasses.bsicommon.WorkflowProfile;\n"
+			+ "import com.ixtenor.workflow.WorkflowEngine;\n\npublic class WfExecRule {\n"
+			+ "    public void execute(WorkflowProfile profile, WorkflowEngine engine) {\n        System.out.println(\"WfExecRule"
+			+ " ran as \" + engine.getUserData().getLoginName() + \" with Color=\" + engine.getParameters().get(\"Color\"));\n"
+			+ "    }\n}\n", "UTF-8");
+		run(JavaToBsi.class, "-libPkg", "com.ixtenor.techserv.tsutil", "-libVersion", "7.20", "-s", java.getPath());
+		for (String script : new String[] { "WfExecRule.bsh", "WfExecRule.bsi" }) {
+			Object[] r = run(RulesEngine.class, new File(java.getParentFile(), script).getPath(), "Color=red");
+			assertTrue((String) r[1], ((String) r[1]).contains("WfExecRule ran as null with Color=red"));
+		}
+		FileUtils.copyFile(new File(java.getParentFile(), "WfExecRule.bsi"), new File(deploy, "scripts/WfExecRule.bsi"));
 		Object[] r = run(WorkflowExec.class, "-deployPath", deploy.getPath(), "-ruleName", "WfExecRule", "-dbName",
 			"suite", "-user", "jdoe");
 		assertTrue((String) r[1], ((String) r[1]).contains("WfExecRule ran as system with Color=blue")
