@@ -688,9 +688,9 @@ public class BaseTokenReplacer<T extends SubstitutionToken> {
 				// Chains are flattened, so each alias always points at a real token and never at
 				// another alias.
 				rawRegisteredToken = resolveAlias(rawRegisteredToken);
-				if (!isRegisteredToken(rawNewAliasToken)) {
-					// The alias is also registered as a token, so later duplicate checks and
-					// putValue calls recognise the name.
+				if (tr == this && !isRegisteredToken(rawNewAliasToken)) {
+					// The alias is also registered as a token by the replacer that owns the target,
+					// so later duplicate checks and putValue calls recognise the name.
 					registerToken(rawNewAliasToken);
 				}
 				if (tr == this) {
@@ -700,8 +700,8 @@ public class BaseTokenReplacer<T extends SubstitutionToken> {
 					// template text.
 					aliasMap.put(aliasToken, registeredToken);
 				} else {
-					// The alias mapping is stored by the helper that owns the target token. The
-					// alias's token registration stays with this instance.
+					// The alias mapping and its token are stored by the helper that owns the
+					// target token, so this instance does not blank the alias before the helper runs.
 					tr.registerAlias(rawRegisteredToken, rawNewAliasToken);
 				}
 			}

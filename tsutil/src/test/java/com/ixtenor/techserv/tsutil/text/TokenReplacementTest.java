@@ -50,6 +50,18 @@ public class TokenReplacementTest extends RuleTestCase {
 	}
 
 	@Test
+	public void anAliasOfAHelperTokenTakesTheHelpersValue() throws Exception {
+		DateTimeTokenReplacer dates = new DateTimeTokenReplacer();
+		dates.setDateFormat("yyyy-MM-dd");
+		dates.setDateTimeValue(Dates.createDate(2024, 1, 29));
+		BaseTokenReplacer<SubstitutionToken> tr = new BaseTokenReplacer<SubstitutionToken>(new String[] {"Invoice"});
+		tr.registerHelper(dates);
+		tr.registerAlias("Date", "InvDate");
+		tr.putIntegerValue("Invoice", 42);
+		assertEquals("42 2024-02-29 2024-02-29", tr.replaceTokens("@Invoice@ @Date@ @InvDate@"));
+	}
+
+	@Test
 	public void statisticsTokensCarryTheCounts() throws Exception {
 		BaseStatistics stats = new BaseStatistics();
 		stats.incSuccessCount();
