@@ -58,11 +58,9 @@ public class Dates {
       try {
          // Non-null date? [Set hours and lower levels to zero just to be sure]
          if (date != null) {
-            // The calendar is switched to GMT before the date is loaded, so the time fields
-            // cleared below are the GMT ones. The formatter is also set to GMT, so the printed day
-            // is the GMT calendar day, which can differ from the day in the JVM default zone.
+            // The calendar and the formatter keep the JVM default zone, so the printed day is the
+            // date's own day, as createDate, today and discardTimeComponents give it.
             Calendar cal = Calendar.getInstance();
-            cal.setTimeZone(DarUtil.TIME_ZONE_GMT);
             cal.setTime(date);
             cal.clear(Calendar.HOUR);
             cal.clear(Calendar.MINUTE);
@@ -79,7 +77,6 @@ public class Dates {
             Log.libTrace("Date to format: " + LogUtils.toString(date));
 
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            sdf.setTimeZone(DarUtil.TIME_ZONE_GMT);
             retValue = sdf.format(date);
          }
       } catch (Exception e) {
@@ -340,8 +337,7 @@ public class Dates {
     */
    public static Date subtract(Date dateTime, int field, int amount)
    throws RuleError {
-      // The sign of amount is ignored: subtract(d, Calendar.DATE, -3) still moves back three days.
-      return add(dateTime, field, Math.abs(amount) * -1);
+      return add(dateTime, field, -amount);
    }
 
    /**
@@ -367,8 +363,7 @@ public class Dates {
     */
    public static Date subtractDays(Date dateTime, int numOfDays)
    throws RuleError {
-      // As in subtract, a negative count still moves the date backwards.
-      return Dates.add(dateTime, Calendar.DATE, Math.abs(numOfDays) * -1);
+      return Dates.add(dateTime, Calendar.DATE, -numOfDays);
    }
 
    /**
@@ -419,8 +414,7 @@ public class Dates {
 
          Calendar cal = Calendar.getInstance();
          cal.setTime(dateTime);
-         // Midnight in the JVM default zone, using the 24-hour field; formatDate clears its fields
-         // in GMT instead.
+         // Midnight in the JVM default zone, using the 24-hour field.
          cal.set(Calendar.HOUR_OF_DAY, 0);
          cal.set(Calendar.MINUTE, 0);
          cal.set(Calendar.SECOND, 0);

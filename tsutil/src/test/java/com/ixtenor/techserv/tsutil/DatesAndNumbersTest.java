@@ -3,7 +3,9 @@ package com.ixtenor.techserv.tsutil;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -32,6 +34,19 @@ public class DatesAndNumbersTest {
 		assertEquals(Dates.createDate(2025, 3, 10), period.addToDate(Dates.createDate(2024, 0, 31)));
 		assertFalse(CalendarPeriod.isValidCalendarPeriod("1 Year, 2 Years"));
 		assertFalse(CalendarPeriod.isValidCalendarPeriod("3 Weeks"));
+	}
+
+	@Test
+	public void datesSubtractSignedAmountsAndFormatTheirOwnDay() throws Exception {
+		assertEquals(Dates.createDate(2024, 2, 13), Dates.subtract(Dates.createDate(2024, 2, 10), Calendar.DATE, -3));
+		assertEquals(Dates.createDate(2024, 2, 13), Dates.subtractDays(Dates.createDate(2024, 2, 10), -3));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals("2024-03-01", Dates.formatDate(Dates.createDate(2024, 2, 1), "yyyy-MM-dd"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
