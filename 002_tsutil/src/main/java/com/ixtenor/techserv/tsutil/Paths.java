@@ -673,11 +673,11 @@ public class Paths {
 		boolean retValue = false;
 
 		try {
-			// Outside Windows, the given path must equal its canonical form exactly. Any other
-			// difference that canonicalization removes, such as a ".." segment or a symbolic link,
-			// also gives false.
-			if ((file != null) && (file.exists()) && ((Util.isWindows()) || (file.getCanonicalPath().equals(file.getPath())))) {
-				retValue = true;
+			// Outside Windows, only the case of the name is compared with the canonical name; a ".."
+			// segment or a symbolic link makes no difference.
+			if ((file != null) && (file.exists())) {
+				String name = file.getCanonicalFile().getName();
+				retValue = Util.isWindows() || name.equals(file.getName()) || !name.equalsIgnoreCase(file.getName());
 			}
 		}
 		catch (IOException e) {

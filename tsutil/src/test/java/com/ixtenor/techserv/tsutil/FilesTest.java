@@ -22,6 +22,15 @@ public class FilesTest extends RuleTestCase {
 	}
 
 	@Test
+	public void aFileNamedThroughDotDotOrALinkPassesTheCaseCheck() throws Exception {
+		File f = file(temp.newFolder("real"), "a.txt", "x");
+		File link = java.nio.file.Files.createSymbolicLink(new File(temp.getRoot(), "link").toPath(), f.getParentFile().toPath()).toFile();
+		for (File p : new File[] { new File(f.getParentFile(), "../real/a.txt"), new File(link, "a.txt") }) {
+			assertNull(Paths.checkAttributes(p, Paths.READABLE_FILE).getErrorMessage());
+		}
+	}
+
+	@Test
 	public void theStandardArchiverAddsATimestampAndHandlesCollisions() throws Exception {
 		startRule();
 		File in = temp.newFolder("in");
