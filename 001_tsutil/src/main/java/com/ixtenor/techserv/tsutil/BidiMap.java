@@ -322,8 +322,8 @@ public class BidiMap<K, V> {
 				throw new RuleError("Map is not empty; "
 						+ "Cannot configure duplicates" + " after items have been added.");
 			}
-			// Throws even when passing false, as long as duplicate values are allowed.
-			if (this.allowDuplicateValues) {
+			// Only duplicates on both sides are refused.
+			if (allowDuplicateKeys && this.allowDuplicateValues) {
 				throw new RuleError("Map allows duplicate values; "
 						+ "Either the keys or the values must be unique.");
 			}
@@ -349,7 +349,7 @@ public class BidiMap<K, V> {
 						+ "Cannot configure duplicates"
 						+ " after items have been added.");
 			}
-			if (this.allowDuplicateKeys) {
+			if (allowDuplicateValues && this.allowDuplicateKeys) {
 				throw new RuleError("Map allows duplicate keys; "
 						+ "Either the keys or the values must be unique.");
 			}

@@ -45,4 +45,15 @@ public class XRefManagerTest extends RuleTestCase {
 			}
 		}
 	}
+
+	@Test
+	public void aTableMayRepeatEitherKeysOrValues() throws Exception {
+		BidiMap codes = new BidiMap("Codes", true, false);
+		codes.put("A", "1");
+		codes.put("A", "2");
+		assertEquals("A", codes.getKeyForValue("2"));
+		BidiMap names = new BidiMap();
+		names.setAllowDuplicateValues(true);
+		names.setAllowDuplicateKeys(false);
+	}
 }
