@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -148,8 +148,8 @@ public class XRefManager implements Serializable {
 	}
 
 	/**
-	 * The first accepted record fixes the style at 2 or 3 fields, and every later record must
-	 * match. The count is never reset, so it also carries over to later loads on this instance.
+	 * The first accepted record fixes the style at 2 or 3 fields, and every later record of the
+	 * same file must match.
 	 */
 	protected void checkFieldCount(int fieldCount) throws RuleError {
 		// here make sure all field data records have the same number of fields
@@ -289,18 +289,19 @@ public class XRefManager implements Serializable {
 			DelimitedFile df = new DelimitedFile(TableEntry.class);
 			df.setCommentLeader(getCommentLeader());
 			df.setFieldDelimiterCharacter(getFieldDelimiter());
-			Collection<Collection<String>> dataRecords = df.readAllRecords(reader);
+			// The style is checked per file.
+			setExpectedFieldCount(null);
 			String currTableName = null;
 			Matcher matcher = null;
 			// One holder is reused; setTableEntryValues overwrites all three fields for every
 			// record.
 			TableEntry entry = new TableEntry();
-			for(Collection<String> dataRecord : dataRecords) {
+			List<String> dataRecord;
+			while((dataRecord = df.readNextDataRecord(reader)) != null) {
 				//translate to array
 				fieldData = dataRecord.toArray(new String[0]);
-				// Counted before the empty check, so errors give the position among the records
-				// returned by DelimitedFile.
-				currLineNum++;
+				// The file's line number, comment and blank lines counted.
+				currLineNum = df.getCurrLineNum();
 				if(fieldData.length == 0) {
 					continue;
 				}

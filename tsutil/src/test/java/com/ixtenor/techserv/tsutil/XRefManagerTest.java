@@ -23,6 +23,8 @@ public class XRefManagerTest extends RuleTestCase {
 		assertEquals("LON", xref.getKey("offices", "LONDON"));
 		assertEquals("Litigation", xref.getValue("Units", "L"));
 		assertNull(xref.getValue("Offices", "PAR"));
+		xref.load(new StringReader("Regions|W|West\n"), "regions.dat"); // the other style, in a file of its own
+		assertEquals("West", xref.getValue("Regions", "w"));
 
 		FileUtils.writeStringToFile(f, "NYC|New York\n", "UTF-8");
 		assertEquals("New York", new SimpleLookupTable(f).getValue("nyc"));
@@ -35,7 +37,8 @@ public class XRefManagerTest extends RuleTestCase {
 	@Test
 	public void badTablesAreReportedWithTheirLine() throws Exception {
 		String[][] cases = { { "[[[T]]]\na|1\na|2\n", "line 3", "duplicate key" }, { "[[[T]]]\na|1\n[[[t]]]\n", "line 3", "Duplicate table" },
-				{ "a|b|c\nd|e\n", "line 2", "Mixed styles" }, { "[[[T]]]\n|1\n", "line 2", "Key field is empty" } };
+				{ "a|b|c\nd|e\n", "line 2", "Mixed styles" }, { "[[[T]]]\n|1\n", "line 2", "Key field is empty" },
+				{ "# T\n\n[[[T]]]\na|1\n\n# 2\na|2\n", "line 7", "duplicate key" } };
 		for (String[] c : cases) {
 			try {
 				new XRefManager().load(new StringReader(c[0]), "test.dat");
