@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Finds package files under the root folder and groups them by folder and package base name. In
@@ -337,11 +339,12 @@ public class PackageArchiver
 					}
 					else
 					{
-						// Names in a group differ only in their numeric fields, so descending name
-						// order puts the entries to keep at the head. Example with filesToKeep 1:
-						// of "Pkg_1_2_12345678.zip" and "Pkg_1_1_12345678.zip", the first is kept
-						// and the second is archived.
-						Collections.sort(fileNames, Collections.reverseOrder());
+						// Names in a group differ only in their numeric fields, so descending order
+						// of those numbers puts the entries to keep at the head. Example with
+						// filesToKeep 1: of "Pkg_1_10_12345678.zip" and "Pkg_1_9_12345678.zip", the
+						// first is kept and the second is archived.
+						Collections.sort(fileNames, Collections.reverseOrder(Comparator.comparing((String n) ->
+							Pattern.compile("\\d+").matcher(n).replaceAll(d -> StringUtils.leftPad(d.group(), 20, '0')))));
 						int i = 0;
 						// This drops exactly filesToKeep names from the head. The else branch
 						// guarantees the list is longer, so at least one name is left to archive.

@@ -135,7 +135,7 @@ public class RuleInstallerTest {
 		assertEquals(4, dir.list().length);
 		pa.setDoPreviewOnly(false);
 		pa.run();
-		assertEquals(Arrays.asList("Archive", "Rule_1_2_20240301.zip"), Arrays.asList(sorted(dir.list())));
+		assertEquals(Arrays.asList("Archive", "Rule_1_10_20240301.zip"), Arrays.asList(sorted(dir.list())));
 		assertEquals(3, new File(dir, "Archive").list().length);
 	}
 
