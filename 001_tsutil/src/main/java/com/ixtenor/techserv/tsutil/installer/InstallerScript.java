@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.module.ModuleDescriptor;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -302,9 +303,9 @@ public class InstallerScript implements Serializable {
                             continue;
                         }
                         String jarVersion = jarMatcher.group(1);
-                        // This is a text comparison, not a numeric one. For example, "1.10"
-                        // compares below "1.9", and "2.0" is at least "10.0".
-                        if (jarVersion.compareToIgnoreCase(minimumRslVersion) >= 0) {
+                        // Compared by their numbers: "1.10" is after "1.9".
+                        if (ModuleDescriptor.Version.parse(jarVersion)
+                                .compareTo(ModuleDescriptor.Version.parse(minimumRslVersion)) >= 0) {
                             info("Minimum RSL Requirement satisfied. Found Jar File: " + jarName);
                             found = true;
                             break;

@@ -68,7 +68,7 @@ public class RuleInstallerTest {
 		FileUtils.writeStringToFile(new File(src, "lookup.csv"), "a,b\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(src, "tsutil-7.20.jar"), "jar", "UTF-8");
 		FileUtils.writeStringToFile(new File(src, "InstRule.install"), "# install\n"
-			+ "LogMessage Installing InstRule\nCreateFolders @DataRoot@/config/acme\n"
+			+ "SetPropertyValues MinimumRSLVersion 7.5\nLogMessage Installing InstRule\nCreateFolders @DataRoot@/config/acme\n"
 			+ "InstallFiles InstRule.properties, lookup.csv config/acme\nSetPropertyValues Target acme2\n"
 			+ "AddPropertyValues Extras x, y\nCopyFiles lookup.csv config/@Target@\n"
 			+ "ArchiveFiles @DataRoot@/config/acme/lookup.csv\n"
@@ -85,6 +85,9 @@ public class RuleInstallerTest {
 		assertFalse(new File(dataRoot, "config/acme").exists());
 		assertFalse(new File(dataRoot, "logs/InstRule-install.log").exists());
 
+		// the site registers the 7.20 library, past the install script's minimum 7.5
+		FileUtils.writeStringToFile(new File(dataRoot, "config/RuleInstaller.properties"),
+			"RuleInstaller.JarFiles=tsutil-7.20.jar\n", "UTF-8");
 		new ImportRuleScriptCommand(engine).extProcessCommand(patched);
 		File acme = new File(dataRoot, "config/acme");
 		assertFalse(new File(acme, "InstRule.properties").exists());
@@ -94,7 +97,8 @@ public class RuleInstallerTest {
 		assertTrue(new File(dataRoot, "scripts/lib/tsutil-7.20.jar").isFile());
 		String log = FileUtils.readFileToString(new File(dataRoot, "logs/InstRule-install.log"), "UTF-8");
 		assertTrue(log, log.contains("Installing InstRule") && log.contains("Done")
-			&& log.contains("\"Extras\"") && log.contains("Installation process complete"));
+			&& log.contains("\"Extras\"") && log.contains("Installation process complete")
+			&& log.contains("Minimum RSL Requirement satisfied"));
 	}
 
 	@Test
