@@ -349,7 +349,9 @@ public class RuleInstaller {
         info("Executing Installer Script " + scriptFile.getName());
         info("Installing " + props.getRuleType().getDescription() + " rule: " + props.getRuleFileName() +
                 " (Version " + props.getRuleVersion() + ")");
-        script.execute();
+        if (!script.execute()) {
+            throw new InstallerError("Installation Script failed: " + scriptFile.getName());
+        }
         info("Installation Script completed successfully: " + scriptFile.getName());
     }
     

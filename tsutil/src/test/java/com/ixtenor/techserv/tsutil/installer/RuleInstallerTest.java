@@ -103,11 +103,17 @@ public class RuleInstallerTest {
 
 	@Test
 	public void badScriptLineIsReportedWithItsLine() throws Exception {
-		File bundleDir = temp.newFolder("bad");
-		FileUtils.writeStringToFile(new File(bundleDir, "BadRule.install"), "# bad\nBogus one\n", "UTF-8");
-		new File(bundleDir, "RulePackager.properties").createNewFile();
-		new File(bundleDir, "BadRule.bsi.orig").createNewFile();
-		File zip = new File(temp.getRoot(), "bad.zip");
+		// a line that does not parse, and a command that fails when it runs: the install fails
+		badScript("BadRule", "Bogus one", "Unrecognized Rule Installer command: Bogus");
+		badScript("FailRule", "CreateFolders ../outside-the-dataroot", "Path must resolve to a child of");
+	}
+
+	private void badScript(String rule, String line, String message) throws Exception {
+		File bundleDir = temp.newFolder(rule);
+		FileUtils.writeStringToFile(new File(bundleDir, rule + ".install"), "# bad\n" + line + "\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(bundleDir, "RulePackager.properties"), "RuleType=WORKFLOW\n", "UTF-8");
+		new File(bundleDir, rule + ".bsi.orig").createNewFile();
+		File zip = new File(temp.getRoot(), rule + ".zip");
 		ZipUtil zu = new ZipUtil();
 		zu.setZipEntryPathFilter(new ZipUtil.RelativePathFilter(bundleDir));
 		try (FileOutputStream out = new FileOutputStream(zip)) {
@@ -116,19 +122,19 @@ public class RuleInstallerTest {
 			zos.close();
 		}
 		String bundle = new String(InstallerUtil.getEncoder().encode(FileUtils.readFileToByteArray(zip)));
-		File script = new File(temp.getRoot(), "BadRule.bsh");
+		File script = new File(temp.getRoot(), rule + ".bsh");
 		FileUtils.writeStringToFile(script, "com.ixtenor.techserv.tsutil.installer.RuleInstaller.installRule("
-			+ "\"BadRule\", \"WORKFLOW\", \"" + bundle + "\");\n", "UTF-8");
+			+ "\"" + rule + "\", \"WORKFLOW\", \"" + bundle + "\");\n", "UTF-8");
 		new ImportRuleScriptCommand(engine).extProcessCommand(script);
-		String log = FileUtils.readFileToString(new File(dataRoot, "logs/BadRule-install.log"), "UTF-8");
-		assertTrue(log, log.contains("Unrecognized Rule Installer command: Bogus") && log.contains("Line: 2")
-			&& log.contains("Installation process FAILED"));
+		String log = FileUtils.readFileToString(new File(dataRoot, "logs/" + rule + "-install.log"), "UTF-8");
+		assertTrue(log, log.contains(message) && log.contains("Line: 2") && log.contains("Installation process FAILED"));
+		assertFalse(new InstallerUtil(rule).tempFolder().exists());
 	}
 
 	@Test
 	public void packageArchiverKeepsNewestAndMovesOlderIntoArchive() throws Exception {
 		File dir = temp.newFolder("zips");
-		for (String n : new String[] { "Rule_1_0_20240101.zip", "Rule_1_1_20240201.zip", "Rule_1_2_20240301.zip" })
+		for (String n : new String[] { "Rule_1_0_20240101.zip", "Rule_1_1_20240201.zip", "Rule_1_10_20240301.zip" })
 			FileUtils.writeStringToFile(new File(dir, n), n, "UTF-8");
 		FileUtils.writeStringToFile(new File(dir, "Archive/Rule_1_0_20240101.zip"), "Rule_1_0_20240101.zip", "UTF-8");
 		FileUtils.writeStringToFile(new File(dir, "Archive/Rule_1_1_20240201.zip"), "older copy", "UTF-8");
