@@ -416,7 +416,7 @@ public class RulePackager {
 		boolean retValue = false;
 		
 		for ( File file : getPayloadFiles() ) {
-			if ( file.getName().equals(fileName) ) {
+			if ( file.equals(new File(getSourceFolder(), fileName)) ) {
 				retValue = true;
 				break;
 			}
@@ -1546,9 +1546,8 @@ public class RulePackager {
 
             List<String> retValue = new ArrayList<String>();
 
-            // isPayloadFile and isScheduledRuleXmlFile compare bare file names with the relative
-            // path. Only files sitting directly in the source folder can match, e.g. "lib/x.jar"
-            // never equals "x.jar".
+            // isPayloadFile matches the path relative to the source folder, e.g. "lib/x.jar";
+            // isScheduledRuleXmlFile matches the name of the XML file beside the rule's bsi.
             if ( includedFiles.contains(filePath) ) { 
                 // Compute default relative path
             	String[] relativeFilePaths = super.entryPaths(filePath);
@@ -1556,8 +1555,8 @@ public class RulePackager {
                 // Modify the relative path based on the file type
                 for ( String relativeFilePath : relativeFilePaths ) { 
                     // The first matching branch decides where the entry goes. Installer scripts
-                    // are checked before backups, and backups before payload and scheduled-rule
-                    // XML files.
+                    // are checked before backups, and backups before scheduled-rule XML and
+                    // payload files.
                     if ( InstallerUtil.isInstallerScript(relativeFilePath) ) {
                         // Move installer script files to "Auto Installation Files" folder
                         retValue.add(new File(selfInstallationFilesFolder, relativeFilePath).toString());
@@ -1569,15 +1568,15 @@ public class RulePackager {
                         // changed, e.g. "Rule.bsi.orig" becomes "Rule.bsi".
                         retValue.add(new File(manualInstallationFilesFolder, relativeFilePath).toString());
                     }
-                    else if ( isPayloadFile(relativeFilePath) ) {
-                        // Move all payload (support) files to "Manual Installation Files" folder along with original path
-                        retValue.add(new File(manualInstallationFilesFolder, relativeFilePath).toString());
-                    }
                     else if ( isScheduledRuleXmlFile(relativeFilePath) ) {
                         // Support files that are also XML files for scheduled rules still need to be in the main, top folder as well
                         retValue.add(relativeFilePath);
                         // Scheduled-rule XML files get two entries, one at the top level and one
                         // under the manual folder.
+                        retValue.add(new File(manualInstallationFilesFolder, relativeFilePath).toString());
+                    }
+                    else if ( isPayloadFile(relativeFilePath) ) {
+                        // Move all payload (support) files to "Manual Installation Files" folder along with original path
                         retValue.add(new File(manualInstallationFilesFolder, relativeFilePath).toString());
                     }
                     else {

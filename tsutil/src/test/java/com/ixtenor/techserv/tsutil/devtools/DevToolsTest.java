@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -139,6 +141,28 @@ public class DevToolsTest {
 		r = run(RulePackager.class, "-ruleVersion", "2.0");
 		assertEquals(1, r[0]);
 		assertTrue((String) r[1], ((String) r[1]).contains("Usage: RulePackager"));
+	}
+
+	@Test
+	public void rulePackagerKeepsPayloadPathsAndScheduledXmlOnTop() throws Exception {
+		File src = temp.newFolder("Nightly");
+		File bsh = new File(src, "Nightly.bsh");
+		FileUtils.writeStringToFile(bsh, "String[] __jarNames__ = { \"lib.jar\" };\n// AUTOINSTALLER-SETUP\n"
+			+ "ruleVersion = \"1.0\";\nboolean isScheduled = true;\npublic void execute(WorkflowProfile p) { }\n// AUTOINSTALLER-RUN\n", "UTF-8");
+		InstallerUtil.encryptRule(bsh, null);
+		bsh.delete();
+		FileUtils.writeStringToFile(new File(src, "Nightly.xml"), "<x/>\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "lib.jar"), "jar", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "data/rates.csv"), "a\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "Nightly.install"), "InstallFiles data/rates.csv, Nightly.xml config\n", "UTF-8");
+		Object[] r = run(RulePackager.class, "-srcPath", src.getPath(), "-ruleVersion", "1.0", "-zipName", "Nightly",
+			"-clientName", "Acme", "-selfInstall", "y");
+		assertEquals((String) r[1], 0, r[0]);
+		try (ZipFile zip = new ZipFile(src.listFiles((d, n) -> n.endsWith(".zip"))[0])) {
+			List<String> names = zip.stream().map(ZipEntry::getName).toList();
+			assertTrue(names.toString(), names.containsAll(Arrays.asList("Manual Installation Files/data/rates.csv",
+				"Nightly.xml", "Manual Installation Files/Nightly.xml")));
+		}
 	}
 
 	@Test
