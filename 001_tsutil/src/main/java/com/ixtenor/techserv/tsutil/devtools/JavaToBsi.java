@@ -673,14 +673,6 @@ public class JavaToBsi {
                 stdBsiFile = new File(stdBsiFile.toString() + ".std");
             }
                 
-            // A standard level that comes from the project properties rather than from -s is
-            // widened to both: the unlimited copy goes to Foo.bsi.unl and the standard copy keeps
-            // the plain name Foo.bsi. Only -s on its own gives a single standard Foo.bsi.
-            if(encLevel == EncryptionLevel.standard && forcedLevel == null) {
-                unlBsiFile = new File(unlBsiFile.toString() + ".unl");
-                encLevel = EncryptionLevel.both;
-            }
-            
             if(!bshFile.isFile()) {
                 info("Deleting bsi file(s)");
                 unlBsiFile.delete();
@@ -703,8 +695,7 @@ public class JavaToBsi {
                 
                if(genUnlFile || genStdFile) {
                    // Unlimited output is refused when the ForceSmallDigest Darwin property is
-                   // "true". This runs after the widening above, so a properties-derived standard
-                   // level is refused as well.
+                   // "true".
                    if((encLevel == EncryptionLevel.unlimited || encLevel == EncryptionLevel.both) && 
                       DarUtil.getDarwinProperty("ForceSmallDigest").equalsIgnoreCase("true")) {
                        String msg = "Error: ForceSmallDigest is set to true - only standard encryption is possible";

@@ -113,6 +113,11 @@ public class DevToolsTest {
 		String clear = new StandardRuleEncrypter().encryptDecrypt(new File(dir, "MyRule.bsi"),
 			EncryptionOperation.Decrypt, EncryptionLevel.STANDARD);
 		assertTrue(clear, clear.contains("String __ruleType__ = \"WORKFLOW\";"));
+		// the project's standard level is used as -s is: the up-to-date MyRule.bsi only
+		FileUtils.writeStringToFile(new File(dir, ".properties"), "encryptionLevel=standard\n", "UTF-8");
+		r = run(JavaToBsi.class, "-encryptOnly", "-p", dir.getPath(), new File(dir, "MyRule.bsh").getPath());
+		assertEquals((String) r[1], 0, r[0]);
+		assertFalse(new File(dir, "MyRule.bsi.unl").exists());
 
 		r = run(JavaToBsi.class, "-bogus");
 		assertTrue((String) r[1], ((String) r[1]).contains("Usage: javaToBsi"));
