@@ -544,8 +544,8 @@ public class ServiceTypeTweaker
    }
 
    /**
-    * Writes the full devProps set back with clientDatabase added. When the name came from the
-    * command line the file was never loaded, so the written file holds only this property.
+    * Writes the full devProps set back with clientDatabase added. The file is loaded first, so
+    * its other settings are kept also when the name came from the command line.
     * Failures are printed and produce no success message.
     */
    private static void storeProperties(Options opts)
@@ -567,6 +567,13 @@ public class ServiceTypeTweaker
          {
             final File propFile = new File(opts.projPath, propertiesFile);
 
+            if (propFile.canRead())
+            {
+               try (FileInputStream inStream = new FileInputStream(propFile))
+               {
+                  opts.devProps.load(inStream);
+               }
+            }
             opts.devProps.put(databasePropertyName, opts.dbName);
 
             opts.devProps.store(new FileOutputStream(propFile), null);

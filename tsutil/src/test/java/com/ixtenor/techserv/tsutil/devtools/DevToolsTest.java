@@ -186,10 +186,13 @@ public class DevToolsTest {
 	@Test
 	public void serviceTypeTweakerSwitchesARuleAndBack() throws Exception {
 		File proj = temp.newFolder("proj");
+		File devProps = new File(proj, ".properties-dev");
+		FileUtils.writeStringToFile(devProps, "buildUser=jdoe\n", "UTF-8");
 		run(ServiceTypeTweaker.class, "java", "-ruleClass", "com.acme.TweakRule", "-deployPath", deploy.getPath(),
 			"-projPath", proj.getPath(), "-dbName", "1");
 		String q = "SELECT workflowService, isScript FROM WorkflowProfile WHERE workflowProfile_id = ?";
 		assertEquals("com.acme.TweakRule|F", sql(q, 9102));
+		assertTrue(FileUtils.readFileToString(devProps, "UTF-8").contains("buildUser=jdoe"));
 		run(ServiceTypeTweaker.class, "bsi", "-ruleClass", "com.acme.TweakRule", "-deployPath", deploy.getPath(),
 			"-projPath", proj.getPath());
 		assertEquals("TweakRule.bsi|T", sql(q, 9102));
