@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -112,6 +114,11 @@ public class DevToolsTest {
 		String clear = new StandardRuleEncrypter().encryptDecrypt(new File(dir, "MyRule.bsi"),
 			EncryptionOperation.Decrypt, EncryptionLevel.STANDARD);
 		assertTrue(clear, clear.contains("String __ruleType__ = \"WORKFLOW\";"));
+		// the project's standard level is used as -s is: the up-to-date MyRule.bsi only
+		FileUtils.writeStringToFile(new File(dir, ".properties"), "encryptionLevel=standard\n", "UTF-8");
+		r = run(JavaToBsi.class, "-encryptOnly", "-p", dir.getPath(), new File(dir, "MyRule.bsh").getPath());
+		assertEquals((String) r[1], 0, r[0]);
+		assertFalse(new File(dir, "MyRule.bsi.unl").exists());
 
 		r = run(JavaToBsi.class, "-bogus");
 		assertTrue((String) r[1], ((String) r[1]).contains("Usage: javaToBsi"));
@@ -143,6 +150,28 @@ public class DevToolsTest {
 	}
 
 	@Test
+	public void rulePackagerKeepsPayloadPathsAndScheduledXmlOnTop() throws Exception {
+		File src = temp.newFolder("Nightly");
+		File bsh = new File(src, "Nightly.bsh");
+		FileUtils.writeStringToFile(bsh, "String[] __jarNames__ = { \"lib.jar\" };\n// AUTOINSTALLER-SETUP\n"
+			+ "ruleVersion = \"1.0\";\nboolean isScheduled = true;\npublic void execute(WorkflowProfile p) { }\n// AUTOINSTALLER-RUN\n", "UTF-8");
+		InstallerUtil.encryptRule(bsh, null);
+		bsh.delete();
+		FileUtils.writeStringToFile(new File(src, "Nightly.xml"), "<x/>\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "lib.jar"), "jar", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "data/rates.csv"), "a\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(src, "Nightly.install"), "InstallFiles data/rates.csv, Nightly.xml config\n", "UTF-8");
+		Object[] r = run(RulePackager.class, "-srcPath", src.getPath(), "-ruleVersion", "1.0", "-zipName", "Nightly",
+			"-clientName", "Acme", "-selfInstall", "y");
+		assertEquals((String) r[1], 0, r[0]);
+		try (ZipFile zip = new ZipFile(src.listFiles((d, n) -> n.endsWith(".zip"))[0])) {
+			List<String> names = zip.stream().map(ZipEntry::getName).toList();
+			assertTrue(names.toString(), names.containsAll(Arrays.asList("Manual Installation Files/data/rates.csv",
+				"Nightly.xml", "Manual Installation Files/Nightly.xml")));
+		}
+	}
+
+	@Test
 	public void aRuleClassConvertedByJavaToBsiRunsThroughTheEngineAndWorkflowExec() throws Exception {
 		File java = new File(temp.newFolder("wf"), "WfExecRule.java");
 		FileUtils.writeStringToFile(java, "import com.ixtenor.dataclasses.bsicommon.WorkflowProfile;\n"
@@ -168,10 +197,13 @@ public class DevToolsTest {
 	@Test
 	public void serviceTypeTweakerSwitchesARuleAndBack() throws Exception {
 		File proj = temp.newFolder("proj");
+		File devProps = new File(proj, ".properties-dev");
+		FileUtils.writeStringToFile(devProps, "buildUser=jdoe\n", "UTF-8");
 		run(ServiceTypeTweaker.class, "java", "-ruleClass", "com.acme.TweakRule", "-deployPath", deploy.getPath(),
 			"-projPath", proj.getPath(), "-dbName", "1");
 		String q = "SELECT workflowService, isScript FROM WorkflowProfile WHERE workflowProfile_id = ?";
 		assertEquals("com.acme.TweakRule|F", sql(q, 9102));
+		assertTrue(FileUtils.readFileToString(devProps, "UTF-8").contains("buildUser=jdoe"));
 		run(ServiceTypeTweaker.class, "bsi", "-ruleClass", "com.acme.TweakRule", "-deployPath", deploy.getPath(),
 			"-projPath", proj.getPath());
 		assertEquals("TweakRule.bsi|T", sql(q, 9102));
