@@ -2705,7 +2705,7 @@ public class DbBase
     public static Integer getLookupCodeCategoryId(Class domainClass, String attributeName,
     		int moduleId) throws Exception
     {
-    	return LookupCodeUtil.getLookupCodeCategoryId(domainClass, attributeName, moduleId);
+    	return LookupCodeUtil.getLookupCodeCategoryId(domainClass, attributeName, Integer.valueOf(moduleId));
     } // end getLookupCodeCategoryId
 
 	/**

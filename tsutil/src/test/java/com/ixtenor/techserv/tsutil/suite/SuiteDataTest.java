@@ -124,5 +124,6 @@ public class SuiteDataTest extends RuleTestCase {
 		assertTrue(LookupCodeUtil.isValidLookupCodeValue(cat, "open"));
 		assertFalse(LookupCodeUtil.isValidLookupCodeValue(cat, "Pending"));
 		assertEquals("Closed", LookupCodeUtil.getExactLookupCodeValue(Matter.class, "REGION_CD", 1, "CLOSED"));
+		assertEquals(Integer.valueOf(cat), DbBase.getLookupCodeCategoryId(Matter.class, "region_cd", 1));
 	}
 }
