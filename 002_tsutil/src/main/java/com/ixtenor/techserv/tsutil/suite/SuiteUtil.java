@@ -1771,8 +1771,9 @@ public class SuiteUtil {
                }
             }
 
-            // An empty collection still adds one error, an empty string.
-            engine.addError( sb.toString() );
+            // Empty objects add no error.
+            if ( sb.length() > 0 )
+               engine.addError( sb.toString() );
          }
          else
          {

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.ixtenor.common.RulesEngine;
 import com.ixtenor.control.UserData;
+import com.ixtenor.dataclasses.bsicommon.AuditRuleProfile;
 import com.ixtenor.dataclasses.invoice.Invoice;
 import com.ixtenor.dataclasses.invoice.LedesInvoiceDetail;
 import com.ixtenor.datalogic.invoice.ebilling.GenericInvoiceImport;
@@ -65,6 +68,17 @@ public class SuiteEnvironmentTest extends RuleTestCase {
 		assertArrayEquals(new String[] { "US Dollar ", "USD" }, SuiteUtil.parseCurrency("US Dollar - USD"));
 		assertTrue(SuiteUtil.isBaseCurrency("euro - eur"));
 		assertEquals("\u20ac1,234.50", SuiteUtil.formatBaseCurrencyValue(new BigDecimal("1234.5")));
+	}
+
+	@Test
+	public void validationRuleAddsOnlyItsErrors() throws Exception {
+		AuditRuleProfile check = new AuditRuleProfile();
+		check.setName("Check");
+		RulesEngine audit = RulesEngine.create(check, new UserData());
+		new Util().ruleInit(check, audit, "Check.bsi", "Check", "TEST", "1.0");
+		SuiteUtil.addValidationError(new ArrayList<String>());
+		SuiteUtil.addValidationError("No matter");
+		assertEquals(Arrays.asList("No matter"), audit.getErrors());
 	}
 
 	@Test
