@@ -276,7 +276,8 @@ public class DocumentUtil
             if (! Util.isEmpty (paths))
             {
                 for (String path : paths)
-                    retValue.add(new File(path));
+                    if (path != null)
+                        retValue.add(new File(path));
             }
         }
         finally

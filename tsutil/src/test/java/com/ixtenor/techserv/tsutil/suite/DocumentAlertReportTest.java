@@ -71,6 +71,8 @@ public class DocumentAlertReportTest extends RuleTestCase {
 		assertEquals(1, files.size());
 		assertEquals(stored.getAbsoluteFile(), files.iterator().next());
 		assertTrue(DocumentUtil.retrieveDocumentFilePathsForInvoice(inv, null, new String[] { ".txt" }).isEmpty());
+		du.createInvoiceDocument(inv, "Letter", "Cover letter");
+		assertEquals(java.util.Arrays.asList(stored.getAbsoluteFile()), DocumentUtil.retrieveDocumentFilePathsForInvoice(inv, (String[]) null, null));
 		Integer doc = du.createMatterDocument(matter, "Pleading", null);
 		assertEquals(1, Sql.count("select count(*) from Document where Document_ID = ? and MatterNumber_ID = ? and Description = ''",
 				new Object[] { doc, matter }));
