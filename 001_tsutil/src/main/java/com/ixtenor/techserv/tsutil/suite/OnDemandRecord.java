@@ -222,16 +222,16 @@ public class OnDemandRecord
 			            // Retrieve the new and old values from the environment
 			            String newValueKey = getNewValueKey(ufpId);
 			            Serializable newValue = getCustomParam(newValueKey);
-			            // The put runs even when getCustomParam gives back null. After loading,
-			            // hasValue therefore reports a key for every required id, whether or not
-			            // the environment held one.
-			            setMappedValue(newValueKey, newValue);
-			            // Only new values register ids here. An old value read from the
-			            // environment does not update the id map.
-			            setId(ufpId, newValue);
+			            // A key is put only where the environment holds one.
+			            if (Util.customParamExists(newValueKey))
+			                setMappedValue(newValueKey, newValue);
 			            String oldValueKey = getOldValueKey(ufpId);
 			            Serializable oldValue = getCustomParam(oldValueKey);
-			            setMappedValue(oldValueKey, oldValue);
+			            if (Util.customParamExists(oldValueKey))
+			                setMappedValue(oldValueKey, oldValue);
+			            // Old, then new values register ids, as when they were stored.
+			            setId(ufpId, oldValue);
+			            setId(ufpId, newValue);
 		                // Now remove the environment object if needed
 		                if (doRemove)
 		                {
@@ -1445,7 +1445,7 @@ public class OnDemandRecord
         // First, make sure that all fields are initialized
         if (getRecordUfpIdList() != null)
         {
-            for (Integer ufpId : getRecordUfpIdList())
+            for (Integer ufpId : getRequiredUfpIdList())
             {
                 if (!hasNewValue(ufpId))
                 {

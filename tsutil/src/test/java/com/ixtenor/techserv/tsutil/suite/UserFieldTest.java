@@ -95,6 +95,29 @@ public class UserFieldTest extends RuleTestCase {
 	}
 
 	@Test
+	public void keepsOnDemandRecordsInCustomParameters() throws Exception {
+		Integer[] ids = { name, amount };
+		OnDemandRecord odr = new OnDemandRecord(ids, null, null, multiTab, 1, true);
+		odr.setRequiredUfpIdList(new Integer[] { name });
+		odr.setRowId(row);
+		odr.setWithAutoSave(name, "Epsilon");
+		odr.save();
+		assertEquals("Epsilon", UserFieldUtil.retrieveUserFieldValue(name, row, odr.getSequence(), null));
+
+		// a delete-driven rule holds only the old values
+		UserField zeta = UserFieldUtil.setUserFieldValue(row, -1, name, 1, "Zeta", "test");
+		UserField three = UserFieldUtil.setUserFieldValue(row, zeta.getSequence(), amount, 1, 3, "test");
+		engine.setDelete(true);
+		OnDemandRecord gone = new OnDemandRecord(ids, zeta.getSequence(), null, multiTab, 1, true);
+		gone.storeOldAndNewUserFieldValues(zeta, null);
+		gone.storeOldAndNewUserFieldValues(three, null);
+		gone.loadFromEnvironment(true);
+		assertFalse(gone.hasNewValue(name));
+		gone.delete();
+		assertNull(UserFieldUtil.retrieveUserFieldValue(name, row, zeta.getSequence(), null));
+	}
+
+	@Test
 	public void refusesBadSequencesAndAmbiguousFields() throws Exception {
 		try {
 			UserFieldUtil.setUserFieldValue(row, 5, name, 1, "x", "test");
