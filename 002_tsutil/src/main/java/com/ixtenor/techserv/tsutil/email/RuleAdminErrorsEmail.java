@@ -25,13 +25,13 @@ public class RuleAdminErrorsEmail extends BasicEmail {
     private boolean doSend;
 
     public RuleAdminErrorsEmail(Collection<String> errors) {
+		try {
 		// Nothing is set up when this email is switched off in configuration or there are no
 		// errors to report.
 		if (configMgr().sendRuleAdminErrors() && !Util.isEmpty(errors)) {
             Set<String> toAddr = configMgr().ruleAdministratorEmailToAddress();
             // Without recipients, doSend stays false, so send() only logs.
             if (!Util.isEmpty(toAddr)) {
-    			try {
     				setToAddressList(toAddr);
     				String fromAddr = configMgr().ruleAdministratorEmailFromAddress();
                     if (Util.isEmpty(fromAddr)) {
@@ -66,10 +66,10 @@ public class RuleAdminErrorsEmail extends BasicEmail {
                     setSubjectTokenReplacer(tr);
                     setBodyTokenReplacer(tr);
     				doSend = true;
-    			} catch (Throwable e) {
-                    Log.ruleError(Util.getMessage(e));
-                }
     		}
+        }
+		} catch (Throwable e) {
+            Log.ruleError(Util.getMessage(e));
         }
 	}
 
