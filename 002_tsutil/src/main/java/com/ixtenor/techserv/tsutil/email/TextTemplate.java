@@ -80,7 +80,7 @@ public abstract class TextTemplate extends ComplexEmail {
             getComponents().clear();
             // With empty template text, the previous body is kept rather than cleared.
             if (!Util.isEmpty(getTemplateText())) {
-                setTemplateBody(extractSection(getTemplateText(), textTag()));
+                setTemplateBody(extractSection(getTemplateText(), getFormattedTag(textTag())));
             }
             for (TextSection section : getBodySections()) {
                 section.loadSectionTemplate(getTemplateBody());

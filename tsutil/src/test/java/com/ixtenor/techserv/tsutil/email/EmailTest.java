@@ -124,11 +124,11 @@ public class EmailTest extends MailTestCase {
 		assertEquals(map("Client", "Acme"), header);
 
 		Report report = new Report();
-		report.loadTextTemplateFromString("@Text@" + sections + "@Text@");
+		report.loadTextTemplateFromString("@Text@" + sections.replace("invoices", "invoices (Text)") + "@Text@");
 		fill(report, map("Client", "Acme"));
 		File out = new File(temp.getRoot(), "report.txt");
 		report.generateToFile(out);
-		assertEquals(expected, FileUtils.readFileToString(out, "UTF-8").replace("\r", ""));
+		assertEquals(expected + " (Text)", FileUtils.readFileToString(out, "UTF-8").replace("\r", ""));
 	}
 
 	@Test
@@ -199,5 +199,9 @@ public class EmailTest extends MailTestCase {
 		}
 		String both = text(mails[0]) + text(mails[1]);
 		assertTrue(both, both.contains("disk full") && both.contains("Limit"));
+
+		startRule(); // a rule without a configuration manager: no mail, no failure
+		new RuleAdminErrorsEmail(Arrays.asList("disk full")).send();
+		assertEquals(2, greenMail.getReceivedMessages().length);
 	}
 }
