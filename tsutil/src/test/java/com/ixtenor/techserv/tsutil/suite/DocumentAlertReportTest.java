@@ -95,7 +95,6 @@ public class DocumentAlertReportTest extends RuleTestCase {
 		profile.setAlertProfile_id(profileId);
 		profile.setName("LateInvoice");
 		profile.setAlertService("LateInvoice.bsi");
-		profile.setProgram_id(1);
 		AlertEngine alerts = (AlertEngine) RulesEngine.create(profile, new UserData());
 		new Util().ruleInit(profile, alerts, "LateInvoice.bsi", "LateInvoice", "TEST", "1.0");
 

@@ -111,7 +111,7 @@ public class UserFieldTest extends RuleTestCase {
 		OnDemandRecord gone = new OnDemandRecord(ids, zeta.getSequence(), null, multiTab, 1, true);
 		gone.storeOldAndNewUserFieldValues(zeta, null);
 		gone.storeOldAndNewUserFieldValues(three, null);
-		gone.loadFromEnvironment(true);
+		assertTrue(gone.isComplete());
 		assertFalse(gone.hasNewValue(name));
 		gone.delete();
 		assertNull(UserFieldUtil.retrieveUserFieldValue(name, row, zeta.getSequence(), null));
