@@ -2,11 +2,14 @@
    run (tsutil host stand-in). */
 package com.ixtenor.importexport;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class VariableEngine
+public class VariableEngine implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	private final Map<String, String> values = new HashMap<String, String>();
 
 	public VariableEngine()
