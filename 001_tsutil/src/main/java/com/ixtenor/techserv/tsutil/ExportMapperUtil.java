@@ -125,8 +125,8 @@ public class ExportMapperUtil extends MapperUtil {
 
 
   public SimpleDateFormat getDateParser() {
-    // Built once from the date format. A later setDateFormat() has no effect until
-    // setDateParser(null). An empty format gives SimpleDateFormat's locale default pattern. One
+    // Built from the date format; setDateFormat() clears it so that the next call builds it
+    // from the new format. An empty format gives SimpleDateFormat's locale default pattern. One
     // SimpleDateFormat instance is shared and is not thread-safe.
     if (dateParser == null) {
       String format = getDateFormat();
@@ -168,6 +168,7 @@ public class ExportMapperUtil extends MapperUtil {
   }
   public void setDateFormat(String dateFormat) {
     this.dateFormat = dateFormat;
+    setDateParser(null);
   }
   public String getDateTimeFormat() {
     return dateTimeFormat;
