@@ -36,7 +36,6 @@ public class ObjectLogger {
   protected String rawFieldNameList;
   protected Set<String> fieldsToLog;
   protected String fieldDelimiter = "|";
-  private DataClassParser parser;
 
 
 
@@ -350,10 +349,7 @@ public class ObjectLogger {
     try {
       if (object instanceof BaseDataClass) {
         BaseDataClass suiteObject = (BaseDataClass)object;
-        // The parser is made from the first object seen and reused for all later objects.
-        if (parser == null)
-          parser = new DataClassParser(suiteObject);
-        value = parser.getFieldValue(field);
+        value = new DataClassParser(suiteObject).getFieldValue(field);
         if (value != null) {
           value = suiteObject.getValue(field);
         }
