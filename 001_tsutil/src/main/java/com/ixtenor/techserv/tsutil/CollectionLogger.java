@@ -28,6 +28,15 @@ final class CollectionLogger extends ObjectLogger {
 		return instance;
 	}
 
+	/**
+	 * Collections are logged when the LogCollections setting of ObjectLogger.properties is true.
+	 */
+	@Override
+	public boolean isEnabled() {
+		getLoggerMap();
+		return logCollections;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected String toString(Object obj, String separator) {
