@@ -44,10 +44,9 @@ public class DataClassParser {
 		return null;
 	}
 
-	/** The value of a field of the parsed object as text, null when the field is unknown or empty. */
-	public String getFieldValue(String name) {
-		String n = props.canonical(name);
-		Object v = n == null ? null : props.get(object, n);
+	/** The value of a field of the parsed object as text, null when it is empty; an exception when the class has no such field. */
+	public String getFieldValue(String name) throws DarException {
+		Object v = props.get(object, getFieldName(name));
 		return v == null ? null : v.toString();
 	}
 }
