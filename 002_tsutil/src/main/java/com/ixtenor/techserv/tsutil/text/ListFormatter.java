@@ -178,6 +178,7 @@ public class ListFormatter {
 	 */
 	public void setNumberFormat(String listNumberFormat) {
 		this.numberFormat = listNumberFormat;
+		setNumberFormatter(null);
 	}
 
 	/**
@@ -226,12 +227,11 @@ public class ListFormatter {
 	}
 
 	/**
-	 * Sets the number formatter, then clears it so that it is rebuilt from getNumberFormat() on next use.
+	 * Sets the number formatter to be used to display numbered bullets.
 	 * @param numberFormat a DecimalFormat object.
 	 */
 	public void setNumberFormat(DecimalFormat numberFormat) {
 		this.numberFormatter = numberFormat;
-		setNumberFormatter(null);
 	}
 
 	/**

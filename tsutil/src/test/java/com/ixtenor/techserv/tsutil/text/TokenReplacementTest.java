@@ -70,4 +70,14 @@ public class TokenReplacementTest extends RuleTestCase {
 		tr.putStringValue("Name", "Ann");
 		assertEquals("Hello Ann", messages.message("Welcome", tr));
 	}
+
+	@Test
+	public void numberedListsUseTheNumberFormatSet() throws Exception {
+		ListFormatter lf = new ListFormatter();
+		lf.setStyle(ListFormatter.ListStyle.NUMBERED);
+		lf.setNumberFormat(new java.text.DecimalFormat("0') '"));
+		assertEquals("1) a. 2) b", lf.format(java.util.Arrays.asList("a", "b")));
+		lf.setNumberFormat("0': '");
+		assertEquals("1: a. 2: b", lf.format(java.util.Arrays.asList("a", "b")));
+	}
 }
