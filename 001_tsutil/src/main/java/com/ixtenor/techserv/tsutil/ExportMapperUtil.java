@@ -175,6 +175,7 @@ public class ExportMapperUtil extends MapperUtil {
   }
   public void setDateTimeFormat(String dateTimeFormat) {
     this.dateTimeFormat = dateTimeFormat;
+    setDateTimeParser(null);
   }
 
 
