@@ -38,6 +38,7 @@ public abstract class APDirectoryProcessor<E extends APImportObject>
     // configured.
     setDirectoryPath(configMgr().importFolder());
     setArchivePath(configMgr().importArchiveFolder());
+    setFilePattern(configMgr().importFilenamePattern());
     // Only turns archiving off; archiving already disabled stays disabled when the debug flag is
     // false.
     if (configMgr().debugDisableArchiving()) { setArchivingDisabled(true); }
