@@ -86,8 +86,8 @@ public abstract class APIntegrationProcessor<E extends APExportObject, I extends
 	}
 
 	/**
-	 * Returns false only when exports are configured but disabled. If they are not configured, or
-	 * reading the configuration throws, the result stays true and the export step runs.
+	 * Returns true only when exports are configured and not disabled. If reading the configuration
+	 * throws, the result stays true and the export step runs.
 	 */
 	protected boolean exportInvoices() {
 		boolean retValue = true;
@@ -102,6 +102,7 @@ public abstract class APIntegrationProcessor<E extends APExportObject, I extends
 				}
 			} else {
 				Log.debug("AP Integration is not configured to export invoices...");
+				retValue = false;
 			}
 		} catch(Exception e) {
 			Log.exception(e);
@@ -128,6 +129,7 @@ public abstract class APIntegrationProcessor<E extends APExportObject, I extends
 				}
 			} else {
 				Log.debug("AP Integration is not configured to import payments...");
+				retValue = false;
 			}
 		} catch(Exception e) {
 			Log.exception(e);

@@ -147,7 +147,7 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 
 	File exportFolder, importFolder, archiveFolder;
 
-	private Processor start(String... props) throws Exception {
+	private Processor start(boolean exports, String... props) throws Exception {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		p.put("DateFormat.Messages", "MM/dd/yyyy");
 		p.put("ExportFilenameTemplate", "invoices.csv");
@@ -168,7 +168,7 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 				"importArchiveFolder", archiveFolder.getPath(), "logFolder", logFolder.getPath());
 		ruleContext.setDbInfo(new DatabaseInfo()); // the suite's session always carries its database
 		Processor ap = new Processor();
-		Config config = new Config(ap);
+		Config config = exports ? new Config(ap) : new Config(ap) { public boolean invoiceExportsConfigured() { return false; } };
 		config.loadParameters(profile, engine, false);
 		config.loadDefaultProperties();
 		config.validate();
@@ -198,7 +198,7 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 	public void exportWritesTheValidInvoicesMarksThemAndLogsTheFailures() throws Exception {
 		sql("INSERT INTO Invoice (Invoice_ID, BillingEntity_EID, InvoiceStatus_CD, InvoiceAmount) VALUES "
 				+ "(707101, " + VENDOR + ", 'Posted', 120.50), (707102, " + VENDOR + ", 'Posted', NULL), (707103, " + VENDOR + ", 'Approved', 10)");
-		start("Debug.DisablePaymentImport", "true").execute();
+		start(true, "Debug.DisablePaymentImport", "true").execute();
 
 		assertEquals("707101,120.5000\n", FileUtils.readFileToString(new File(exportFolder, "invoices.csv"), "UTF-8"));
 		assertNotNull(row(707101, "ExportedDate")[0]);
@@ -213,7 +213,8 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 		sql("MERGE INTO Entity (Entity_EID, Name, EntityNumber) KEY (Entity_EID) VALUES (" + VENDOR + ", 'AP Vendor', 'V-707')");
 		sql("INSERT INTO Invoice (Invoice_ID, BillingEntity_EID, BillingEntityInvoiceNumber, InvoiceStatus_CD, InvoiceAmount) VALUES "
 				+ "(707111, " + VENDOR + ", 'INV-11', 'Posted', 250), (707112, " + VENDOR + ", 'INV-12', 'Posted', 80)");
-		Processor ap = start("Debug.DisableInvoiceExport", "true");
+		Processor ap = start(false);
+		FileUtils.writeStringToFile(new File(importFolder, "readme.txt"), "not a payment file", "UTF-8");
 		FileUtils.writeStringToFile(new File(importFolder, "payments.xml"), "<object-stream>\n"
 				+ "<PaidInvoice><Invoice_ID>707111</Invoice_ID><PaymentAmount>250.00</PaymentAmount><PaymentDate>03/15/2024</PaymentDate>"
 				+ "<PaymentMethod>Check</PaymentMethod><CheckNumber>1001</CheckNumber></PaidInvoice>\n"
@@ -236,7 +237,9 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 		assertEquals(java.time.LocalDate.of(2024, 4, 1), ((java.sql.Date) part[2]).toLocalDate());
 		assertEquals("F", part[3]);
 		assertTrue(log("failure.log"), log("failure.log").contains("No invoice matches 7079999"));
+		assertFalse(log("failure.log"), log("failure.log").contains("export"));
 		assertFalse(new File(importFolder, "payments.xml").exists());
+		assertTrue(new File(importFolder, "readme.txt").exists());
 		assertEquals(1, archiveFolder.list().length);
 	}
 }
