@@ -143,6 +143,14 @@ public class APStandardMultiFileExportProcessor extends APStandardSingleFileExpo
         }
     }
     
+    /**
+     * Called by getExporter(): adds the parameters with the id of the invoice being exported.
+     */
+    @Override
+    protected void addMapperParameters(BSIXMLMapper mapper) throws APStandardException {
+        addMapperParameters(mapper, Integer.valueOf(getSqlTokenReplacer().getInvoiceId()));
+    }
+    
     @Override
     protected String exportQuery() throws RuleConfigurationError {
         String sql = "SELECT * FROM :TQ:Invoice WHERE (Invoice_ID = :INV_ID)";
