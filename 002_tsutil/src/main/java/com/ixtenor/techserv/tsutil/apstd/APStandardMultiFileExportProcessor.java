@@ -109,9 +109,8 @@ public class APStandardMultiFileExportProcessor extends APStandardSingleFileExpo
             errorCount++;
         } finally {
             String dateTime = Dates.formatDateTime(Dates.now());
-            // With zero exports, the "none ready" message is logged even when errorCount is
-            // nonzero.
-            if (exportCount == 0) {
+            // The "none ready" message is logged only when nothing was exported and nothing failed.
+            if (exportCount == 0 && errorCount == 0) {
                 Log.info("No invoices were ready for export");
             } else {
                 if (errorCount == 0) {

@@ -42,7 +42,7 @@ public class APStandardProcessorTest extends RuleTestCase {
 		writeProperties(props);
 		exportFolder = new File(temp.getRoot(), "export");
 		importFolder = temp.newFolder("import");
-		startRule("exportPath", exportFolder.getPath(), "importPath", importFolder.getPath(),
+		startRule("_lo", "ruleLogging,debug", "exportPath", exportFolder.getPath(), "importPath", importFolder.getPath(),
 				"excludeDetails", excludeDetails, "excludeInternal", excludeInternal);
 		ruleContext.setDbInfo(new DatabaseInfo()); // the suite's session always carries its database
 		APStandardConfigurationMgr config = new APStandardConfigurationMgr(export, doImport);
@@ -86,6 +86,8 @@ public class APStandardProcessorTest extends RuleTestCase {
 		sql("INSERT INTO Invoice (Invoice_ID, InvoiceStatus_CD, InternalInvoice) VALUES (707211, 'Posted', 'T')");
 		sql("INSERT INTO InvoiceDetail (InvoiceDetail_ID, Invoice_ID, Amount) VALUES (707292, 707211, 3)");
 		start(true, false, "Y", "N");
+		File map = new File(temp.getRoot(), "maps/export.xml");
+		write(map, exportMap.replace(":InvoiceRS.Invoice_ID", ":INV_ID")); // the map's SQL may use the invoice id
 		new APStandardMultiFileExportProcessor().exportInvoices();
 
 		String mine = null;
@@ -98,6 +100,14 @@ public class APStandardProcessorTest extends RuleTestCase {
 		assertNotNull(mine);
 		assertFalse(mine, mine.contains("707292"));
 		assertNotNull(value(707211, "ExportedDate"));
+
+		// a failed export is reported as such
+		sql("INSERT INTO Invoice (Invoice_ID, InvoiceStatus_CD, InternalInvoice) VALUES (707212, 'Posted', 'F')");
+		write(map, exportMap.replace("Amount FROM", "NoSuchColumn FROM"));
+		new APStandardMultiFileExportProcessor().exportInvoices();
+		assertNull(value(707212, "ExportedDate"));
+		String log = FileUtils.readFileToString(new File(logFolder, "TestRule.log"), "UTF-8");
+		assertTrue(log, log.contains("completed with 1 error(s)"));
 	}
 
 	@Test
