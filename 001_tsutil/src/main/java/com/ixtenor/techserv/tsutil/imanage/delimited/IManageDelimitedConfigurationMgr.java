@@ -53,10 +53,14 @@ public abstract class IManageDelimitedConfigurationMgr extends IManageConfigurat
   
   public Character fieldDelimiter() throws RuleConfigurationError
   {
-    Character retValue = null;
+    Character retValue = ',';
     String tmp = propMgr().getStringProperty(fieldDelimiterProperty);
-    // A value longer than one character is rejected, and a one-character value becomes the
-    // delimiter.
+    // Values are read trimmed, so a one-character value such as a tab is taken as it was set.
+    Object value = propMgr().getProperties().get(fieldDelimiterProperty);
+    if (value != null && value.toString().length() == 1) tmp = value.toString();
+    // Unset, the file's default comma stays. A value longer than one character is rejected, and a
+    // one-character value becomes the delimiter.
+    if (tmp == null) return retValue;
     if (tmp.length() > 1)
       throw new RuleConfigurationError("The " + fieldDelimiterProperty + " property value can only be a single character.");
     retValue = tmp.charAt(0);
