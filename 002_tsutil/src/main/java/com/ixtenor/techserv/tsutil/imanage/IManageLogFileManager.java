@@ -30,11 +30,10 @@ public class IManageLogFileManager extends LogFileManagerBase {
    * @throws java.lang.Exception
    */
   public IManageLogFileManager() throws Exception {
-    // Run log should not have timestamps
-    disableAllTimestamps();
-    // createLogs() runs last, after the timestamp and HTML mail settings are in place.
     setMailLogsAsHtml(true);
     createLogs();
+    // Run log should not have timestamps; this applies to the logs created above.
+    disableAllTimestamps();
   }
 
   /**

@@ -105,13 +105,14 @@ public class IManageMatterExportTest extends RuleTestCase {
 		mail.stop();
 	}
 
-	void startExport(String autoHeaders) throws Exception {
+	void startExport(String autoHeaders, String delimiter) throws Exception {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		p.put("DateTimeFormat.Filenames", "yyyyMMdd");
 		p.put("MatterCreationFilenameTemplate", "matters_@Timestamp@.csv");
 		p.put("WorkspaceCreationFilenameTemplate", "workspaces_@Timestamp@.csv");
 		p.put("DateSentToIManageUfpId", String.valueOf(ufpId));
-		p.put("DelimitedFile.FieldDelimiter", "|");
+		if (delimiter != null)
+			p.put("DelimitedFile.FieldDelimiter", delimiter);
 		p.put("DelimitedFile.QuoteBehavior", "NONE");
 		if (autoHeaders != null)
 			p.put("DelimitedFile.AutoHeaders", autoHeaders);
@@ -142,12 +143,12 @@ public class IManageMatterExportTest extends RuleTestCase {
 
 	@Test
 	public void exportWritesBothFilesMarksTheMatterAndMailsTheRunLog() throws Exception {
-		startExport(null);
+		startExport(null, "\\t");
 		IManageUtil.configMgr().matterExporter().run();
 
 		// An unset AutoHeaders writes the header line.
-		assertEquals("Number|Name\nIM-1|Acme v. Widget\n", read("matters_").replace("\r", ""));
-		assertEquals("Number|Owner\nIM-1|owner-911001\n", read("workspaces_").replace("\r", ""));
+		assertEquals("Number\tName\nIM-1\tAcme v. Widget\n", read("matters_").replace("\r", ""));
+		assertEquals("Number\tOwner\nIM-1\towner-911001\n", read("workspaces_").replace("\r", ""));
 		try (Connection c = DarUtil.getConnectionFromCommonPool(Util.getUserData());
 				PreparedStatement ps = c.prepareStatement("SELECT row_id, userFieldValue FROM UserField WHERE userFieldProfile_id = ?")) {
 			ps.setInt(1, ufpId);
@@ -158,7 +159,7 @@ public class IManageMatterExportTest extends RuleTestCase {
 			assertFalse(rs.next());
 		}
 		String log = read("run");
-		assertTrue(log, log.contains("Matter IM-2 has no name"));
+		assertTrue(log, log.startsWith("Matter IM-2 has no name")); // no timestamps
 		assertTrue(log, log.contains("Failed: 1 matter(s)"));
 		assertTrue(log, log.contains("Exported: 1 matter(s), total 1"));
 		assertTrue(log, log.contains("Exported IM-1"));
@@ -170,8 +171,8 @@ public class IManageMatterExportTest extends RuleTestCase {
 
 	@Test
 	public void autoHeadersFalseWritesNoHeader() throws Exception {
-		startExport("false");
+		startExport("false", null); // and the file's default delimiter
 		IManageUtil.configMgr().matterExporter().run();
-		assertEquals("IM-1|Acme v. Widget\n", read("matters_").replace("\r", ""));
+		assertEquals("IM-1,Acme v. Widget\n", read("matters_").replace("\r", ""));
 	}
 }
