@@ -111,6 +111,9 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr
         
         if (usePreapprover())
             validateApprovalOrder("Preapprover", preapproverApprovalOrder());
+        
+        // Clashes found above are configuration errors too, so they are thrown here as well.
+        checkRuleConfigurationErrors();
     }
     
     /**

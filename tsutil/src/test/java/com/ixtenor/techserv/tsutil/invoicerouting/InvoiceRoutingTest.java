@@ -168,6 +168,16 @@ public class InvoiceRoutingTest extends RuleTestCase {
 		assertConfigurationError("Data Line: 2: An approval record for the Supervisor \"nobody" + n + "\" is missing");
 	}
 
+	@Test
+	public void clashingApprovalOrdersAreRefused() throws Exception {
+		try {
+			configure(approvals("a~|None|None|100|None"), "UsePreapprover", "true", "MatterPlayerApprovalOrder", "1");
+			fail("clashing approval orders were accepted");
+		} catch (com.ixtenor.techserv.tsutil.error.RuleErrorList e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Approval orders for each approver type must be unique"));
+		}
+	}
+
 	// ---- helpers
 
 	private RuleTestCase configure(File approvalsFile, String... extra) throws Exception {
