@@ -126,8 +126,6 @@ public class IManageMatterExportTest extends RuleTestCase {
 		p.put("Message_NoMattersToExport", "Nothing to export");
 		writeProperties(p);
 		startRule();
-		profile.setProgram_id(1);
-		Util.getUserData().setDbInfo(new com.ixtenor.util.DatabaseInfo());
 		new Factory();
 		Config config = new Config();
 		config.loadDefaultProperties();
