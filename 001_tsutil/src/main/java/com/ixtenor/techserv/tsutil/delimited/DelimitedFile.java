@@ -139,6 +139,7 @@ public class DelimitedFile<T extends LoadableObject> {
       List<List<String>> retValue = new ArrayList<List<String>>();
       Log.beginLibTrace();
       try {
+         initialize(); //Each read starts at the first line of the given reader
          Collection<String> lines = readAllDataLines(reader);
 
          // Counts the data lines handed to parseRecord, starting at 0. This is not currLineNum,

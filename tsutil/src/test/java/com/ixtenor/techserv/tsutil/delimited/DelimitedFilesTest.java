@@ -107,9 +107,11 @@ public class DelimitedFilesTest extends RuleTestCase {
 
 	@Test
 	public void simpleAndMultiSectionFilesLoadWhole() throws Exception {
-		File f = file("items.txt", "# pipe delimited\n1|Alpha|10\n2|\"A|B\"|2.5\n");
+		File f = file("items.txt", "# pipe delimited\nId|Name|Amount\n1|Alpha|10\n2|\"A|B\"|2.5\n");
 		SimpleDelimitedFile<Item> sdf = new SimpleDelimitedFile<Item>(f, Item.class);
+		sdf.setHeaderLinesToSkip(1);
 		assertEquals("[1:Alpha:10, 2:A|B:2.5]", sdf.loadAllObjects().toString());
+		// A second read skips the header again.
 		assertEquals(Arrays.asList(Arrays.asList("1", "Alpha", "10"), Arrays.asList("2", "A|B", "2.5")), sdf.readAllRecords());
 
 		MultiSectionDelimitedFile<FileSectionIdentifier> msf = new MultiSectionDelimitedFile<FileSectionIdentifier>(
