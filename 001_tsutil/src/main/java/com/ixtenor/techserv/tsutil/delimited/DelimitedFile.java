@@ -175,8 +175,8 @@ public class DelimitedFile<T extends LoadableObject> {
       Log.beginLibTrace(line);
       try {
          // Trimming happens before both the empty check and parsing, so a line of spaces is empty
-         // and whitespace around the first and last fields is removed.
-         line = Util.trimToEmpty(line); //Always ignore whitespace on both ends of data lines
+         // and whitespace around the first and last fields is removed (but not a delimiter).
+         line = (line == null) ? "" : trimToDelimiter(line); //Always ignore whitespace on both ends of data lines
 
          //Skip the line if it's empty (if set to do so)
          if (!(ignoreEmptyLines && Util.isEmpty(line))) {
@@ -536,15 +536,15 @@ public class DelimitedFile<T extends LoadableObject> {
 
       //Find first delimiter and parse out the remainder of the line and first token
       int delimiterIdx = locateFirstDelimiter(text);
-      // Both pieces are trimmed, so spaces around delimiters are dropped. A trailing delimiter
-      // leaves an empty remainder that is still parsed and adds one empty field: "a, b," gives
-      // ["a", "b", ""].
+      // Both pieces are trimmed, so spaces around delimiters are dropped; a whitespace delimiter
+      // (tab) is kept. A trailing delimiter leaves an empty remainder that is still parsed and
+      // adds one empty field: "a, b," gives ["a", "b", ""].
       if (delimiterIdx > -1) {
          //First token is to left of delimiter location
          firstToken = text.substring(0, delimiterIdx).trim();
 
          //Remainder of line is everything to right of delimiter location
-         remainderOfLine = text.substring(delimiterIdx + 1).trim();
+         remainderOfLine = trimToDelimiter(text.substring(delimiterIdx + 1));
       } else {
          // When the text has no delimiter it is kept as given, without trimming.
          firstToken = text;
@@ -562,6 +562,21 @@ public class DelimitedFile<T extends LoadableObject> {
          // fields on the line.
          parseLine(remainderOfLine, elements);
       }
+   }
+
+   /**
+    * Removes whitespace from both ends of the given text, stopping at the field delimiter, so that
+    * a tab delimiter is not trimmed away with the blanks around it.
+    */
+   private String trimToDelimiter(String text) {
+      int start = 0, end = text.length();
+      while (start < end && text.charAt(start) <= ' ' && text.charAt(start) != fieldDelimiterChar) {
+         start++;
+      }
+      while (end > start && text.charAt(end - 1) <= ' ' && text.charAt(end - 1) != fieldDelimiterChar) {
+         end--;
+      }
+      return text.substring(start, end);
    }
 
    /**

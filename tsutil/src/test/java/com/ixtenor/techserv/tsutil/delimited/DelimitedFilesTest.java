@@ -113,6 +113,10 @@ public class DelimitedFilesTest extends RuleTestCase {
 		assertEquals("[1:Alpha:10, 2:A|B:2.5]", sdf.loadAllObjects().toString());
 		// A second read skips the header again.
 		assertEquals(Arrays.asList(Arrays.asList("1", "Alpha", "10"), Arrays.asList("2", "A|B", "2.5")), sdf.readAllRecords());
+		// Tab-delimited: empty fields keep their place.
+		sdf = new SimpleDelimitedFile<Item>(file("items.tsv", "a\t\tc\n\tb\tc\n"), Item.class);
+		sdf.setFieldDelimiterCharacter('\t');
+		assertEquals(Arrays.asList(Arrays.asList("a", "", "c"), Arrays.asList("", "b", "c")), sdf.readAllRecords());
 
 		MultiSectionDelimitedFile<FileSectionIdentifier> msf = new MultiSectionDelimitedFile<FileSectionIdentifier>(
 				file("sections.txt", "1|Loose|1\n[[[Orders]]]\n# an order\n5|Five|5\n[[[Refunds]]]\n6|Six|-6\n[[[orders]]]\n8|Eight|8\n"),
