@@ -95,6 +95,7 @@ public class DelimitedFileWriter<T extends DelimitedRecord> extends ExportFileWr
             Util.check(getWriter(), "File has not been opened");
             Util.check(getOutputStream(), "File has not been opened");
             if (autoLock()) { lockFile(true); }
+            setRecordProperties(record);
             record.writeHeader(getWriter());
         }
         finally

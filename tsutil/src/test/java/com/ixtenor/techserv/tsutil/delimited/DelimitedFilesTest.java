@@ -153,15 +153,18 @@ public class DelimitedFilesTest extends RuleTestCase {
 		String[] expected = {
 				"\"Id\",\"Name\",\"Amount\"\n\"1\",\"Say \"\"hi\"\"\",\"2.50\"\n\"2\",\"\",\"\"\n# end\n",
 				"Id,Name,Amount\n1,\"Say \"\"hi\"\"\",2.50\n2,,\n# end\n",
-				"Id;Name;Amount\n1;Say \"hi\";2.50\n2;;\n# end\n" };
+				"# items\nId;Name;Amount\n1;Say \"hi\";2.50\n2;;\n# end\n" };
 		DelimitedRecord.QuoteBehavior[] modes = DelimitedRecord.QuoteBehavior.values(); // ALL, AUTO, NONE
 		for (int i = 0; i < modes.length; i++) {
 			File f = new File(temp.getRoot(), "out" + i + ".csv");
 			DelimitedFileWriter<ItemRecord> w = new DelimitedFileWriter<ItemRecord>(f);
 			w.setNewLineType(com.ixtenor.techserv.tsutil.text.NewLine.Type.Unix);
 			w.setQuoteBehavior(modes[i]);
-			if (i == 2)
+			if (i == 2) { // a file that opens with a comment gets its header by hand, in the writer's settings
 				w.setFieldDelimiter(';');
+				w.writeComment("items");
+				w.writeFileHeader(new ItemRecord());
+			}
 			w.writeRecord(new ItemRecord().set(1, "Say \"hi\"", "2.50"));
 			w.writeRecord(new ItemRecord().set(2, null, null));
 			w.writeComment("end");
