@@ -60,11 +60,11 @@ public class PositionalDecimalField extends PositionalNumericField {
             // also leaves it cleared rather than holding the previous value.
             clearFieldValue();
 
-            if (!Util.isEmpty(newValue)) {
-                // DecimalFormat.parse stops at the first character it cannot use, so trailing text
-                // after a leading number is ignored. This path does not apply implied decimals;
-                // parse(String) does.
-                Number value = getDecimalFormat().parse(newValue);
+            if (!Util.isEmpty(Util.trimToEmpty(newValue))) {
+                // The padding is trimmed first: DecimalFormat.parse refuses leading blanks. It stops
+                // at the first character it cannot use, so trailing text after a leading number is
+                // ignored. This path does not apply implied decimals; parse(String) does.
+                Number value = getDecimalFormat().parse(newValue.trim());
                 setFieldValue(new BigDecimal(value.toString()));
             }
 

@@ -50,10 +50,11 @@ public class PositionalIntegerField extends PositionalNumericField {
             // Cleared first, so null or empty text leaves the value null, and a parse failure
             // leaves it cleared.
             clearFieldValue();
-            if (!Util.isEmpty(newValue)) {
-                // Because of setParseIntegerOnly(true), parsing stops at the decimal separator:
-                // "12.7" gives 12, with the fraction dropped rather than rounded.
-                Number value = getDecimalFormat().parse(newValue);
+            if (!Util.isEmpty(Util.trimToEmpty(newValue))) {
+                // The padding is trimmed first. Because of setParseIntegerOnly(true), parsing stops
+                // at the decimal separator: "12.7" gives 12, with the fraction dropped rather than
+                // rounded.
+                Number value = getDecimalFormat().parse(newValue.trim());
                 setFieldValue(new BigInteger(value.toString()));
             }
         } catch (Throwable e) {
@@ -79,7 +80,7 @@ public class PositionalIntegerField extends PositionalNumericField {
         try {
             BigInteger biValue = getFieldValue();
 
-            // A null value yields an empty string, not a padded one.
+            // A null value is written as blanks of the field width.
             if (biValue != null) {
                 retValue = getDecimalFormat().format(biValue);
 
@@ -105,6 +106,8 @@ public class PositionalIntegerField extends PositionalNumericField {
                        retValue = Text.padToWidth(retValue, getFieldWidth(), getJustify(), getFillChar(), false);
                     }
                 }
+            } else {
+                retValue = Text.padToWidth(retValue, getFieldWidth(), getJustify(), ' ', false);
             }
         } finally {
             Log.endLibTrace(retValue);

@@ -91,10 +91,10 @@ public class PositionalNumericField extends BasicField<Number> implements Positi
       // never keeps the previous value.
       clearFieldValue();
       
-      if(!Util.isEmpty(newValue)) {
+      if(!Util.isEmpty(Util.trimToEmpty(newValue))) {
         
-        // Let's parse the string value to insure it is valid:
-        Number value = getDecimalFormat().parse(newValue);
+        // Let's parse the string value (without its padding) to insure it is valid:
+        Number value = getDecimalFormat().parse(newValue.trim());
         
         // Parsed numbers are Long when integral and Double otherwise, so "007" is stored as 7 and
         // "1.50" as 1.5. Leading zeros only reappear through the fill character.

@@ -13,6 +13,7 @@ import com.ixtenor.techserv.tsutil.Dates;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
 import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.text.NewLine;
+import com.ixtenor.techserv.tsutil.text.Text.Justify;
 
 public class PositionalFilesTest extends RuleTestCase {
 
@@ -59,6 +60,26 @@ public class PositionalFilesTest extends RuleTestCase {
 		assertEquals("XYZ   012300001.50        ", r.read().getFormattedValue());
 		assertNull(r.read());
 		r.close();
+	}
+
+	@Test
+	public void blankPaddedAndImpliedDecimalFieldsReadBack() throws Exception {
+		startRule();
+		PositionalRecord<PositionalField> rec = new PositionalRecord<PositionalField>();
+		rec.addFieldDefinition(new PositionalIntegerField("Qty", 4, ' ', Justify.Right));
+		rec.addFieldDefinition(new PositionalIntegerField("Empty", 3));
+		PositionalDecimalField amount = new PositionalDecimalField("Amount", 7, ' ', Justify.Right);
+		amount.setNumDecimals(2);
+		rec.addFieldDefinition(amount);
+		rec.addFieldDefinition(new PositionalNumericField("Count", 4, ' ', Justify.Right));
+		rec.getField("Qty").setFieldValue(7);
+		amount.setFieldValue(new BigDecimal("15.25"));
+		rec.getField("Count").setFieldValue(3);
+		String line = "   7     15.25   3";
+		assertEquals(line, rec.getFormattedValue());
+		rec.parseRecord(line);
+		assertEquals(new BigDecimal("15.25"), amount.getFieldValue());
+		assertEquals(line, rec.getFormattedValue());
 	}
 
 	@Test
