@@ -63,9 +63,8 @@ public class PositionalDecimalField extends PositionalNumericField {
             if (!Util.isEmpty(Util.trimToEmpty(newValue))) {
                 // The padding is trimmed first: DecimalFormat.parse refuses leading blanks. It stops
                 // at the first character it cannot use, so trailing text after a leading number is
-                // ignored. This path does not apply implied decimals; parse(String) does.
-                Number value = getDecimalFormat().parse(newValue.trim());
-                setFieldValue(new BigDecimal(value.toString()));
+                // ignored. parse(String) applies implied decimals.
+                setFieldValue(parse(newValue.trim()));
             }
 
         } catch (Throwable e) {

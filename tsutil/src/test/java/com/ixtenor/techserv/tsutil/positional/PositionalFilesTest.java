@@ -71,14 +71,19 @@ public class PositionalFilesTest extends RuleTestCase {
 		PositionalDecimalField amount = new PositionalDecimalField("Amount", 7, ' ', Justify.Right);
 		amount.setNumDecimals(2);
 		rec.addFieldDefinition(amount);
+		PositionalDecimalField implied = new PositionalDecimalField("Implied", 8, '0', Justify.Right);
+		implied.setImpliedDecimals(2);
+		rec.addFieldDefinition(implied);
 		rec.addFieldDefinition(new PositionalNumericField("Count", 4, ' ', Justify.Right));
 		rec.getField("Qty").setFieldValue(7);
 		amount.setFieldValue(new BigDecimal("15.25"));
+		implied.setFieldValue(new BigDecimal("12.5"));
 		rec.getField("Count").setFieldValue(3);
-		String line = "   7     15.25   3";
+		String line = "   7     15.2500001250   3";
 		assertEquals(line, rec.getFormattedValue());
 		rec.parseRecord(line);
 		assertEquals(new BigDecimal("15.25"), amount.getFieldValue());
+		assertEquals(new BigDecimal("12.50"), implied.getFieldValue());
 		assertEquals(line, rec.getFormattedValue());
 	}
 
