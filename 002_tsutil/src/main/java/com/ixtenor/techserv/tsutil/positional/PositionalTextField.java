@@ -196,10 +196,9 @@ public class PositionalTextField extends BasicField<String> implements Positiona
     // Check for valid length:
     if((newValue != null) && !truncateToFit()) {
       
-      // The check uses the raw, untrimmed value and runs only when truncation is off: "ab  " is
-      // rejected in a width-3 field even though its trimmed form fits. With truncation on, any
-      // length is accepted and cut when formatted.
-      String strValue = newValue.toString();
+      // The check measures the trimmed value, as it is written, and runs only when truncation is
+      // off. With truncation on, any length is accepted and cut when formatted.
+      String strValue = newValue.trim();
       
       if(strValue.length() > getFieldWidth()) {
         

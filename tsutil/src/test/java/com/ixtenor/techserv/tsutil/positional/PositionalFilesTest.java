@@ -98,6 +98,8 @@ public class PositionalFilesTest extends RuleTestCase {
 		}
 		PositionalTextField code = (PositionalTextField) row.getField("Code");
 		code.setTruncateToFit(false);
+		code.setFieldValue("INV-1     "); // read from a wider field: fits once trimmed
+		assertEquals("INV-1 ", code.getFormattedValue());
 		try {
 			code.setFieldValue("TOOLONG");
 			fail("an over-long value was accepted");
