@@ -5,6 +5,7 @@ import com.ixtenor.techserv.tsutil.Util;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.SingleValueConverter;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
+import com.thoughtworks.xstream.core.util.CompositeClassLoader;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.xml.XppDriver;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
@@ -159,14 +160,14 @@ public abstract class XStreamImportFile {
 		setDriver(new XppDriver());
 		if (!ignoreUnknownElements()) {
 			if (getClassLoader() != null)
-				setXstream(new XStreamUtil(getDriver(), getClassLoader()));
+				setXstream(new XStreamUtil(getReflectionProvider(), getDriver(), getClassLoader()));
 			else
-				setXstream(new XStreamUtil(getDriver()));
+				setXstream(new XStreamUtil(getReflectionProvider(), getDriver(), new CompositeClassLoader()));
 		} else {
 			if (getClassLoader() != null)
-				setXstream(new XStreamIgnoringUtil(getDriver(), getClassLoader()));
+				setXstream(new XStreamIgnoringUtil(getReflectionProvider(), getDriver(), getClassLoader()));
 			else
-				setXstream(new XStreamIgnoringUtil(getDriver()));
+				setXstream(new XStreamIgnoringUtil(getReflectionProvider(), getDriver(), new CompositeClassLoader()));
 		}
 		configure();
 	}

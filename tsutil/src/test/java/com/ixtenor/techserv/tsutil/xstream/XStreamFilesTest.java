@@ -14,6 +14,8 @@ import com.ixtenor.techserv.tsutil.Dates;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
 import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
+import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 
 public class XStreamFilesTest extends RuleTestCase {
 
@@ -22,6 +24,10 @@ public class XStreamFilesTest extends RuleTestCase {
 		String invoice;
 		BigDecimal amount;
 		Date paid;
+		String currency = "USD"; // set by the constructor, not in the file
+
+		Payment() {
+		}
 
 		Payment(String invoice, String amount) {
 			this.invoice = invoice;
@@ -40,6 +46,10 @@ public class XStreamFilesTest extends RuleTestCase {
 	}
 
 	static class PaymentImport extends XStreamImportFile {
+		PaymentImport(ReflectionProvider provider) {
+			super(provider);
+		}
+
 		protected Class[] getXStreamClassList() {
 			return new Class[] { Payment.class };
 		}
@@ -57,7 +67,7 @@ public class XStreamFilesTest extends RuleTestCase {
 		String xml = FileUtils.readFileToString(f, "UTF-8");
 		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<payments>") && xml.contains("<invoice>INV-1</invoice>"));
 
-		PaymentImport in = new PaymentImport();
+		PaymentImport in = new PaymentImport(null);
 		in.openImportFile(f);
 		Payment p1 = (Payment) in.readObject(), p2 = (Payment) in.readObject();
 		assertEquals("INV-1", p1.invoice);
@@ -73,8 +83,11 @@ public class XStreamFilesTest extends RuleTestCase {
 		// Files from other systems give dates as yyyy-MM-dd; an element no registered class answers to is reported.
 		FileUtils.writeStringToFile(f, "<payments><payment><invoice>INV-3</invoice><amount>1</amount>"
 				+ "<paid>2024-03-09</paid></payment><refund><invoice>X</invoice></refund></payments>", "UTF-8");
+		in = new PaymentImport(new PureJavaReflectionProvider()); // objects are made through their constructor
 		in.openImportFile(f);
-		assertEquals(Dates.parseDate("2024-03-09", "yyyy-MM-dd"), ((Payment) in.readObject()).paid);
+		Payment p3 = (Payment) in.readObject();
+		assertEquals(Dates.parseDate("2024-03-09", "yyyy-MM-dd"), p3.paid);
+		assertEquals("USD", p3.currency);
 		try {
 			in.readObject();
 			fail("an unknown element was read");
