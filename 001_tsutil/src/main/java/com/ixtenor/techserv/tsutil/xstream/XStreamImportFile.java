@@ -4,6 +4,7 @@ import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.Util;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.SingleValueConverter;
+import com.thoughtworks.xstream.converters.basic.DateConverter;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.core.util.CompositeClassLoader;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
@@ -17,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
-import java.sql.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 
@@ -72,8 +73,8 @@ public abstract class XStreamImportFile {
 	 */
 	protected void configure() throws Exception {
 		xstream.registerClasses(getXStreamClassList());
-		// Use java.sql.Date as the default implementation for java.util.Date
-		getXStream().addDefaultImplementation(Date.class, java.util.Date.class);
+		// Read java.util.Date as XStreamExportFile writes it, or as yyyy-MM-dd (local time)
+		getXStream().registerConverter(new DateConverter("yyyy-MM-dd HH:mm:ss.S z", new String[] { "yyyy-MM-dd" }, TimeZone.getDefault()));
 	}
 
 

@@ -61,7 +61,9 @@ public class XStreamFilesTest extends RuleTestCase {
 		File f = new File(temp.getRoot(), "payments.xml");
 		PaymentExport out = new PaymentExport();
 		out.openExportFile(f);
-		out.appendExportObject(new Payment("INV-1", "12.50"));
+		Payment paid = new Payment("INV-1", "12.50");
+		paid.paid = Dates.parseDate("2026-01-15", "yyyy-MM-dd");
+		out.appendExportObject(paid);
 		out.appendExportObject(new Payment("INV-2", "3"));
 		out.closeExportFile();
 		String xml = FileUtils.readFileToString(f, "UTF-8");
@@ -72,6 +74,7 @@ public class XStreamFilesTest extends RuleTestCase {
 		Payment p1 = (Payment) in.readObject(), p2 = (Payment) in.readObject();
 		assertEquals("INV-1", p1.invoice);
 		assertEquals(new BigDecimal("12.50"), p1.amount);
+		assertEquals(paid.paid, p1.paid);
 		assertEquals("INV-2", p2.invoice);
 		try {
 			in.readObject();
