@@ -107,10 +107,16 @@ public class DelimitedFilesTest extends RuleTestCase {
 
 	@Test
 	public void simpleAndMultiSectionFilesLoadWhole() throws Exception {
-		File f = file("items.txt", "# pipe delimited\n1|Alpha|10\n2|\"A|B\"|2.5\n");
+		File f = file("items.txt", "# pipe delimited\nId|Name|Amount\n1|Alpha|10\n2|\"A|B\"|2.5\n");
 		SimpleDelimitedFile<Item> sdf = new SimpleDelimitedFile<Item>(f, Item.class);
+		sdf.setHeaderLinesToSkip(1);
 		assertEquals("[1:Alpha:10, 2:A|B:2.5]", sdf.loadAllObjects().toString());
+		// A second read skips the header again.
 		assertEquals(Arrays.asList(Arrays.asList("1", "Alpha", "10"), Arrays.asList("2", "A|B", "2.5")), sdf.readAllRecords());
+		// Tab-delimited: empty fields keep their place.
+		sdf = new SimpleDelimitedFile<Item>(file("items.tsv", "a\t\tc\n\tb\tc\n"), Item.class);
+		sdf.setFieldDelimiterCharacter('\t');
+		assertEquals(Arrays.asList(Arrays.asList("a", "", "c"), Arrays.asList("", "b", "c")), sdf.readAllRecords());
 
 		MultiSectionDelimitedFile<FileSectionIdentifier> msf = new MultiSectionDelimitedFile<FileSectionIdentifier>(
 				file("sections.txt", "1|Loose|1\n[[[Orders]]]\n# an order\n5|Five|5\n[[[Refunds]]]\n6|Six|-6\n[[[orders]]]\n8|Eight|8\n"),
@@ -147,15 +153,18 @@ public class DelimitedFilesTest extends RuleTestCase {
 		String[] expected = {
 				"\"Id\",\"Name\",\"Amount\"\n\"1\",\"Say \"\"hi\"\"\",\"2.50\"\n\"2\",\"\",\"\"\n# end\n",
 				"Id,Name,Amount\n1,\"Say \"\"hi\"\"\",2.50\n2,,\n# end\n",
-				"Id;Name;Amount\n1;Say \"hi\";2.50\n2;;\n# end\n" };
+				"# items\nId;Name;Amount\n1;Say \"hi\";2.50\n2;;\n# end\n" };
 		DelimitedRecord.QuoteBehavior[] modes = DelimitedRecord.QuoteBehavior.values(); // ALL, AUTO, NONE
 		for (int i = 0; i < modes.length; i++) {
 			File f = new File(temp.getRoot(), "out" + i + ".csv");
 			DelimitedFileWriter<ItemRecord> w = new DelimitedFileWriter<ItemRecord>(f);
 			w.setNewLineType(com.ixtenor.techserv.tsutil.text.NewLine.Type.Unix);
 			w.setQuoteBehavior(modes[i]);
-			if (i == 2)
+			if (i == 2) { // a file that opens with a comment gets its header by hand, in the writer's settings
 				w.setFieldDelimiter(';');
+				w.writeComment("items");
+				w.writeFileHeader(new ItemRecord());
+			}
 			w.writeRecord(new ItemRecord().set(1, "Say \"hi\"", "2.50"));
 			w.writeRecord(new ItemRecord().set(2, null, null));
 			w.writeComment("end");

@@ -13,6 +13,7 @@ import com.ixtenor.techserv.tsutil.Dates;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
 import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.text.NewLine;
+import com.ixtenor.techserv.tsutil.text.Text.Justify;
 
 public class PositionalFilesTest extends RuleTestCase {
 
@@ -62,6 +63,31 @@ public class PositionalFilesTest extends RuleTestCase {
 	}
 
 	@Test
+	public void blankPaddedAndImpliedDecimalFieldsReadBack() throws Exception {
+		startRule();
+		PositionalRecord<PositionalField> rec = new PositionalRecord<PositionalField>();
+		rec.addFieldDefinition(new PositionalIntegerField("Qty", 4, ' ', Justify.Right));
+		rec.addFieldDefinition(new PositionalIntegerField("Empty", 3));
+		PositionalDecimalField amount = new PositionalDecimalField("Amount", 7, ' ', Justify.Right);
+		amount.setNumDecimals(2);
+		rec.addFieldDefinition(amount);
+		PositionalDecimalField implied = new PositionalDecimalField("Implied", 8, '0', Justify.Right);
+		implied.setImpliedDecimals(2);
+		rec.addFieldDefinition(implied);
+		rec.addFieldDefinition(new PositionalNumericField("Count", 4, ' ', Justify.Right));
+		rec.getField("Qty").setFieldValue(7);
+		amount.setFieldValue(new BigDecimal("15.25"));
+		implied.setFieldValue(new BigDecimal("12.5"));
+		rec.getField("Count").setFieldValue(3);
+		String line = "   7     15.2500001250   3";
+		assertEquals(line, rec.getFormattedValue());
+		rec.parseRecord(line);
+		assertEquals(new BigDecimal("15.25"), amount.getFieldValue());
+		assertEquals(new BigDecimal("12.50"), implied.getFieldValue());
+		assertEquals(line, rec.getFormattedValue());
+	}
+
+	@Test
 	public void badValuesAreRejected() throws Exception {
 		Row row = new Row();
 		try {
@@ -72,6 +98,8 @@ public class PositionalFilesTest extends RuleTestCase {
 		}
 		PositionalTextField code = (PositionalTextField) row.getField("Code");
 		code.setTruncateToFit(false);
+		code.setFieldValue("INV-1     "); // read from a wider field: fits once trimmed
+		assertEquals("INV-1 ", code.getFormattedValue());
 		try {
 			code.setFieldValue("TOOLONG");
 			fail("an over-long value was accepted");
