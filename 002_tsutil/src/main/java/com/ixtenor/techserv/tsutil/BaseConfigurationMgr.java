@@ -938,13 +938,12 @@ public abstract class BaseConfigurationMgr
         {
         if (pattern != null)
             {
-            // A pattern without CASE_INSENSITIVE is recompiled with that flag alone, so its other
-            // flags are lost. For example, a MULTILINE pattern comes back with only
-            // CASE_INSENSITIVE. Without UNICODE_CASE this matching folds only US-ASCII letters.
+            // A pattern without CASE_INSENSITIVE is recompiled with that flag added to its own
+            // flags. Without UNICODE_CASE this matching folds only US-ASCII letters.
             // Null and already case-insensitive patterns are returned unchanged.
             boolean isNotCaseInsensitive = (pattern.flags() & Pattern.CASE_INSENSITIVE) == 0;
             if (isNotCaseInsensitive)
-                pattern = Pattern.compile(pattern.pattern(), Pattern.CASE_INSENSITIVE);
+                pattern = Pattern.compile(pattern.pattern(), pattern.flags() | Pattern.CASE_INSENSITIVE);
             }
 
         return pattern;

@@ -148,12 +148,8 @@ protected String getStringVariable(String variableName, String[] validValues) th
    String value = null;
    
    try {
-      if (cacheContains(variableName, String.class)) {
-         retValue = (String)getValueCache().get(variableName);
-         
-      } else { 
          // The nested call caches the trimmed value under this name, so nothing more is cached
-         // here. A later call of either overload returns it from the cache.
+         // here. The valid values are checked on every call, cached or not.
          value = getStringVariable(variableName);
          // An empty or null validValues array accepts any value.
          if (!Util.isEmpty(validValues) && !Util.containsIgnoreCase(validValues, value)) {
@@ -162,7 +158,6 @@ protected String getStringVariable(String variableName, String[] validValues) th
          }
    
          retValue = value;      
-      }
    } finally {
       Log.endLibTrace(retValue);
    }
@@ -271,8 +266,9 @@ protected Integer getIntegerVariable(String variableName, Integer minValue, Inte
       // example, min 10 and max 5 fail even when the value is already cached.
       Util.check(((minValue == null || maxValue == null) || (minValue.intValue() <= maxValue.intValue())), "MinValue must be <= MaxValue");
 
+      Integer parsedValue = null;
       if (cacheContains(variableName, Integer.class)) {
-         retValue = (Integer)getValueCache().get(variableName);
+         parsedValue = (Integer)getValueCache().get(variableName);
          
       } else {
          // When the value is empty, nothing is cached in this method. getStringVariable has
@@ -287,11 +283,17 @@ protected Integer getIntegerVariable(String variableName, Integer minValue, Inte
             // Integer.valueOf throws NumberFormatException for text outside the int range, for
             // example "3000000000". The Throwable handler below reports that as a
             // RuleConfigurationError that includes the value.
-            Integer parsedValue = Integer.valueOf(value);
-   
+            parsedValue = Integer.valueOf(value);
+            
+            // Put the converted value into the cache to allow quicker retrieval later
+            addToCache(variableName, parsedValue);
+         }
+      }
+
+      if (parsedValue != null) {
             // With minValue 1 and maxValue 10, the value "0" fails here with "must be greater than
-            // or equal to 1. The current value is 0." A failed value is never cached, so every
-            // call fails again.
+            // or equal to 1. The current value is 0." The bounds are checked on every call, so a
+            // cached value is checked too.
             if (minValue != null && parsedValue.compareTo(minValue) < 0) {
                String msg = (new StringBuilder("The value for ")).append(typeNameLower).append(" \"").append(getVariableDescription(variableName)).append("\" must be greater than or equal to ").append(minValue).append(". The current value is ").append(parsedValue).append(".").toString();
                throw(new RuleConfigurationError(msg));
@@ -303,10 +305,6 @@ protected Integer getIntegerVariable(String variableName, Integer minValue, Inte
             }
    
             retValue = parsedValue; 
-            
-            // Put the converted value into the cache to allow quicker retrieval later
-            addToCache(variableName, retValue);
-         }
       }
    } catch (RuleConfigurationError e) {
       throw(e);

@@ -6,9 +6,11 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.ixtenor.techserv.tsutil.error.RuleConfigurationError;
 import com.ixtenor.techserv.tsutil.error.RuleErrorList;
 
 public class RuleLifecycleTest extends RuleTestCase {
@@ -28,6 +30,9 @@ public class RuleLifecycleTest extends RuleTestCase {
 		props.put("Limit", "12");
 		props.put("Rate", "1.25");
 		props.put("Enabled", "true");
+		props.put("Mode", "bogus");
+		props.put("Fee(USD)", "5");
+		props.put("FeeUSD", "6");
 		writeProperties(props);
 		RuleContext rc = startRule("Greeting", "Hello", "Count", "3");
 		assertSame(rc, Util.getRuleContext());
@@ -42,6 +47,20 @@ public class RuleLifecycleTest extends RuleTestCase {
 		assertEquals(Integer.valueOf(12), config.getIntegerProperty("Limit"));
 		assertEquals(new BigDecimal("1.25"), config.getDecimalProperty("Rate"));
 		assertEquals(Boolean.TRUE, config.getBooleanProperty("Enabled"));
+		assertEquals("[Fee(USD)]", config.getPropertyNamesByPattern(Pattern.compile("fee(usd)", Pattern.LITERAL)).toString());
+		for (int i = 0; i < 2; i++) {
+			try {
+				config.propMgr().getStringProperty("Mode", new String[] {"full", "delta"});
+				fail("an invalid value was accepted");
+			} catch (RuleConfigurationError expected) {
+			}
+		}
+		try {
+			config.getIntegerProperty("Limit", 1, 10);
+			fail("a cached value was not checked against its bounds");
+		} catch (RuleConfigurationError expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("less than or equal to 10"));
+		}
 	}
 
 	@Test
