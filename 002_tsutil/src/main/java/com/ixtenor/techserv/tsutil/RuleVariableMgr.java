@@ -184,7 +184,7 @@ protected Boolean getBooleanVariable(String variableName) throws RuleConfigurati
          
       } else {
          value = getStringVariable(variableName);
-         retValue = Convert.toBoolean(value);
+         retValue = (value == null) ? null : Convert.toBoolean(value);
    
          // Put the converted value into the cache to allow quicker retrieval later
          addToCache(variableName, retValue);
@@ -226,7 +226,7 @@ protected Boolean getYesNoVariable(String variableName) throws RuleConfiguration
          
       } else {
          value = getStringVariable(variableName);
-         retValue = Convert.yesNoToBoolean(value);
+         retValue = (value == null) ? null : Convert.yesNoToBoolean(value);
          // Put the converted value into the cache to allow quicker retrieval later
          addToCache(variableName, retValue);
       }

@@ -47,6 +47,8 @@ public class RuleLifecycleTest extends RuleTestCase {
 		assertEquals(Integer.valueOf(12), config.getIntegerProperty("Limit"));
 		assertEquals(new BigDecimal("1.25"), config.getDecimalProperty("Rate"));
 		assertEquals(Boolean.TRUE, config.getBooleanProperty("Enabled"));
+		assertNull(config.getBooleanProperty("Unset"));
+		assertNull(config.propMgr().getYesNoProperty("Missing"));
 		assertEquals("[Fee(USD)]", config.getPropertyNamesByPattern(Pattern.compile("fee(usd)", Pattern.LITERAL)).toString());
 		for (int i = 0; i < 2; i++) {
 			try {
