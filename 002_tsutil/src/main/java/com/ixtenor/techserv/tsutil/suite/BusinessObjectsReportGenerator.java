@@ -1226,11 +1226,11 @@ public class BusinessObjectsReportGenerator
     }
 
     /**
-     * A read failure is logged and yields false.
+     * A read failure is logged and yields false; an unset property yields null.
      */
-    protected boolean reqActiveUserPropertyValue()
+    protected Boolean reqActiveUserPropertyValue()
     {
-        boolean retValue = false;
+        Boolean retValue = false;
         try
         {
             retValue = configMgr().getBooleanProperty(requireActiveUserProperty);
@@ -1242,9 +1242,9 @@ public class BusinessObjectsReportGenerator
         return retValue;
     }
     
-    protected boolean reqUserLevelBOInfoPropertyValue()
+    protected Boolean reqUserLevelBOInfoPropertyValue()
     {
-        boolean retValue = false;
+        Boolean retValue = false;
         try
         {
             retValue = configMgr().getBooleanProperty(requireUserLevelBOInfoProperty);
@@ -1256,9 +1256,9 @@ public class BusinessObjectsReportGenerator
         return retValue;
     }
     
-    protected boolean reqEcounselDbInfoPropertyValue()
+    protected Boolean reqEcounselDbInfoPropertyValue()
     {
-        boolean retValue = false;
+        Boolean retValue = false;
         try
         {
             retValue = configMgr().getBooleanProperty(requireEcounselDbInfoProperty);
@@ -1270,9 +1270,9 @@ public class BusinessObjectsReportGenerator
         return retValue;
     }
 
-    protected boolean useTimeoutsPropertyValue()
+    protected Boolean useTimeoutsPropertyValue()
     {
-        boolean retValue = false;
+        Boolean retValue = false;
         try
         {
             retValue = configMgr().getBooleanProperty(useTimeoutsProperty);
@@ -1289,7 +1289,7 @@ public class BusinessObjectsReportGenerator
         boolean retValue = false;
         try
         {
-            retValue = configMgr().getBooleanProperty(debugDecodeRequestStringsProperty);
+            retValue = Boolean.TRUE.equals(configMgr().getBooleanProperty(debugDecodeRequestStringsProperty));
         }
         catch (Exception e)
         {

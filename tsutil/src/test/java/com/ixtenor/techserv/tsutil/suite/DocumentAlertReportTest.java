@@ -197,5 +197,12 @@ public class DocumentAlertReportTest extends RuleTestCase {
 		unknown.setReportName("NotInstalled" + id());
 		assertFalse(unknown.generateReport((com.ixtenor.techserv.tsutil.text.BaseTokenReplacer) null, pdf));
 		assertTrue(unknown.getErrors().getSingleLineMessage().contains("Report not found"));
+
+		new com.ixtenor.techserv.tsutil.BaseConfigurationMgr() {};
+		int idle = id();
+		sql("insert into Users(user_id, loginName, inactive) values (?, ?, 'T')", idle, "idle" + idle);
+		BusinessObjectsReportGenerator inactive = new BusinessObjectsReportGenerator();
+		inactive.setReportUser(idle, "eCounsel");
+		assertTrue(inactive.getErrors().getSingleLineMessage(), inactive.getErrors().getSingleLineMessage().contains("User account is inactive"));
 	}
 }
