@@ -43,8 +43,7 @@ public class LogFileManagerBase
   protected boolean                mailLogsAsAttachments;
   protected boolean                ignoreMissingOrEmptyLogs;
   /**
-   * Read directly by the generateLogFilePath overloads rather than through the getter, so until
-   * the getter or setter runs, the replacers receive null here. Once set, every generated name
+   * Read by the generateLogFilePath overloads through the getter, so every generated name
    * shares this one instant.
    */
   private Date                     dateTimeForFilenames;
@@ -117,7 +116,7 @@ public class LogFileManagerBase
     {
       DateTimeTokenReplacer tr = new DateTimeTokenReplacer();
       tr.setTimeStampFormat(defaultFilenameTimestampFormat);
-      tr.setDateTimeValue(dateTimeForFilenames);
+      tr.setDateTimeValue(getDateTimeForFilenames());
       tokenReplacer = tr;
     }
     
@@ -162,7 +161,7 @@ public class LogFileManagerBase
       // Ensure that the baseName contains Timestamp, if it doesn't already
       DateTimeTokenReplacer tr = new DateTimeTokenReplacer();
       tr.setTimeStampFormat(timestampFormat);
-      tr.setDateTimeValue(dateTimeForFilenames);
+      tr.setDateTimeValue(getDateTimeForFilenames());
       String tsToken = "Timestamp";
       // Without a Timestamp token, the formatted stamp is inserted literally before the extension.
       // With the default pattern, "run.log" becomes "run_" plus the 18-character stamp plus
@@ -250,9 +249,8 @@ public class LogFileManagerBase
 
   public void addLog(String alias, File pathToLog, boolean deleteIfExists, boolean createEmptyLog) throws Exception
   {
-    // This deletion happens before the delegate checks the alias, so it occurs even when the alias
-    // is already managed and the add is then ignored.
-    if (deleteIfExists && pathToLog.exists())
+    // A request for an alias already managed is ignored, so its file is not deleted either.
+    if (deleteIfExists && !isManagedLog(alias) && pathToLog.exists())
     {
       if (!pathToLog.delete())
       {
@@ -678,6 +676,11 @@ public class LogFileManagerBase
       for (String alias : aliasList)
       {
         String content = getLogContent(alias,false);
+        // A log without a file adds nothing.
+        if (content == null)
+        {
+          continue;
+        }
         // The separator is only added once there is content. For contents "", "A", "B" with
         // separator "--", the result is "A--B".
         if (sb.length() > 0)

@@ -44,6 +44,15 @@ public class LogFileManagerTest extends MailTestCase {
 		assertEquals("== Import ==\n-- Invoices --\ninvoice 1 loaded\n-- Payments --\npayment 7 loaded\n",
 				FileUtils.readFileToString(success, "UTF-8").replace("\r", ""));
 		assertEquals("invoice 2 rejected\n", FileUtils.readFileToString(errors, "UTF-8").replace("\r", ""));
+
+		Thread.sleep(5);
+		assertEquals(success.getName().replace("Import", "Other"), logs.generateLogFilePath(logFolder, "Other.log").getName());
+		logs.createSuccessLog(success, true, false);
+		logs.mgr.addLog("unwritten", new File(logFolder, "Unwritten.log"), false, false);
+		File combined = new File(logFolder, "Combined.log");
+		logs.mgr.combineLogs(new String[] { "unwritten", SimpleLogFileManager.errorLogAlias }, combined, false, "--");
+		assertEquals("invoice 2 rejected\n", FileUtils.readFileToString(combined, "UTF-8").replace("\r", ""));
+		assertTrue(success.exists());
 	}
 
 	@Test
