@@ -305,9 +305,12 @@ public abstract class BaseDirectoryProcessor {
                   // to admit folders.
                   File[] dirList = listFiles(path, getFilterForDirectories());
                   // Each sub-directory runs the full template again through processDirectory,
-                  // including onBegin and onComplete.
+                  // including onBegin and onComplete. The archive folder (by default the Archive
+                  // folder of this directory) is left out, so an archived file is not processed again.
+                  File archiveDir = (getArchivePath() == null && getArchiver() == null) ? new File(path, defaultArchiveDirectoryName) : getArchivePath();
                   for (File dir : dirList)
-                     processDirectory(dir);
+                     if (!dir.equals(archiveDir))
+                        processDirectory(dir);
                }
             } else {
                Log.info("Path specified does not exist or is not a directory (folder): " + path);

@@ -252,7 +252,7 @@ public class FileArchiver
             // Worked example: base name "Tran_5", prefix "old_", suffix "_1" and extension "bak"
             // give "old_Tran_5_1.bak" inside archiveDir.
             String newFilename = prefix + baseFilename + suffix;
-            retValue = new File(archiveDir, newFilename + "." + newExtension);
+            retValue = new File(archiveDir, newFilename + (Util.isEmpty(newExtension) ? "" : "." + newExtension));
         } finally {
             Log.endLibTrace(retValue);
         }

@@ -44,6 +44,7 @@ public class FilesTest extends RuleTestCase {
 		plain.setCollisionBehavior(FileCollisionBehavior.OVERWRITE);
 		plain.archiveFile(new File(in, "x.txt"));
 		assertEquals("second", FileUtils.readFileToString(new File(archive, "old_x.txt")));
+		assertEquals("old_INVOICES", plain.archiveFile(file(in, "INVOICES", "3")).getName());
 	}
 
 	@Test
@@ -62,10 +63,15 @@ public class FilesTest extends RuleTestCase {
 				return !f.getName().startsWith("b");
 			}
 		};
+		processor.setProcessSubDirectories(true);
 		assertFalse(processor.run());
 		assertEquals("[a.csv, b.csv]", seen.toString());
 		assertEquals(2, new File(in, "Archive").list().length);
 		assertTrue(new File(in, "skip.txt").exists());
+		processor.setArchiver(null);
+		processor.setArchivePath(null);
+		assertTrue(processor.run());
+		assertEquals("[a.csv, b.csv]", seen.toString());
 	}
 
 	@Test
