@@ -85,39 +85,37 @@ public final class ZipUtil
 	public static final FilenamePathFilter FILENAME_PATH_FILTER = new FilenamePathFilter();
 	
 	/**
-	 * A zip filter that uses the full folder path of files, including the filesystem prefix
+	 * A zip filter that uses the full path of files, including the filesystem prefix
 	 * such as "C:\" or "/", as the zip entry path.
 	 */
 	public static class AbsolutePathFilter implements ZipEntryPathFilter
 		{
 		public String[] entryPaths(File filePath) {
 			if (filePath == null) return null;
-			// "/root/sub/foo.txt" gives "/root/sub/". The entry path is the folder, including the
-			// prefix.
-			return new String[] {FilenameUtils.getFullPath(filePath.getAbsolutePath())};
+			// "/root/sub/foo.txt" gives "/root/sub/foo.txt", including the prefix.
+			return new String[] {filePath.getAbsolutePath()};
 			}
 		}
 	/**
-	 * A zip filter that uses the full folder path of files, including the filesystem prefix,
+	 * A zip filter that uses the full path of files, including the filesystem prefix,
 	 * as the zip entry path.
 	 */
 	public static final AbsolutePathFilter ABSOLUTE_PATH_FILTER = new AbsolutePathFilter();
 	
 	/**
-	 * A zip filter that uses the folder path of files, less the filesystem prefix, as the zip entry path. 
+	 * A zip filter that uses the path of files, less the filesystem prefix, as the zip entry path. 
 	 */
 	public static class FullPathFilter implements ZipEntryPathFilter
 		{
 		public String[] entryPaths(File filePath) {
 			if (filePath == null) return null;
-			// "/root/sub/foo.txt" gives "root/sub/". The prefix is dropped and the file name is
-			// not included.
-			return new String[] {FilenameUtils.getPath(filePath.getAbsolutePath())};
+			// "/root/sub/foo.txt" gives "root/sub/foo.txt". The prefix is dropped.
+			return new String[] {FilenameUtils.getPath(filePath.getAbsolutePath()) + filePath.getName()};
 			}
 		}
 	
 	/**
-	 * A zip filter that uses the folder path of files, less the filesystem prefix, as the zip entry path. 
+	 * A zip filter that uses the path of files, less the filesystem prefix, as the zip entry path. 
 	 */
 	public static final FullPathFilter FULL_PATH_FILTER = new FullPathFilter();
 	
@@ -137,17 +135,17 @@ public final class ZipUtil
 		@Override
 		public String[] entryPaths(File filePath) {
 			String[] retValue = null;			
-			if (filePath != null && rootFolderRegex != null) {
+			if (filePath != null) {
 				// The anchored regex only strips the root from the start of the path. Files
-				// outside the root keep their absolute path.
-				retValue = new String[] {filePath.getAbsolutePath().replaceFirst(rootFolderRegex, "")};
+				// outside the root keep their absolute path. Without a root, the path is used as given.
+				retValue = new String[] {rootFolderRegex == null ? filePath.getPath() : filePath.getAbsolutePath().replaceFirst(rootFolderRegex, "")};
 				}			
 			return retValue;
 			}
 		
 		public void setRootFolder(final File folder) {
 			// A null or non-directory folder leaves the previous regex in place. With no regex,
-			// entryPaths returns null.
+			// entryPaths gives each path as given.
 			if (folder != null && folder.isDirectory()) {
 				// Create regex string that removes path root from entry paths
 				this.rootFolderRegex = new StringBuilder()

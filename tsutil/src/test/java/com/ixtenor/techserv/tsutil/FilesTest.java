@@ -103,6 +103,16 @@ public class FilesTest extends RuleTestCase {
 		assertEquals(2, out.size());
 		assertTrue(ChecksumUtil.areIdentical(two, new File(temp.getRoot(), "unzipped/two.log")));
 		assertFalse(ChecksumUtil.areIdentical(one, two));
+		File plain = new File(temp.getRoot(), "plain.zip");
+		new ZipUtil().createZipFile(new File[] {one}, plain);
+		assertEquals(1, ZipUtil.getZipFileEntries(plain, ".*src/one\\.txt").size());
+		for (ZipUtil.ZipEntryPathFilter filter : new ZipUtil.ZipEntryPathFilter[] {ZipUtil.FULL_PATH_FILTER, ZipUtil.ABSOLUTE_PATH_FILTER}) {
+			File full = new File(temp.getRoot(), filter.getClass().getSimpleName() + ".zip");
+			util = new ZipUtil();
+			util.setZipEntryPathFilter(filter);
+			util.createZipFile(new File[] {one, two}, full);
+			assertEquals(2, ZipUtil.getZipFileEntries(full, ".*src/(one\\.txt|two\\.log)").size());
+		}
 
 		File cliZip = new File(temp.getRoot(), "cli.zip");
 		ZipUtil.main(new String[] {"c", cliZip.getPath(), new File(src, "*.txt").getPath()});
