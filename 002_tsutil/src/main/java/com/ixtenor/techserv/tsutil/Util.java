@@ -425,12 +425,13 @@ public class Util {
                 //reset custom parameter to state prior to ruleInit.
                 Serializable oldValue = rc.get("ignoreTabReadOnly");
                 // A null saved value means ruleInit found no value, so the parameter is removed
-                // rather than written back. Any other saved value is restored as it was.
+                // rather than written back. Any other saved value is restored as it was. An
+                // invocation blocked as recursive saved nothing, so it leaves the outer rule's value.
                 if(oldValue != null)
                 {
                     putCustomParam("ignoreTabReadOnly", oldValue);
                 }
-                else
+                else if (!rc.abortingRecursiveInvocation())
                 {
                     removeCustomParam("ignoreTabReadOnly");
                 }

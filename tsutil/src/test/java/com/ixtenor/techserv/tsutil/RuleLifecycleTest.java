@@ -90,4 +90,16 @@ public class RuleLifecycleTest extends RuleTestCase {
 		assertFalse(tmp.exists());
 		assertNotSame(rc, RuleContext.getCurrent());
 	}
+
+	@Test
+	public void aBlockedRecursionKeepsTheOuterRulesCustomParameter() throws Exception {
+		startRule();
+		try {
+			new Util().ruleInit(profile, engine, "TestRule.bsi", "TestRule", "TEST", "1.0");
+			fail("the recursion was not blocked");
+		} catch (com.ixtenor.techserv.tsutil.error.RecursiveInvocationBlocked expected) {
+		}
+		new Util().ruleEnd();
+		assertEquals("true", Util.getCustomParam("ignoreTabReadOnly"));
+	}
 }
