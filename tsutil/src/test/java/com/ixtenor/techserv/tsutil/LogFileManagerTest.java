@@ -8,6 +8,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.ixtenor.techserv.tsutil.email.MailTestCase;
+import com.ixtenor.techserv.tsutil.error.RuleErrorList;
 import com.ixtenor.techserv.tsutil.logging.LogHandler;
 import com.ixtenor.techserv.tsutil.text.BaseTokenReplacer;
 
@@ -48,10 +49,14 @@ public class LogFileManagerTest extends MailTestCase {
 		Thread.sleep(5);
 		assertEquals(success.getName().replace("Import", "Other"), logs.generateLogFilePath(logFolder, "Other.log").getName());
 		logs.createSuccessLog(success, true, false);
+		RuleErrorList failures = new RuleErrorList();
+		failures.addError(new IllegalStateException("invoice 3 unreadable"));
+		logs.mgr.appendToLog(SimpleLogFileManager.errorLogAlias, failures);
 		logs.mgr.addLog("unwritten", new File(logFolder, "Unwritten.log"), false, false);
 		File combined = new File(logFolder, "Combined.log");
 		logs.mgr.combineLogs(new String[] { "unwritten", SimpleLogFileManager.errorLogAlias }, combined, false, "--");
-		assertEquals("invoice 2 rejected\n", FileUtils.readFileToString(combined, "UTF-8").replace("\r", ""));
+		assertEquals("invoice 2 rejected\njava.lang.IllegalStateException: invoice 3 unreadable\n",
+				FileUtils.readFileToString(combined, "UTF-8").replace("\r", ""));
 		assertTrue(success.exists());
 	}
 

@@ -17,9 +17,8 @@ public class RuleError extends RuleException {
     }
     
     public RuleError(Throwable cause) {
-        // The message stays null here, unlike Exception(Throwable), which would copy the cause's
-        // text.
-        this(null, cause);
+        // As Exception(Throwable), the message is the cause's text.
+        this(cause == null ? null : cause.toString(), cause);
     }
     
     public RuleError(String message, Throwable cause) {
