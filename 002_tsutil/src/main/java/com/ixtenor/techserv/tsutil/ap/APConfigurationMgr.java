@@ -410,7 +410,7 @@ class APConfigurationMgr<MSG extends Enum<MSG>>
    * 
    */
   public boolean debugDisableInvoiceExport() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(debugDisableInvoiceExportProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(debugDisableInvoiceExportProperty));
   }
   
   /**
@@ -418,7 +418,7 @@ class APConfigurationMgr<MSG extends Enum<MSG>>
    * 
    */
   public boolean debugDisablePaymentImport() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(debugDisablePaymentImportProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(debugDisablePaymentImportProperty));
   }
   
   /**
@@ -426,7 +426,7 @@ class APConfigurationMgr<MSG extends Enum<MSG>>
    * 
    */
   public boolean debugDontMarkInvoicesAsExported() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(debugDontMarkInvoicesAsExportedProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(debugDontMarkInvoicesAsExportedProperty));
   }
 
   /**
@@ -434,7 +434,7 @@ class APConfigurationMgr<MSG extends Enum<MSG>>
    * 
    */  
   public boolean debugDisableArchiving() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(debugDisablePaymentFileArchivingProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(debugDisablePaymentFileArchivingProperty));
   }
   
   //---------------------------------------------------------------------------

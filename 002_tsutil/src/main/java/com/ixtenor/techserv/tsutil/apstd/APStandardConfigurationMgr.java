@@ -248,7 +248,7 @@ public class APStandardConfigurationMgr extends BaseConfigurationMgr {
      */
     @PostActivationValidationMethod
     public Boolean excludeDetails() throws RuleConfigurationError {
-        return paramMgr().getYesNoParameter(excludeDetailsParameter[0]);
+        return Boolean.TRUE.equals(paramMgr().getYesNoParameter(excludeDetailsParameter[0]));
     }
     
     /**
@@ -258,7 +258,7 @@ public class APStandardConfigurationMgr extends BaseConfigurationMgr {
      */
     @PostActivationValidationMethod
     public Boolean excludeInternal() throws RuleConfigurationError {
-        return paramMgr().getYesNoParameter(excludeInternalParameter[0]);
+        return Boolean.TRUE.equals(paramMgr().getYesNoParameter(excludeInternalParameter[0]));
     }
     
     /**

@@ -341,7 +341,7 @@ public abstract class IManageConfigurationMgr extends BaseConfigurationMgr {
    */
   @PostActivationValidationMethod()
   public Boolean logSendEmptyLog() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(logSendEmptyLogProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(logSendEmptyLogProperty));
   }
 
   /**
@@ -373,12 +373,12 @@ public abstract class IManageConfigurationMgr extends BaseConfigurationMgr {
    */
   @PostActivationValidationMethod()
   public Boolean sendLogAsAttachment() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(logSendLogAsAttachmentProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(logSendLogAsAttachmentProperty));
   }
   
   @PostActivationValidationMethod()
   public Boolean debugDontSetSentToImanageDate() throws RuleConfigurationError {
-    return propMgr().getBooleanProperty(debugDontSetSentToImanageDateProperty);
+    return Boolean.TRUE.equals(propMgr().getBooleanProperty(debugDontSetSentToImanageDateProperty));
   }
   
   /**

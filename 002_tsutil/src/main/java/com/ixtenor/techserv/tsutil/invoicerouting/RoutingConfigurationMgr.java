@@ -220,7 +220,7 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr
     
     public Boolean usePreapprover() throws RuleConfigurationError
     {
-        return propMgr().getBooleanProperty(usePreapproverProperty);
+        return Boolean.TRUE.equals(propMgr().getBooleanProperty(usePreapproverProperty));
     }
     
     @PostActivationValidationMethod
@@ -284,7 +284,7 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr
     
     public Boolean postFullyApprovedInvoices() throws RuleConfigurationError
     {
-        return propMgr().getBooleanProperty(postFullApprovedInvoicesProperty);
+        return Boolean.TRUE.equals(propMgr().getBooleanProperty(postFullApprovedInvoicesProperty));
     }
     
     @PostActivationValidationMethod
@@ -313,7 +313,7 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr
     
     public Boolean debugDontSerializeApprovalConfigFile() throws RuleConfigurationError
     {
-        return propMgr().getBooleanProperty(debugDontSerializeApprovalConfigFileProperty);
+        return Boolean.TRUE.equals(propMgr().getBooleanProperty(debugDontSerializeApprovalConfigFileProperty));
     }
     
     public boolean routeAllMatterTypes() throws RuleConfigurationError
