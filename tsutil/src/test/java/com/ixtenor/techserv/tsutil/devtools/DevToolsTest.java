@@ -124,16 +124,21 @@ public class DevToolsTest {
 		assertTrue((String) r[1], ((String) r[1]).contains("Usage: javaToBsi"));
 	}
 
-	@Test
-	public void rulePackagerMakesAPlainPackageAndNeedsSrcPath() throws Exception {
-		File src = temp.newFolder("PlainRule");
-		File bsh = new File(src, "PlainRule.bsh");
-		FileUtils.writeStringToFile(bsh, "String[] __jarNames__ = { \"lib.jar\" };\nruleVersion = \"2.0\";\n"
-			+ "public void execute(WorkflowProfile p) { }\n", "UTF-8");
+	/** A rule folder for RulePackager: the rule's encrypted script (needing lib.jar) and lib.jar. */
+	private static File ruleFolder(String rule, String script) throws Exception {
+		File src = temp.newFolder(rule);
+		File bsh = new File(src, rule + ".bsh");
+		FileUtils.writeStringToFile(bsh, "String[] __jarNames__ = { \"lib.jar\" };\n" + script, "UTF-8");
 		InstallerUtil.encryptRule(bsh, null);
 		bsh.delete();
-		FileUtils.writeStringToFile(new File(src, "PlainRule.properties"), "A=1\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(src, "lib.jar"), "jar", "UTF-8");
+		return src;
+	}
+
+	@Test
+	public void rulePackagerMakesAPlainPackageAndNeedsSrcPath() throws Exception {
+		File src = ruleFolder("PlainRule", "ruleVersion = \"2.0\";\npublic void execute(WorkflowProfile p) { }\n");
+		FileUtils.writeStringToFile(new File(src, "PlainRule.properties"), "A=1\n", "UTF-8");
 		Object[] r = run(RulePackager.class, "-srcPath", src.getPath(), "-ruleVersion", "2.0", "-zipName", "Plain Rule",
 			"-clientName", "Acme");
 		assertEquals((String) r[1], 0, r[0]);
@@ -151,14 +156,9 @@ public class DevToolsTest {
 
 	@Test
 	public void rulePackagerKeepsPayloadPathsAndScheduledXmlOnTop() throws Exception {
-		File src = temp.newFolder("Nightly");
-		File bsh = new File(src, "Nightly.bsh");
-		FileUtils.writeStringToFile(bsh, "String[] __jarNames__ = { \"lib.jar\" };\n// AUTOINSTALLER-SETUP\n"
-			+ "ruleVersion = \"1.0\";\nboolean isScheduled = true;\npublic void execute(WorkflowProfile p) { }\n// AUTOINSTALLER-RUN\n", "UTF-8");
-		InstallerUtil.encryptRule(bsh, null);
-		bsh.delete();
+		File src = ruleFolder("Nightly", "// AUTOINSTALLER-SETUP\nruleVersion = \"1.0\";\nboolean isScheduled = true;\n"
+			+ "public void execute(WorkflowProfile p) { }\n// AUTOINSTALLER-RUN\n");
 		FileUtils.writeStringToFile(new File(src, "Nightly.xml"), "<x/>\n", "UTF-8");
-		FileUtils.writeStringToFile(new File(src, "lib.jar"), "jar", "UTF-8");
 		FileUtils.writeStringToFile(new File(src, "data/rates.csv"), "a\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(src, "Nightly.install"), "InstallFiles data/rates.csv, Nightly.xml config\n", "UTF-8");
 		Object[] r = run(RulePackager.class, "-srcPath", src.getPath(), "-ruleVersion", "1.0", "-zipName", "Nightly",
