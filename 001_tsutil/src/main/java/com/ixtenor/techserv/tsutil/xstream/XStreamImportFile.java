@@ -159,16 +159,12 @@ public abstract class XStreamImportFile {
 	 */
 	protected void createXStream() throws Exception {
 		setDriver(new XppDriver());
+		// Without a class loader of its own, XStream's default one is used.
+		ClassLoader loader = (getClassLoader() != null) ? getClassLoader() : new CompositeClassLoader();
 		if (!ignoreUnknownElements()) {
-			if (getClassLoader() != null)
-				setXstream(new XStreamUtil(getReflectionProvider(), getDriver(), getClassLoader()));
-			else
-				setXstream(new XStreamUtil(getReflectionProvider(), getDriver(), new CompositeClassLoader()));
+			setXstream(new XStreamUtil(getReflectionProvider(), getDriver(), loader));
 		} else {
-			if (getClassLoader() != null)
-				setXstream(new XStreamIgnoringUtil(getReflectionProvider(), getDriver(), getClassLoader()));
-			else
-				setXstream(new XStreamIgnoringUtil(getReflectionProvider(), getDriver(), new CompositeClassLoader()));
+			setXstream(new XStreamIgnoringUtil(getReflectionProvider(), getDriver(), loader));
 		}
 		configure();
 	}

@@ -55,7 +55,7 @@ public abstract class IManageDelimitedConfigurationMgr extends IManageConfigurat
   {
     Character retValue = ',';
     String tmp = propMgr().getStringProperty(fieldDelimiterProperty);
-    // Values are read trimmed, so a one-character value such as a tab is taken as it was set.
+    // getStringProperty trims, so a one-character value such as a tab is taken as it was set.
     Object value = propMgr().getProperties().get(fieldDelimiterProperty);
     if (value != null && value.toString().length() == 1) tmp = value.toString();
     // Unset, the file's default comma stays. A value longer than one character is rejected, and a
