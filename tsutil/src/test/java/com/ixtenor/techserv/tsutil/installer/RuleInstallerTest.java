@@ -106,6 +106,15 @@ public class RuleInstallerTest {
 		// a line that does not parse, and a command that fails when it runs: the install fails
 		badScript("BadRule", "Bogus one", "Unrecognized Rule Installer command: Bogus");
 		badScript("FailRule", "CreateFolders ../outside-the-dataroot", "Path must resolve to a child of");
+		// the standard install cannot create scripts/lib where a plain file stands: the install fails
+		File lib = new File(dataRoot, "scripts/lib");
+		FileUtils.deleteDirectory(lib);
+		FileUtils.touch(lib);
+		try {
+			badScript("StdRule", "DoStandardInstall", "Standard install script failed");
+		} finally {
+			lib.delete();
+		}
 	}
 
 	private void badScript(String rule, String line, String message) throws Exception {

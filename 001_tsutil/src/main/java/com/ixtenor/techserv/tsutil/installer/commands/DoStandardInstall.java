@@ -1,6 +1,7 @@
 package com.ixtenor.techserv.tsutil.installer.commands;
 
 import com.ixtenor.techserv.tsutil.RuleType;
+import com.ixtenor.techserv.tsutil.installer.InstallScriptError;
 import com.ixtenor.techserv.tsutil.installer.InstallerProperties;
 import com.ixtenor.techserv.tsutil.installer.InstallerScript;
 import com.ixtenor.techserv.tsutil.installer.InstallerUtil;
@@ -61,7 +62,8 @@ public class DoStandardInstall extends InstallerCommand
 	public void execute() throws Exception 
 	{
 		info("Running standard install script...");
-		getStdInstallScript().execute();
+		if (!getStdInstallScript().execute())
+			throw new InstallScriptError("Standard install script failed", this);
         info("Completed standard install script");
 	}
 
