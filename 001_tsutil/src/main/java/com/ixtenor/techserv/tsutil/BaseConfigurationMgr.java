@@ -386,6 +386,7 @@ public abstract class BaseConfigurationMgr {
                     }
                 }
             } catch (Exception ex) {
+                Log.exception(ex);
             }
         }
 
