@@ -194,10 +194,14 @@ public abstract class BaseDirectoryProcessor {
 	 * @return	True if files in directory processed successfully; otherwise false
 	 */
 	public boolean processDirectory(File path) {
-		// Overwrites the configured path. A recursive call leaves directoryPath pointing at the
-		// last subdirectory processed.
+		// Sets the path for this run only. The configured path is restored afterwards.
+		File configuredPath = getDirectoryPath();
 		setDirectoryPath(path);
-		return run();
+		try {
+			return run();
+		} finally {
+			setDirectoryPath(configuredPath);
+		}
 	}
 	
 	/**
@@ -277,11 +281,15 @@ public abstract class BaseDirectoryProcessor {
 					// directory.
 					if (processSubDirectories()) {
 						File[] dirList = listFiles(path, getFilterForDirectories());
-						for (File dir : dirList)
+						for (File dir : (dirList != null ? dirList : new File[0]))
 						{
-							// Each subdirectory's result is not combined into retValue. Failures
-							// there show only in filesWithErrors.
-							processDirectory(dir);
+							if (!isArchivingDisabled() && dir.equals((getArchivePath() == null && getArchiver() == null) ? new File(path, defaultArchiveDirectoryName) : getArchivePath())) {
+								continue;
+							}
+							// Each subdirectory's result is combined into retValue.
+							if (!processDirectory(dir)) {
+								retValue = false;
+							}
 						}
 					}
 				}
