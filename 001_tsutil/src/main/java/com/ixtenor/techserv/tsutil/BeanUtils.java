@@ -330,8 +330,9 @@ public class BeanUtils {
 	}
 
 	/**
-	 * In loose mode every descriptor is scanned and the last match is returned. Strict mode
-	 * returns the first exact match.
+	 * In loose mode every descriptor is scanned and the last match is returned, unless several
+	 * match and one matches exactly, which is then returned. Strict mode returns the first exact
+	 * match.
 	 */
 	private static PropertyDescriptor getPropertyBestMatch(PropertyDescriptor[] props, String propertyName, boolean noStrict) {
 		PropertyDescriptor retValue = null;
@@ -342,6 +343,9 @@ public class BeanUtils {
 					if (noStrict && retValue != null) {
 						/** Get exact match ... */
 						retValue = getPropertyBestMatch(props, propertyName, false);
+						if (retValue != null) {
+							break;
+						}
 					}
 					retValue = pd;
 					/**
