@@ -122,7 +122,7 @@ public class BidiMap<K, V> {
 			if (!this.allowDuplicateKeys) {
 				for (String subKey : keys) {
 					/** Check if the key duplicates an existing key. */
-					String oldValue = this.keysToValues.put(subKey, value);
+					String oldValue = this.keysToValues.get(subKey);
 					// Putting the same pair again, even in another case, is accepted: put("A","x")
 					// then put("a","X").
 					if (oldValue != null && !oldValue.equalsIgnoreCase(value)) {
@@ -147,12 +147,12 @@ public class BidiMap<K, V> {
 			if (!this.allowDuplicateValues) {
 				for (String subValue : values) {
 					/**
-					 * When we attempt to put the value into the map, if the
+					 * When we look up the value in the map, if the
 					 * value already exists, "oldKey" will contain the old key.
 					 * If the oldKey is not the same as the submitted key, then
 					 * this would be a duplicate value, which is not allowed.
 					 */
-					String oldKey = this.valuesToKeys.put(subValue, key);
+					String oldKey = this.valuesToKeys.get(subValue);
 					if (oldKey != null && !oldKey.equalsIgnoreCase(key)) {
 						StringBuilder sb = new StringBuilder();
 						sb.append("There was an attempt to insert a duplicate data value");
@@ -165,6 +165,17 @@ public class BidiMap<K, V> {
 								+ value.toString() + "\"");
 						throw new RuleError(sb.toString());
 					}
+				}
+			}
+
+			if (!this.allowDuplicateKeys) {
+				for (String subKey : keys) {
+					this.keysToValues.put(subKey, value);
+				}
+			}
+			if (!this.allowDuplicateValues) {
+				for (String subValue : values) {
+					this.valuesToKeys.put(subValue, key);
 				}
 			}
 
