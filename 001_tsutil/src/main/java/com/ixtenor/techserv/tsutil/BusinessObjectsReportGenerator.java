@@ -261,9 +261,13 @@ public class BusinessObjectsReportGenerator {
 	    			connection.setConnectTimeout( timeoutConnectMS );
 	    		connection.setDoOutput( true );
 				OutputStreamWriter wr = new OutputStreamWriter( connection.getOutputStream());
-				wr.write( pdata );
-				wr.flush();
-				wr.close();
+				try {
+					wr.write( pdata );
+					wr.flush();
+				}
+				finally {
+					wr.close();
+				}
 	    	}
 		}
 	}
@@ -319,7 +323,7 @@ public class BusinessObjectsReportGenerator {
 	
 	/**
 	 * Asks the servlet for the report's field list and returns only the first line of the
-	 * response. Exceptions are logged here, not rethrown.
+	 * response. Exceptions are logged here and then rethrown.
 	 */
 	protected String getCrystalReportFieldList() throws Exception {
 		String retValue = null;
@@ -353,6 +357,7 @@ public class BusinessObjectsReportGenerator {
 		catch ( Exception e  ) {
 			Log.error( Util.getMessage( e ) + " Make sure the report template has been imported in Suite Manager." );
 			Log.exception( e );
+			throw e;
 		}
 		finally {
 			if ( reader != null )
