@@ -115,7 +115,7 @@ public class CalendarEventTokenReplacer
 			
 			// Load the comments from the LongComments table.
 			
-			setEventComments(retrieveEventComments(cal.getComments_id()));
+			setEventComments(cal.getComments_id() != null ? retrieveEventComments(cal.getComments_id()) : null);
 			
 			// The completed date may come back either as a java.sql.Date or as a Timestamp;
 			// convert it to a generic Java Date.
