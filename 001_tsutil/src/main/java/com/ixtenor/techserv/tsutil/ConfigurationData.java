@@ -390,10 +390,13 @@ public abstract class ConfigurationData implements Serializable {
 			close(in);
 
 			// match the modification time on the binary file
-			// to match the modification time on the text file - we use
+			// to the modification time recorded when the text file was loaded - we use
 			// this to detect if the text file has been recently modified
 			if (binaryFile.exists()) {
-				long textFileDate = getTextFilePath().lastModified();
+				Long textFileDate = getLastModifiedTime();
+				if (textFileDate == null) {
+					textFileDate = getTextFilePath().lastModified();
+				}
 				binaryFile.setLastModified(textFileDate);
 			}
 
