@@ -46,7 +46,7 @@ public class Convert {
     * parentheses. The last character may not be punctuation or a quote, so a trailing period or
     * comma stays outside the link. Group 1 is the whole link.
     */
-   private static String linkRegex = "(?i)\\b((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:[^\\s()<>]+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)|[^\\s`!()\\[\\]{};:'\".,<>?\u00ab\u00bb\u201c\u201d\u2018\u2019]))";
+   private static String linkRegex = "(?i)\\b((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:(?:(?!&(?:quot|lt|gt);)[^\\s()<>])+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)|(?!&(?:quot|lt|gt);)[^\\s`!()\\[\\]{};:'\".,<>?\u00ab\u00bb\u201c\u201d\u2018\u2019]))";
    private static Pattern linkPattern = Pattern.compile(linkRegex);
 
    /****************************************************************************
@@ -417,9 +417,10 @@ public class Convert {
 
       }
       catch(Exception e) {
-         // If loading fails after the manager was created, it is returned without being cached.
-         // The next call then tries loading again.
+         // A loading error is logged and rethrown; the manager is not cached, so the next call
+         // tries loading again.
          Log.exception(e);
+         throw new RuntimeException(e);
       }
       finally {
          Log.endLibTrace(retValue);
@@ -667,6 +668,10 @@ public class Convert {
                sb.append(c);
          } // end switch
       } // end for
+
+      if (previousWasCR) {
+         sb.append("<br>");
+      }
 
       retValue = sb.toString();
 
