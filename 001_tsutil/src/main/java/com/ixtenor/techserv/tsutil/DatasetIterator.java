@@ -179,9 +179,10 @@ public class DatasetIterator<T extends BaseDataClass> implements Iterator<T>
       } // end try
       catch(Exception e)
       {
-         // A failed load ends iteration with an empty page; the error is only logged.
+         // A failed load leaves an empty page; the error is logged and passed on to the caller.
          buffer = new ArrayList<T>();
          Log.exception(e);
+         throw new RuntimeException(e);
       } // end catch
       finally
       {
