@@ -62,7 +62,7 @@ public class Dates {
             // date's own day, as createDate, today and discardTimeComponents give it.
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            cal.clear(Calendar.HOUR);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.clear(Calendar.MINUTE);
             cal.clear(Calendar.SECOND);
             cal.clear(Calendar.MILLISECOND);
