@@ -67,6 +67,9 @@ public abstract class DelimitedFileReader<T extends LoadableObject> extends Deli
         try {
             try {
                 setFilePath(dataFile);
+                setReadExceptions(0);
+                setReadObjects(0);
+                flushCache();
                 
                 preProcessFile(dataFile);
                 Util.check(dataFile, "Data File");
@@ -192,6 +195,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject> extends Deli
 
                     // Notify on Error
                     if((retValue != null) && retValue.hasErrors() && stopOnFirstError()) {
+                        setAbortFileProcessing(true);
                         throw retValue.getErrors();
                     }
 
@@ -312,6 +316,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject> extends Deli
 
                         try {
                             // Read the next object from the file
+                            dataObject = null;
                             dataObject = readNextDataObject();
                             if(dataObject == null) {
                                 // No more data objects to read
@@ -391,6 +396,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject> extends Deli
 
     protected void flushCache() {
         dataObjectCache = null;
+        cacheIterator = null;
     }
 
     protected boolean doFinalValidation(boolean validationPassed) throws Exception {
@@ -424,6 +430,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject> extends Deli
                         boolean objectIsValid = true;
 
                         try {
+                            dataObject = null;
                             if(onePassProcessing()) {
                                 // Read the next object from the file
                                 dataObject = readNextDataObject();
