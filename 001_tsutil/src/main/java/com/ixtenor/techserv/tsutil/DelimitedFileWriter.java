@@ -148,12 +148,12 @@ public class DelimitedFileWriter extends ExportFileWriter {
         Log.beginLibTrace();
         
         try {
-            String textLine = commentStr;
+            String textLine = commentStr == null ? "" : commentStr;
             
             // An empty or null text writes the marker alone, e.g. "#"; the text "abc" writes "#
             // abc".
             if (!Util.isEmpty(text)) {
-                textLine += " " + text;
+                textLine += (textLine.isEmpty() ? "" : " ") + text;
             }
             
             writeln(textLine);
