@@ -595,11 +595,12 @@ public class EncryptUtil
 	{
 		try
 		{
-			//Check if JVM supports unlimited encryption
-			unlimitedEncryptionCheck();
-
 			EncryptUtil util = new EncryptUtil();
 			util.processArgs(args);
+
+			//Check if JVM supports unlimited encryption
+			if(Boolean.TRUE.equals(util.isUnlimited)) unlimitedEncryptionCheck();
+
 			util.processFiles();
 		}
 		catch(Exception e)
