@@ -31,6 +31,7 @@ public class EnumUtil
 	throws RuleError
 	{
 		E retValue = null;
+		boolean ambiguous = false;
 
 		if(!Util.isEmpty(value))
 		{
@@ -43,19 +44,25 @@ public class EnumUtil
 				if(enumName.equalsIgnoreCase(testValue))
 				{
 					retValue = enumValue;
+					ambiguous = false;
 					break;
 				}
 				else if(lenient && enumName.startsWith(testValue))
 				{
 					if(retValue != null)  //check for ambiguous match
 					{
-						String msg = "Ambiguous value for "+ typeName +": \""+ value +"\". " +
-								"Valid values are: " + getEnumValueNamesString(enumClass);
-						throw new RuleError(msg);
+						ambiguous = true;
 					}
 
 					retValue = enumValue;
 				}
+			}
+
+			if(ambiguous)
+			{
+				String msg = "Ambiguous value for "+ typeName +": \""+ value +"\". " +
+						"Valid values are: " + getEnumValueNamesString(enumClass);
+				throw new RuleError(msg);
 			}
 
 			if(retValue == null)
