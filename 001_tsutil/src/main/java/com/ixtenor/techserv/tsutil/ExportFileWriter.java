@@ -89,7 +89,13 @@ public class ExportFileWriter {
       
       // Open the file in the requested location
       setOutputStream(new FileOutputStream(file, append));
-      setWriter(new OutputStreamWriter(getOutputStream(), encoding));
+      try {
+        setWriter(new OutputStreamWriter(getOutputStream(), encoding));
+      } catch (IOException ex) {
+        getOutputStream().close();
+        setOutputStream(null);
+        throw ex;
+      }
       
       if (useBufferedOutput()) {
         // With buffering, written text may stay in memory until flush or close.
@@ -105,7 +111,7 @@ public class ExportFileWriter {
     setOutputStream(null);
     setWriter(null);
     setLock(null);
-    setTempFilePath(null);
+    setTempFilePath(nullFolder);
   }
 
 
@@ -324,15 +330,17 @@ public class ExportFileWriter {
         lockFile(true);
       }
 
-      getWriter().write(str);
+      try {
+        getWriter().write(str);
 
-      if (!useBufferedOutput()) {
-        // If not buffered, just flush every time.
-        getWriter().flush();
-      }
-      
-      if (autoLock()) {
-        unlockFile();
+        if (!useBufferedOutput()) {
+          // If not buffered, just flush every time.
+          getWriter().flush();
+        }
+      } finally {
+        if (autoLock()) {
+          unlockFile();
+        }
       }
     } finally {
       Log.endLibTrace();
@@ -410,12 +418,14 @@ public class ExportFileWriter {
       if (isOpen()) {
         Log.debug("Closing output file and publishing");
         // Move temp file to possibly existing output file, then close the file
-        publish();
-        
-        // Close the file so it and its temp file can be deleted at any time now
-        getWriter().close();
+        try {
+          publish();
+        } finally {
+          // Close the file so it and its temp file can be deleted at any time now
+          getWriter().close();
 
-        reset();
+          reset();
+        }
       }
     } finally {
       Log.endLibTrace();
@@ -528,15 +538,6 @@ public class ExportFileWriter {
         // Using a temporary folder means we are writing a new file or we
         // are overwriting an export file that already exists.
         Log.debug("Publishing temporary file to output path: " + getOutputFilePath());
-        if (getOutputFilePath().exists() ) {
-          Log.debug("Existing file will be deleted");
-          if (!getOutputFilePath().delete()) {
-            throw new RuleError("Unable to delete existing file: " + getOutputFilePath());
-          }
-          Log.debug("Existing file deleted");
-        } else {
-          Log.debug("No existing output file; no deletion necessary");
-        }
 
         // Make sure whatever has been written is saved
         getWriter().flush();
@@ -552,6 +553,15 @@ public class ExportFileWriter {
         Log.debug("Copying output file to output folder as " + tmpOutputFile);
         FileUtils.copyFile(getTempFilePath(), tmpOutputFile);
         Log.debug("File copied successfully");
+        if (getOutputFilePath().exists() ) {
+          Log.debug("Existing file will be deleted");
+          if (!getOutputFilePath().delete()) {
+            throw new RuleError("Unable to delete existing file: " + getOutputFilePath());
+          }
+          Log.debug("Existing file deleted");
+        } else {
+          Log.debug("No existing output file; no deletion necessary");
+        }
         Log.debug("Renaming temporary file to final name");
         Paths.renameFile(tmpOutputFile, getOutputFilePath());
         Log.debug("File renamed successfully");
