@@ -87,7 +87,7 @@ public class FileArchiver
                     // When the target is the source itself, OVERWRITE would delete the file being
                     // archived and RENAME_OLD_FILE would rename it away before the move. Both
                     // therefore switch to RENAME_NEW_FILE, while ERROR still throws.
-                    if (srcFile.exists() && srcFile.equals(destFile))
+                    if (srcFile.exists() && srcFile.getAbsoluteFile().equals(destFile.getAbsoluteFile()))
                     {
                         // The source name and archive name are exactly the same and the file exists,
                         // so the new file is renamed instead.
@@ -150,16 +150,21 @@ public class FileArchiver
             try
             {
                 File srcDir = fileToArchive.getAbsoluteFile().getParentFile();
-                // The resolved folder is stored back into archiveDir, so later calls on the same
-                // instance reuse it. Tokens in the folder are expanded only once, and an unset
-                // folder stays fixed to the first source file's folder.
+                // The resolved folder is used for this call only and not stored back, so tokens in
+                // the folder are expanded on each call, and an unset folder gives the folder of the
+                // file given.
+                File archiveDir;
                 if (getArchiveDir() == null)
                 {
-                    setArchiveDir(srcDir);
+                    archiveDir = srcDir;
                 }
                 else
                 {
-                    setArchiveDir(new File(replaceTokens(tokenReplacer, getArchiveDirPath())));
+                    archiveDir = new File(replaceTokens(tokenReplacer, getArchiveDirPath()));
+                    if (!archiveDir.isAbsolute())
+                    {
+                        archiveDir = Paths.resolvePathToDataRoot(archiveDir);
+                    }
                 }
                 // Without createArchiveFolder the folder must already exist, otherwise the
                 // writable check below rejects it.
@@ -199,7 +204,7 @@ public class FileArchiver
                 // Example: "data.csv" with prefix "old_", suffix "_1" and extension ".bak" gives
                 // "old_data_1.bak" in the archive folder.
                 String newFilename = prefix + baseFilename + suffix;
-                retValue = new File(archiveDir, newFilename + "." + newExtension);
+                retValue = new File(archiveDir, Util.isEmpty(newExtension) ? newFilename : newFilename + "." + newExtension);
             }
             finally
             {
