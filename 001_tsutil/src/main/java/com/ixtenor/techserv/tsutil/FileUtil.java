@@ -17,7 +17,8 @@ import java.util.Collection;
 public class FileUtil {
   /**
    * Null content is written as an empty string, so without append the file is truncated. Text is
-   * encoded with the platform default charset. Errors while closing are logged, not thrown.
+   * encoded with the platform default charset. Errors while flushing and closing the writer are
+   * thrown; errors from the cleanup close after a failure are logged, not thrown.
    */
   public static void writeStringToFile(
     final File outputFile,
@@ -39,6 +40,7 @@ public class FileUtil {
       writer = new BufferedWriter(new OutputStreamWriter(outputStream));
 
       writer.write(content);
+      writer.close();
     } finally {
       try {
         // The writer is closed first so its buffered text reaches the stream before the stream
