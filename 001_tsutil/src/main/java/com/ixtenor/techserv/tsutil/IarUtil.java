@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Helpers for invoice audit rules. The message list and status live in RuleContext.getCurrent().
- * The parameter collection is a static field that every instance shares.
+ * The parameter collection is also kept in RuleContext.getCurrent().
  */
 public class IarUtil extends Util {
 
@@ -33,15 +33,10 @@ public class IarUtil extends Util {
 	
 	private static final String messageListKey = "messageList";
 	private static final String statusKey = "status";
+	private static final String paramsKey = "parameterCollection";
 
 	private static final String feeTypeCode = "Fee";
 	private static final String expTypeCode = "Expense";
-	
-	/**
-	 * Static, so each iarRuleInit call replaces the collection that every instance and thread
-	 * sees.
-	 */
-	private static ParameterCollection params;
 	
 	public enum RuleMethod
 	{
@@ -72,7 +67,7 @@ public class IarUtil extends Util {
 				ruleName, ruleTag, ruleVersion, RuleType.INVOICEAUDIT, false,
 				false);
 
-		params = parameters;
+		setParameterCollection(parameters);
 		setLogOptions(parameters);
 		
 		Util.check(messageList, "Messages collection cannot be null");
@@ -377,13 +372,13 @@ public class IarUtil extends Util {
 	
 	public static ParameterCollection getParameterCollection()
 	{
-		return params;
+		return (ParameterCollection) RuleContext.getCurrent().data.get(paramsKey);
 	}
 	
 	
 	public static void setParameterCollection(ParameterCollection params)
 	{
-		IarUtil.params = params;
+		RuleContext.getCurrent().put(paramsKey, params);
 	}
 
 	
