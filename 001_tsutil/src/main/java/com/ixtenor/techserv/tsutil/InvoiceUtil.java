@@ -98,7 +98,7 @@ public class InvoiceUtil extends Util
                     DbBase.putParam(dataClass,updateValues,"idValue",invoiceId);
                     // The existing comments are carried into the update, trimmed to empty,
                     // alongside the rejection.
-                    String comments=Util.trimToEmpty(retValue.getComments().getComments());
+                    String comments=Util.trimToEmpty(retValue.getComments()==null ? null : retValue.getComments().getComments());
                     DbBase.putParam(dataClass,updateValues,"comments",comments);
                     // An empty rejection comment leaves the rejectionComments parameter out of the
                     // update.
@@ -155,7 +155,11 @@ public class InvoiceUtil extends Util
             retValue=DbBase.retrieveUniqueObject(dataClass,selectionCriteria,selectionFields);
 
             // No update when already on hold, so the first hold date is kept.
-            if (!InvoiceStatus.ON_HOLD.equals(retValue.getInvoiceStatus_cd()))
+            if (retValue==null)
+            {
+                Log.debug("Invoice not found");
+            }
+            else if (!InvoiceStatus.ON_HOLD.equals(retValue.getInvoiceStatus_cd()))
             {
                 if (updateValues==null)
                 {
@@ -201,7 +205,11 @@ public class InvoiceUtil extends Util
 
             retValue=DbBase.retrieveUniqueObject(dataClass,selectionCriteria,selectionFields);
 
-            if (!InvoiceStatus.POSTED.equals(retValue.getInvoiceStatus_cd()))
+            if (retValue==null)
+            {
+                Log.debug("Invoice not found");
+            }
+            else if (!InvoiceStatus.POSTED.equals(retValue.getInvoiceStatus_cd()))
             {
                 if (updateValues==null)
                 {
