@@ -350,8 +350,10 @@ public class Log {
 
 			// RuleInfo exceptions are logged as informational messages when
 			// informational logging is enabled
-			if (e instanceof RuleInfo && logInfo()) {
-				logInternal(methodName, Level.INFO, Util.getMessage(e));
+			if (e instanceof RuleInfo) {
+				if (logInfo()) {
+					logInternal(methodName, Level.INFO, Util.getMessage(e));
+				}
 			}
             // Rule errors are logged by message only, without a stack
 			else if (e instanceof RuleError ||
