@@ -3,6 +3,8 @@ package com.ixtenor.techserv.tsutil;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -255,11 +257,11 @@ public class LogFileManagerBase {
             Util.check(pathToNewLog, "File path is null");
             // The parent folder must already exist; this method does not create folders.
             Util.check(Paths.isWritableFolder(pathToNewLog.getParentFile()), "Folder does not exist or is not writable: " + pathToNewLog.getParent());
-            // Archiving or creating the file happens before the duplicate-alias check. A redundant
-            // request for an existing alias still archives or creates the file at pathToNewLog.
+            // Creating the file happens before the duplicate-alias check. A redundant request for
+            // an existing alias still creates the file at pathToNewLog, but does not archive it.
             if (pathToNewLog.exists()) {
                 Log.debug("File with same name already exists...");
-                if (archiver != null) {
+                if (archiver != null && !isManagedLog(alias)) {
                     Log.debug("The existing log file will be archived");
                     archiver.archiveFile(pathToNewLog);
                 } else {
@@ -310,7 +312,7 @@ public class LogFileManagerBase {
                 Util.check(logInfo, "No log found for alias: " + alias);
                 File file = logInfo.logFilePath;
                 // the file is opened in append mode and closed again on each call
-                bw = new BufferedWriter(new FileWriter(file, true));
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"));
                 Object[] items;
                 // Checked first so a RuleErrorList is written as its individual errors.
                 if (obj instanceof RuleErrorList) {
@@ -779,7 +781,7 @@ public class LogFileManagerBase {
                 // The separator is added only once something has accumulated. Leading missing or
                 // empty logs produce no separator, so logs A (missing), B and C give "B",
                 // separator, "C".
-                if (sb.length() > 0) sb.append(separatorText);
+                if (content != null && content.length() > 0 && sb.length() > 0) sb.append(separatorText);
                 // a log without a disk file contributes no content
                 if (content != null) sb.append(content);
             }
@@ -853,7 +855,7 @@ public class LogFileManagerBase {
             } else {
                 // Items are compared by their string form, so distinct objects with equal toString
                 // values collapse to one.
-                result.add(obj.toString());
+                result.add(obj == null ? null : obj.toString());
             }
         }
         // Only strings are returned; the original objects are not passed on.
