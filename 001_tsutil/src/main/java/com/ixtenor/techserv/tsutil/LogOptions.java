@@ -576,7 +576,7 @@ public class LogOptions implements Serializable {
 		} else if (Util.containsIgnoreCase(testConfigurationOptions, option))
 			setTestConfiguration(newValue);
 		else if (Util.containsIgnoreCase(traceCallerOptions, option))
-			setTraceCaller(true);
+			setTraceCaller(newValue);
 		else {
 			/* See if we have a name=value pair; if so, use the name and value */
 			String[] pieces = option.split(SUB_PARAMETER_DELIMITER, 2);
