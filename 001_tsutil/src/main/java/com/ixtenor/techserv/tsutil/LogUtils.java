@@ -143,10 +143,10 @@ public class LogUtils {
             result = Text.textSnippet((String) obj);
         } else if (obj instanceof Class) {
             result = Util.getClassName(obj);
-        } else if (obj instanceof java.sql.Date) {
-            // Only java.sql.Date is matched here. Other Date types fall through to the general
-            // toString branch.
-            result = dateFormatter.format(obj);
+        } else if (obj instanceof java.util.Date) {
+            synchronized (dateFormatter) {
+                result = dateFormatter.format(obj);
+            }
         } else if (obj instanceof Collection) {
             Collection collection = (Collection) obj;
             // The count picks singular or plural: 1 item gives "item", any other count gives
@@ -156,6 +156,7 @@ public class LogUtils {
             Object[] array = (Object[]) obj;
             result = Util.getClassName(obj) + " of " + array.length + " item" + (array.length == 1 ? "" : "s") + ": " + Arrays.toString(array);
         } else if (obj instanceof BaseDataClass) {
+            String dataClassName = Util.getClassName(obj);
             try {
                 BaseDataClass bdc = (BaseDataClass) obj;
                 DataClassHelper helper = DbBase.getHelper(bdc.getClass());
@@ -166,9 +167,9 @@ public class LogUtils {
                 }
             } catch (Exception e) {
                 // fall back to the object's own string form
-                obj = obj.toString();
+                return Util.getClassName(obj) + "{id=" + obj.toString() + "}";
             }
-            result = Util.getClassName(obj) + "{id=" + obj + "}";
+            result = dataClassName + "{id=" + obj + "}";
         } else if (obj.toString() != null) {
             // replace any newlines embedded in the message with spaces if we get to this point in the routine
             result = obj.toString().replaceAll(Util.newLineRegex(), " ");
