@@ -5,6 +5,7 @@ import com.ixtenor.datalogic.BaseLogic;
 import com.ixtenor.datalogic.UpdateLogic;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -15,15 +16,15 @@ import org.apache.commons.collections.map.CaseInsensitiveMap;
 
 public class LookupCodeUtil {
 	/**
-	 * Category ids are cached for the life of the class, keyed as "<class name>.<attribute>"
+	 * Category ids are cached for the life of the class, keyed as "<class name>.<attribute>.<module id>"
 	 * without regard to case. A null id is stored too, but get cannot tell it from a miss, so a
 	 * null id is looked up again on every call.
 	 */
-	private static Map<String, Integer> categoryIdMaps = new CaseInsensitiveMap();
+	private static Map<String, Integer> categoryIdMaps = Collections.synchronizedMap(new CaseInsensitiveMap());
 	/**
 	 * Code sets are cached per category id. Only non-empty sets are stored (see below).
 	 */
-	private static Map<Integer, Set<String>> lookupCodeValuesMap = new HashMap<Integer, Set<String>>();
+	private static Map<Integer, Set<String>> lookupCodeValuesMap = Collections.synchronizedMap(new HashMap<Integer, Set<String>>());
 	
 
 	public static Integer getLookupCodeCategoryId(Class dataClass, String attributeName, Integer moduleId) throws Exception {
@@ -37,7 +38,7 @@ public class LookupCodeUtil {
 
 			// The key is built from the name returned here, not the caller's spelling.
 			attributeName = DbBase.validateFieldName(dataClass, attributeName);
-			String key = dataClass.getName() + "." + attributeName;
+			String key = dataClass.getName() + "." + attributeName + "." + moduleId;
 			retValue = categoryIdMaps.get(key);
 			if (retValue == null) {
 				retValue = retrieveLookupCodeCategoryId(dataClass, attributeName, moduleId);
@@ -116,12 +117,11 @@ public class LookupCodeUtil {
 	}
 
 	/**
-	 * A null category id fails when unboxed to int, before the catch in the int overload can turn
-	 * it into false.
+	 * A null category id gives false.
 	 */
 	public static boolean isValidLookupCodeValue(Class dataClass, String attributeName, Integer moduleId, String value) throws Exception {
 		Integer categoryId = getLookupCodeCategoryId(dataClass, attributeName, moduleId);
-		return isValidLookupCodeValue(categoryId, value);
+		return categoryId != null && isValidLookupCodeValue(categoryId.intValue(), value);
 	}
 
 	public static String getExactLookupCodeValue(Class dataClass, String attributeName, Integer moduleId, String valueToFind) throws Exception {
