@@ -84,6 +84,9 @@ public class MatterInvoiceTokenReplacer extends BaseTokenReplacer {
 		// A null id leaves both helpers unchanged. The matter is set before the invoice.
 		if (matterInvoiceId != null) {
 			MatterInvoice mi = retrieveMatterInvoice(matterInvoiceId);
+			if (mi == null) {
+				throw new Exception("Matter invoice could not be retrieved: " + matterInvoiceId);
+			}
 			setMatter(mi.getMatterNumber_id());
 			setInvoice(mi.getInvoice_id());
 		}
