@@ -222,7 +222,7 @@ public abstract class MultiSectionDelimitedFile<SI extends FileSectionIdentifier
 	}
 
 	public Class<SI> getIdentifierClass() {
-		return (Class<SI>) (Class<?>) FileSectionIdentifier.class;
+		return this.idClass;
 	}
 
 	/**
