@@ -154,6 +154,7 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
 			}
 
 			Properties props = this.getPropertiesForSection(sectionIdentifier, true);
+			Util.check((props != null), "Section properties unavailable");
 
 			// Yields the previous value, or null if the key is new.
 			retValue = (String) props.setProperty(propName, newValue);
@@ -250,9 +251,9 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
 
 					inStream = new ByteArrayInputStream(bytes);
 
-					// A repeated header finds the earlier Properties here and loads into it, so
+					// A repeated header finds the earlier Properties below and loads into it, so
 					// later keys overwrite earlier keys of the same name.
-					Properties props = this.propertiesMap.get(sectionIdentifier);
+					Properties props = null;
 
 					if (props == null) {
 
@@ -428,7 +429,7 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
 	}
 
 	public Class<T> getIdentifierClass() {
-		return (Class<T>) (Class<?>) FileSectionIdentifier.class;
+		return this.idClass;
 	}
 
 	/**
