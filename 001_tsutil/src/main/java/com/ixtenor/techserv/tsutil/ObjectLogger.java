@@ -301,7 +301,7 @@ public class ObjectLogger {
 
       Class dc = getClass(obj);
       setDataClass(dc);
-      if (!getDataClass().isAssignableFrom(dc)) {
+      if (getDataClass() != null && !getDataClass().isAssignableFrom(dc)) {
         Log.error("Object is wrong type. Expected " + getDataClass().getSimpleName());
       } else if (!Util.isEmpty(getFieldsToLog())) {
         StringBuilder sb = new StringBuilder();
