@@ -424,7 +424,7 @@ public class Paths {
 			if(Paths.defaultConfigFolder() != null) {
 				String defPath = Paths.defaultConfigFolder().getPath();
 				
-				if(path.startsWith(defPath)) {
+				if(path.equals(defPath) || path.startsWith(defPath + File.separator)) {
 					if(Paths.configFolderOverridden()) {
 						Log.debug("Replacing config path with overridden path");
 						
@@ -536,7 +536,7 @@ public class Paths {
 			}
 
 			if((attributeFlags & Paths.WRITE) != 0) {
-				if(sb.length() > 0) sb.append("/");
+				if((attributeFlags & Paths.READ) != 0) sb.append("/");
 				
 				sb.append("write");
 			}
@@ -1056,7 +1056,7 @@ public class Paths {
 				}
 				else {
 					// The extension has to start with period somewhere
-					if(!baseName.endsWith(".")) extension = "." + extension;
+					if(!extension.isEmpty() && !baseName.endsWith(".")) extension = "." + extension;
 				}
 			}
 			
