@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 /**
  * Class models a single field in a positional data record.
@@ -79,7 +80,8 @@ public class PositionalDecimalField extends PositionalNumericField
    * @return Numeric value, which may be null.
    */
   public BigDecimal getNumericValue(){
-    return (BigDecimal)getFieldValue();
+    Object value = getFieldValue();
+    return ( value instanceof BigDecimal ) ? (BigDecimal)value : null;
   }
 
   /**
@@ -179,6 +181,11 @@ public class PositionalDecimalField extends PositionalNumericField
     Log.beginLibTrace();
     try {
       BigDecimal bdValue = getNumericValue();
+      // A string that failed to parse is returned as it was supplied.
+      if ( getFieldValue() instanceof String ){
+        retValue = (String)getFieldValue();
+        return retValue;
+      }
       if ( bdValue != null ) {
         // Fraction digits are reset from numDecimals just before formatting, since numDecimals can
         // change after construction.
@@ -204,7 +211,11 @@ public class PositionalDecimalField extends PositionalNumericField
         if ( getFillChar() == '0' ){
           if ( bdValue == null ){
             bdValue = BigDecimal.ZERO;
-            retValue = "0";
+            configureDecimals();
+            retValue = getDecimalFormat().format( bdValue );
+            if ( useImpliedDecimals() ){
+              retValue = retValue.replace( getDecimalSeparator(), "" );
+            }
           }
           //If the bigInteger value has more digits then the intPortionLen will reflect that.
           int intPortionLen = bdValue.abs().toBigInteger().toString().length();
@@ -233,6 +244,11 @@ public class PositionalDecimalField extends PositionalNumericField
                                  getJustify(), getFillChar(), truncateToFit() );
         }
       }
+      else if ( retValue.length() > getFieldWidth() ){
+        // Only reached with truncation on; overlong text is cut to the field width.
+        retValue = Text.padToWidth( retValue, getFieldWidth(),
+                               getJustify(), getFillChar(), truncateToFit() );
+      }
     }
     finally {
       Log.endLibTrace( retValue );
@@ -242,9 +258,14 @@ public class PositionalDecimalField extends PositionalNumericField
 
   public BigDecimal parse( String source )
   throws ParseException {
-    // NumberFormat.parse(String) reads from the start and may ignore trailing characters. It
-    // throws ParseException only when no number can be read at the start.
-    BigDecimal retValue = (BigDecimal)getDecimalFormat().parse( source );
+    // The whole string must be read as a number; unread trailing characters or no number at the
+    // start are reported as a ParseException.
+    ParsePosition pos = new ParsePosition( 0 );
+    BigDecimal retValue = (BigDecimal)getDecimalFormat().parse( source, pos );
+    if ( retValue == null || pos.getIndex() != source.length() ){
+      throw new ParseException( "Unparseable number: \"" + source + "\"",
+            pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex() );
+    }
     //If implied decimals are in use, shift the decimal point
     if ( useImpliedDecimals() ){
       // With implied decimals, the parsed digits are shifted left. For example, "2345" with 2
