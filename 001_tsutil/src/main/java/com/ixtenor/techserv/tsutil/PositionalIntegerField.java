@@ -29,7 +29,10 @@ public class PositionalIntegerField extends PositionalNumericField {
 			}
 			else if (obj != null){
 				setFieldValue(obj);
-				retValue = (BigInteger)getFieldValue();
+				obj = getFieldValue();
+				if (obj instanceof BigInteger) {
+					retValue = (BigInteger)obj;
+				}
 			}
 		}
 		finally {
@@ -99,9 +102,16 @@ public class PositionalIntegerField extends PositionalNumericField {
 		Log.beginLibTrace(newValue);
 		try {
 			if (newValue instanceof Number) {
-				// Goes through toString, so a Number with a fractional part such as 1.5 makes
-				// BigInteger throw NumberFormatException.
-				value = new BigInteger(newValue.toString());
+				// Goes through toString, so a Number with a fractional part such as 1.5 is
+				// stored as text with a parse error.
+				try {
+					value = new BigInteger(newValue.toString());
+				}
+				catch (NumberFormatException e) {
+					value = newValue.toString();
+					String msg = "Value is not a valid integer number: "+value;
+					getTextField().setParseError(msg);
+				}
 			}
 			else if (newValue != null){
 				String strValue = newValue.toString().trim();
@@ -122,8 +132,7 @@ public class PositionalIntegerField extends PositionalNumericField {
 			}
 		}
 		finally {
-			// Runs even when the BigInteger constructor throws, in which case the field is set to
-			// null. Null or blank input also stores null.
+			// Null or blank input stores null.
 			getTextField().setFieldValue(value);
 			Log.endLibTrace();
 		}
