@@ -12,7 +12,7 @@ public class PositionalNumericField implements PositionalField {
 	protected DecimalFormat decimalFormat;
 	/**
 	 * Separate from the text field's own flag, which is the one getFormattedValue here consults.
-	 * Setting this one does not change it.
+	 * setTruncateToFit sets both.
 	 */
 	protected boolean truncateToFit;
 
@@ -141,6 +141,7 @@ public class PositionalNumericField implements PositionalField {
 
 	public void setTruncateToFit(boolean truncateToFit) {
 		this.truncateToFit = truncateToFit;
+		getTextField().setTruncateToFit(truncateToFit);
 	}
 
 }
