@@ -175,6 +175,11 @@ public class PropertiesSectionIdentifier implements Serializable {
             return false;
         return true;
     }
+
+	@Override
+	public int hashCode() {
+		return 31 * Util.trimToEmpty(sectionName).hashCode() + Util.trimToEmpty(sectionId).hashCode();
+	}
     
     /**
      * Removes all whitespace, not just the ends: " My Db " becomes "mydb".
