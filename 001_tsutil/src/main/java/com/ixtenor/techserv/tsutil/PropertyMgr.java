@@ -938,7 +938,7 @@ public class PropertyMgr extends RuleVariableMgr {
 			for (String propName : propNames) {
 				// Matching is case-insensitive because both the name and the suffix are
 				// lowercased.
-				if (propName.toLowerCase().endsWith(propertiesAutoLoadSuffix)) {
+				if (propName.toLowerCase().endsWith(propertiesAutoLoadSuffix) && propertyExists(propName)) {
 					File propFile =getFileProperty(propName);
 					// The property is removed before its file is merged, so the nested autoload
 					// pass does not see the same name again. Later lookups of this name fail.
