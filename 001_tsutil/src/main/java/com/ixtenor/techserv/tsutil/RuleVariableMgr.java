@@ -231,6 +231,7 @@ public class RuleVariableMgr
                                                    .append("\". Valid values are: ")
                                                    .append(Arrays.toString(validValues))
                                                    .toString();
+                    getValueCache().remove(variableName);
                     throw new RuleConfigurationError(msg);
                 }
                 retValue = value;
@@ -527,7 +528,7 @@ public class RuleVariableMgr
         String value = null;
         try
         {
-            if (cacheContains(variableName, BigDecimal.class))
+            if (minValue == null && maxValue == null && cacheContains(variableName, BigDecimal.class))
             {
                 retValue = (BigDecimal)getValueCache().get(variableName);
             }
@@ -773,6 +774,7 @@ public class RuleVariableMgr
             {
                 //Get integer value
                 value = getIntegerVariable(variableName, minUserFieldProfileId, null);
+                getValueCache().remove(variableName);
 
                 //Validate the value
                 validateUfpId(value, getVariableDescription(variableName));
@@ -1284,9 +1286,10 @@ public class RuleVariableMgr
      ***************************************************************************/
     protected Object setVariable(String variableName, Object varValue) 
     {
-        // Only variableTable changes here. A parsed value already in valueCache for this name
-        // stays there and is still what the getters return. Names compare without regard to case,
+        // A parsed value already in valueCache for this name is dropped, so the getters read the
+        // new value. Names compare without regard to case,
         // so setting "Path" replaces an earlier "PATH".
+        getValueCache().remove(variableName);
         return variableTable.put(variableName, varValue);
     }
 
