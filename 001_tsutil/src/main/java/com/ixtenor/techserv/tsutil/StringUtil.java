@@ -304,7 +304,9 @@ public class StringUtil {
                 strValue = strValue.trim();
             }
             if (isDecimal(strValue)) {
-                BigDecimal value = new BigDecimal(strValue);
+                DecimalFormat df = new DecimalFormat();
+                df.setParseBigDecimal(true);
+                BigDecimal value = (BigDecimal) df.parse(strValue, new ParsePosition(0));
                 // value format is valid; check its value
                 if (retValue && (minValue != null)) {
                     if ((allowMinValue != null) && allowMinValue) {
