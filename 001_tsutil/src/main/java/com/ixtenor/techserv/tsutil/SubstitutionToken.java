@@ -162,6 +162,8 @@ public class SubstitutionToken {
 
 	public void setPrefixDelimiter(String prefixDelimiter) {
 		this.prefixDelimiter = prefixDelimiter;
+		formattedToken = null;
+		quotedToken = null;
 	}
 
 	public String getSuffixDelimiter() {
@@ -170,6 +172,8 @@ public class SubstitutionToken {
 
 	public void setSuffixDelimiter(String suffixDelimiter) {
 		this.suffixDelimiter = suffixDelimiter;
+		formattedToken = null;
+		quotedToken = null;
 	}
 
 	protected void setDelimiters(String prefix, String suffix) {
