@@ -54,9 +54,10 @@ public class Transaction
 		}
 		catch (Exception e)
 		{
-			// The exception is logged and not rethrown, so callers cannot tell a failed commit
+			// The exception is logged and rethrown, so callers can tell a failed commit
 			// from a good one.
 			Log.exception(e);
+			throw new RuntimeException("Commit of the unit of work failed", e);
 		} 
 		finally
 		{
