@@ -307,7 +307,7 @@ public class Util {
 				ObjectLogger.logObject(ruleEngine);
 			}
 			// Properties need to be loaded to determine whether or not to do this
-			boolean logSystemProps = rc.getPropertyMgr().logSystemProperties();
+			boolean logSystemProps = rc.getPropertyMgr() != null && rc.getPropertyMgr().logSystemProperties();
 			if (logSystemProps) {
 				logSystemProperties();
 			}
@@ -486,9 +486,10 @@ public class Util {
 				Log.debug(msg);
 				// Set or clear "Ignore tab readOnly" flag
 				Serializable oldValue = (Serializable) rc.get(ignoreTabReadOnlyVariable);
+				// A blocked recursive invocation never saved the flag, so the outer rule's value is kept.
 				if (oldValue != null) {
 					putCustomParam(ignoreTabReadOnlyVariable, oldValue);
-				} else {
+				} else if (!rc.abortingRecursiveInvocation()) {
 					removeCustomParam(ignoreTabReadOnlyVariable);
 				}
 
@@ -1529,6 +1530,7 @@ public class Util {
 			}
 		} catch (Exception e) {
 			retValue = "";
+			Log.exception(e);
 		}
 		return retValue;
 	}
@@ -1792,6 +1794,7 @@ public class Util {
 			}
 		} catch (Exception e) {
 			// Return whatever was retrieved so far
+			Log.exception(e);
 		} finally {
 			Log.endLibTrace(retValue);
 		}
@@ -1831,7 +1834,7 @@ public class Util {
 	public static int getStackOffset(Class<?> clazz, String methodName) {
 		int retValue = -1;
 		if (clazz != null && !isEmpty(methodName)) {
-			String className = clazz.getCanonicalName();
+			String className = clazz.getName();
 			// Index 0 is the innermost frame, so the result counts frames outward from the current
 			// call; -1 means not found.
 			StackTraceElement[] tmp = Thread.currentThread().getStackTrace();
@@ -2784,7 +2787,7 @@ public class Util {
 				// An empty argument falls back to the base currency of the current user data.
 				suiteCurrencyCode = getBaseCurrency();	// Try to get from current context (useful only in trusted environments!)
 			}
-			Matcher m = currencyCodePattern.matcher(suiteCurrencyCode);
+			Matcher m = currencyCodePattern.matcher(suiteCurrencyCode != null ? suiteCurrencyCode : "");
 			if (m.matches()) {
 				retValue = new String[] {m.group(1), m.group(2)};
 			} else {
