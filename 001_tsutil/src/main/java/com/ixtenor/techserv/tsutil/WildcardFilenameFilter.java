@@ -133,10 +133,10 @@ public class WildcardFilenameFilter implements FilenameFilter {
 
 		public Wildcard(String pattern) throws IOException, RuleError {
 			Util.check(pattern, "Pattern may not be empty");
-			// The flag is read once, at construction. A wildcard built while it was false keeps a
-			// null path even if setMatchFilePaths(true) is called later.
+			// The parent directory is always kept, so setMatchFilePaths(true) called later still has
+			// a directory to compare against. It is made canonical here only when the flag is set.
+			this.path = new File(pattern).getParentFile();
 			if (matchFilePaths()) {
-				this.path = new File(pattern).getParentFile();
 
 				// The path is made canonical so it compares equal to the canonical parent computed
 				// in matches(). The call can throw IOException.
@@ -164,7 +164,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
 						// Both sides are canonical, so "a/../b/x.txt" and "b/x.txt" resolve to the
 						// same parent.
 						if (filePath != null) filePath = filePath.getCanonicalFile();
-						if (Util.equals(filePath, this.path)) {
+						if (Util.equals(filePath, (this.path == null) ? null : this.path.getCanonicalFile())) {
 							Log.debug("File paths match");
 							retValue = true;
 						}
@@ -192,7 +192,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
 			// The enclosing filter is part of the hash, so equal patterns held by different
 			// filters stay distinct.
 			result = prime * result + getOuterType().hashCode();
-			result = prime * result + ((name == null) ? 0 : name.hashCode());
+			result = prime * result + ((name == null) ? 0 : new File(name).hashCode());
 			result = prime * result + ((path == null) ? 0 : path.hashCode());
 			return result;
 		}
