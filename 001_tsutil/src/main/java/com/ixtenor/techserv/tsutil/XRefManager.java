@@ -31,10 +31,10 @@ public class XRefManager {
 	private String commentLeader = "#";
 	private char fieldDelimiter = '|';
 	/**
-	 * Group 1 is the table name. "[[[ Colors ]]]" yields "Colors " with the trailing space kept,
-	 * because [^]]+ is greedy. Text after "]]]" is ignored.
+	 * Group 1 is the table name. "[[[ Colors ]]]" yields "Colors" without the trailing space,
+	 * because [^]]+? is reluctant. Text after "]]]" is ignored.
 	 */
-	private String startTableRegex = "^\\s*\\[\\[\\[\\s*([^]]+)\\s*\\]\\]\\].*$";
+	private String startTableRegex = "^\\s*\\[\\[\\[\\s*([^]]+?)\\s*\\]\\]\\].*$";
 	private Pattern startTablePattern;
 
 	public class TableEntry  {
@@ -145,7 +145,7 @@ public class XRefManager {
 
 			for (Collection<String> fields : lines) {
 
-				fieldData = (String[]) fields.toArray();
+				fieldData = fields.toArray(new String[0]);
 				currLineNum++;
 
 				if (fieldData.length == 0) {
