@@ -36,7 +36,7 @@ public class XStreamImportFile {
 			Util.check(inputFilePath, "XML File path");
 			xmlFile = inputFilePath;
 			InputStream is = new ByteArrayInputStream(FileUtils.readFileToByteArray(inputFilePath));
-			reader = new BufferedReader(new InputStreamReader(is));
+			reader = new BufferedReader(new InputStreamReader(is, encoding));
 			createXStream();
 			inStream = xstream.createObjectInputStream(reader);
 		} // end try
