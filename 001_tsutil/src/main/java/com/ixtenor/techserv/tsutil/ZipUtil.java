@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -212,10 +213,13 @@ public final class ZipUtil
 			Util.check(zipOutFile, "Output File");
 			// An existing file is never overwritten.
 			if (zipOutFile.exists()) throw new RuleError("Output file already exists: " + zipOutFile.getAbsolutePath());
+			// A new archive starts with no entry names, so names from an earlier archive are not skipped.
+			getZipEntries().clear();
 			zos = new ZipOutputStream(new FileOutputStream(zipOutFile));
 
 			// Use deflated entries when compression is enabled
 			if (useCompression()) zos.setMethod(ZipOutputStream.DEFLATED);
+			else zos.setLevel(Deflater.NO_COMPRESSION);
 			try {
 				for (File file : inFiles) {
 					addFileToZipFile(file, zos);
@@ -224,9 +228,12 @@ public final class ZipUtil
 				catch (Exception err) {
 					// Zip file creation failed. Delete the destination file
 					Log.error("Zip file creation failed. Zip file \"" + zipOutFile + "\" not created.");
-					// This removes the partial archive. The error is logged and not rethrown, so
-					// the caller returns normally.
+					// The stream is closed first so the partial archive can be removed. The error
+					// is then passed on to the caller.
+					zos.close();
+					zos = null;
 					zipOutFile.delete();
+					throw err;
 	            	}
 			}
 		finally {
@@ -276,6 +283,7 @@ public final class ZipUtil
 				if (!inFile.exists()) throw new RuleError("Input file not found: " + inFile);
 				addFileToZipFile(inFile, zos);
 				}
+			if (zos != outStream) zos.finish();
 			}
 		finally {
 			Log.endLibTrace();
@@ -326,6 +334,7 @@ public final class ZipUtil
 					// specific file separator and join the parts with '/'.
 					String[] parts = zipEntryPath.split(Pattern.quote(File.separator));
 					StringBuilder sb = new StringBuilder();
+					boolean entryOpened = false;
 					// Each path prefix becomes its own entry, so parent folders exist in the
 					// archive. For "sub/a.txt" this writes "sub/" and then "sub/a.txt". A
 					// directory "sub" gives only "sub/".
@@ -338,10 +347,10 @@ public final class ZipUtil
 						String entryName = sb.toString();
 						
 						// Entry names are tracked for the life of this instance, so a folder
-						// shared by several inputs is written once. Reusing the instance for
-						// another archive keeps the earlier names unless setZipEntries replaces
-						// the list.
-						if (!getZipEntries().contains(entryName)) {
+						// shared by several inputs is written once. createZipFile starts each new
+						// archive with an empty list.
+						entryOpened = !getZipEntries().contains(entryName);
+						if (entryOpened) {
 							ZipEntry entry = new ZipEntry(entryName);
 							// Always set the time to the original file's modified time.
 							entry.setTime(inFile.lastModified());
@@ -349,8 +358,9 @@ public final class ZipUtil
 							getZipEntries().add(entryName);
 				            }
 						}
-					// File data goes to the last entry opened above, which is the full file path.
-					if (inFile.isFile()) {
+					// File data goes to the entry opened above for the full file path. A name
+					// already in the archive gets no data.
+					if (inFile.isFile() && entryOpened) {
 						FileInputStream fi = new FileInputStream(inFile);
 						in = new BufferedInputStream(fi, BUFFER_SIZE);
 						byte[] data = new byte[BUFFER_SIZE];
@@ -369,6 +379,7 @@ public final class ZipUtil
 				File[] files = inFile.listFiles(getFileFilter());
 				addFilesToZipFile(files, zos);
 				}
+			if (zos != outStream) zos.finish();
 			}
 		finally {
 			if (in != null) in.close();
@@ -548,12 +559,12 @@ public final class ZipUtil
 				throw new FileNotFoundException("Specified zip file does not exist: " + zipFilePath);
 				}
 			
-			// This stream is closed through zipIn in the finally block.
-			InputStream inStream = new FileInputStream(zipFilePath);
 			Pattern patt = null;
 			if (!Util.isEmpty(regexFilter)) {
 				patt = Pattern.compile(regexFilter);
 				}
+			// This stream is closed through zipIn in the finally block.
+			InputStream inStream = new FileInputStream(zipFilePath);
 			zipIn = new ZipInputStream(inStream);
 			ZipEntry entry;
 			while ((entry = zipIn.getNextEntry()) != null) {
