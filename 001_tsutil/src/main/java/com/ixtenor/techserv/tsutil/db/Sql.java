@@ -89,6 +89,7 @@ public class Sql<T> {
 	protected static String tablePrefix = null;
 	protected Map<String, Collection<String>> schemaInfo;
 	protected DatabaseUtil dbUtil;
+	private Connection dbUtilConn;
 	protected Integer updateCount;
 	
 	protected Connection conn;
@@ -299,6 +300,7 @@ public class Sql<T> {
 			this.close(this.rs); this.rs = null;
 			this.close(this.ps); this.ps = null;
 			this.close(this.conn); this.conn = null;
+			this.close(this.dbUtilConn); this.dbUtilConn = null; this.dbUtil = null;
 		} finally {
 			Log.endLibTrace();
 		}
@@ -470,7 +472,12 @@ public class Sql<T> {
 				countSql = countSql + " as tmp";
 			}
 			Sql<Integer> sql = new Sql<Integer>(this.conn, countSql, this.paramArray, new String[] {"value"}, Integer.class); 
-			retValue = sql.selectUnique();
+			try {
+				retValue = sql.selectUnique();
+			} finally {
+				close(sql.rs);
+				close(sql.ps);
+			}
     	} finally {
     		Log.endLibTrace(retValue);
     	}
@@ -813,8 +820,8 @@ public class Sql<T> {
 		Util.check(sqlTimestamp, "Timestamp");
 		
 		if (isOracle) {
-			String dateStr = DarUtil.getDateTimeAsStringFromPattern(sqlTimestamp, "yyyy-MM-dd s", TimeZone.getDefault());
-			String oracleDateTimeFormat = "yyyy-MM-dd sssss";
+			String dateStr = DarUtil.getDateTimeAsStringFromPattern(sqlTimestamp, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+			String oracleDateTimeFormat = "yyyy-MM-dd HH24:MI:SS";
 			retValue =  "to_date('" + dateStr + "', '" + oracleDateTimeFormat + "')";
 		} else {
 			String msSqlDateTimeFormat = "yyyy-MM-dd HH:mm:ss";
@@ -887,8 +894,9 @@ public class Sql<T> {
 							int start = matcher.start();
 							int end = matcher.end();
 							String parameter = sql.substring(start + 1, end - 1);
-							matcher.appendReplacement(sb, Matcher.quoteReplacement(parameterMap.get(parameter)
-									.toString()));
+							Object value = parameterMap.get(parameter);
+							matcher.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value.toString()
+									: matcher.group()));
 						}
 						matcher.appendTail(sb);
 						this.setSqlStatement(sb.toString());
@@ -984,9 +992,13 @@ public class Sql<T> {
 				
 			String[] colNames = new String[] { "*" };
 			Sql sql = new Sql<>(dbi, select, null, colNames, null);
+			try {
 			sql.execute();
 			
 			retValue = sql.getAllColumnNames();
+			} finally {
+				sql.cleanUp();
+			}
 		} finally {
 			Log.endLibTrace(retValue);
 		}		
@@ -1013,7 +1025,7 @@ public class Sql<T> {
 			// keep the alias following " as ", if present
 			int pos = columnNameSpec.toLowerCase().lastIndexOf(_as_);
 			if (pos != -1  &&  columnNameSpec.length() > (pos + _as_.length())) {
-				columnNameSpec = columnNameSpec.split("(?i)" + _as_)[1];
+				columnNameSpec = columnNameSpec.substring(pos + _as_.length());
 			}
 			
 			// discard any table qualifier
@@ -1133,7 +1145,8 @@ public class Sql<T> {
 
 	protected DatabaseUtil getDbUtil() throws Exception {
 		if (this.dbUtil == null) {
-			this.dbUtil = new DatabaseUtil(Sql.getConnection());
+			this.dbUtilConn = Sql.getConnection();
+			this.dbUtil = new DatabaseUtil(this.dbUtilConn);
 		}
 		return this.dbUtil;
 	}
@@ -1167,7 +1180,7 @@ public class Sql<T> {
 				for (int i = 1; i <= paramArray.length; i++) {
 					param = paramArray[i - 1];
 					try {
-						if (param.getClass().equals(java.util.Date.class)) {
+						if (param != null && param.getClass().equals(java.util.Date.class)) {
 							param = new Timestamp(((java.util.Date) param).getTime());
 						} else if (param instanceof Enum) {
 							param = param.toString();
