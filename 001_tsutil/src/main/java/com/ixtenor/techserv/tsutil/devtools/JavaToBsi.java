@@ -22,9 +22,11 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -262,7 +264,9 @@ public class JavaToBsi {
                     System.err.println("Missing library version");
                     usage();
                 }
-            } else if(arg.equalsIgnoreCase("-?") || arg.startsWith("-")) {
+            } else if(arg.equalsIgnoreCase("-?")) {
+                usage(0);
+            } else if(arg.startsWith("-")) {
                 usage();
             } else {
                 addInputFile(arg);
@@ -365,10 +369,11 @@ public class JavaToBsi {
     }
 
     /**
-     * isConfigurationMgrPublic is not cleared here, so it keeps its value from one input file to
-     * the next.
+     * isConfigurationMgrPublic is cleared here too, so it does not carry over from one input file
+     * to the next.
      */
     private static void resetVariables() {
+        isConfigurationMgrPublic       = null;
         additionalJarNames = new ArrayList<String>();
         jarNameList                    = null;
         preActivationAnnotationPending = false;
@@ -639,9 +644,15 @@ public class JavaToBsi {
             }});
         
         if(files != null && files.length > 0) {
-            // File ordering compares path strings character by character. The last entry is
-            // returned as a full file name.
-            Arrays.sort(files);
+            // Files are ordered by their two version numbers, compared as numbers. The last entry
+            // is returned as a full file name.
+            Arrays.sort(files, new Comparator<File>() {
+                public int compare(File a, File b) {
+                    String [] va = a.getName().replaceAll("^tsutil-|\\.jar$", "").split("\\.");
+                    String [] vb = b.getName().replaceAll("^tsutil-|\\.jar$", "").split("\\.");
+                    int c = new BigInteger(va[0]).compareTo(new BigInteger(vb[0]));
+                    return c != 0 ? c : new BigInteger(va[1]).compareTo(new BigInteger(vb[1]));
+                }});
             retValue = files[files.length-1].getName();
         }
         
@@ -1186,7 +1197,7 @@ public class JavaToBsi {
                 // Foo.class and Foo$Inner.class both map to Foo.java. "bin\com" is then shortened
                 // to "com", so a Windows output path such as C:\p\bin\com\x\Foo.class points at
                 // C:\p\com\x\Foo.java.
-                filePath = filePath.replaceFirst("(\\$[^.]+)?.class", ".java");
+                filePath = filePath.replaceFirst("(\\$[^.]+)?\\.class$", ".java");
             }
             filePath = filePath.replace("bin\\com", "com");
             File tmp = new File(filePath);
@@ -1296,9 +1307,16 @@ public class JavaToBsi {
     }
 
     /**
-     * Always ends the JVM with status 0, including when reached because of a bad argument.
+     * Ends the JVM with status 1, as it is reached because of a bad argument.
      */
     private static void usage() {
+        usage(1);
+    }
+
+    /**
+     * Always ends the JVM with the given status.
+     */
+    private static void usage(int exitStatus) {
         System.out.println(progName + " Version: " + progVersion);
         System.out.println();
         System.out.println("Usage: javaToBsi [option]... file...");
@@ -1323,7 +1341,7 @@ public class JavaToBsi {
         System.out.println("(If none of these are set, the project's .properties file setting will be used)");
         System.out.println();
         
-        System.exit(0);
+        System.exit(exitStatus);
     }
 
     /**
