@@ -53,7 +53,7 @@ public class RulePackager {
 	private static final String installerRunTagRegex = "^\\s*//\\s*AUTOINSTALLER-RUN\\s*$";
 	private static final Pattern installerRunTagPattern = Pattern.compile(installerRunTagRegex);
 
-	public static final String xmlFileRuleNameRegex = "<NAME>[^<]*(\\d+\\.\\d+)\\s*</NAME>";
+	public static final String xmlFileRuleNameRegex = "<NAME>[^<]*?(\\d+\\.\\d+)\\s*</NAME>";
 	public static final Pattern xmlFileRuleNamePattern = Pattern.compile(xmlFileRuleNameRegex);
 
 	public static final String taskProfileElementRegex = "<TASKPROFILE>";
@@ -571,6 +571,8 @@ public class RulePackager {
 						errors.add("  Line " + currLineNum + ": " + currLineText + "\n");
 					}
 				}
+				reader.close();
+				reader = null;
 			}
 		}
 		finally {
@@ -1398,7 +1400,8 @@ public class RulePackager {
 			// is removed, the bsh file is left as it was, and packaging stops with an error.
 			if ( setupTagSeen && runTagSeen ) {
 				bshFile.delete();
-				tmpFile.renameTo(bshFile);
+				FileUtils.copyFile(tmpFile, bshFile);
+				tmpFile.delete();
 				retValue = bshFile;
 			}
 			else {
