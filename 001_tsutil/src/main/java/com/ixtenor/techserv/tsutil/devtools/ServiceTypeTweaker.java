@@ -58,7 +58,7 @@ public class ServiceTypeTweaker
    /**
     * Prints help and exits with status 0. It never returns to its caller.
     */
-   private static void usage()
+   private static void usage(int exitStatus)
    {
       System.out.println(appName + ", Version: " + appVersion);
       System.out.println();
@@ -84,7 +84,7 @@ public class ServiceTypeTweaker
       System.out.println("  -debug             Outputs debug information");
       System.out.println("  -?                 Display this help and exit");
 
-      System.exit(0);
+      System.exit(exitStatus);
 
    }
 
@@ -197,7 +197,7 @@ public class ServiceTypeTweaker
             }
             else if (arg.equalsIgnoreCase("-?"))
             {
-               usage();
+               usage(0);
             }
             else
             {
@@ -250,9 +250,9 @@ public class ServiceTypeTweaker
             Log.error(msg);
          }
 
-         // usage() always ends the process with status 0, so this method returns only when no
-         // errors were collected.
-         usage();
+         // usage() always ends the process, here with status 1, so this method returns only when
+         // no errors were collected.
+         usage(1);
       }
 
       return retValue;
@@ -576,7 +576,10 @@ public class ServiceTypeTweaker
             }
             opts.devProps.put(databasePropertyName, opts.dbName);
 
-            opts.devProps.store(new FileOutputStream(propFile), null);
+            try (FileOutputStream outStream = new FileOutputStream(propFile))
+            {
+               opts.devProps.store(outStream, null);
+            }
 
             success = true;
          }

@@ -212,5 +212,8 @@ public class DevToolsTest {
 			deploy.getPath(), "-projPath", temp.newFolder("noProps").getPath());
 		assertEquals(1, r[0]);
 		assertTrue((String) r[1], ((String) r[1]).contains("Unable to determine database to use."));
+		r = run(ServiceTypeTweaker.class, "-bogus");
+		assertEquals(1, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("Unrecognized command line argument: -bogus"));
 	}
 }
