@@ -308,10 +308,9 @@ public class WorkflowExec {
 					// stored.
 					String value = getArg(args, ++i);
 					if (value != null) {
-						// "tag=" and "tag" both store an empty value, because split drops trailing
-						// empty strings. Only parts[0] and parts[1] are used, so anything after a
-						// second '=' is not kept.
-						String[] parts = value.split("=");
+						// "tag=" and "tag" both store an empty value. The split stops at the first
+						// '=', so any further '=' stays part of the value.
+						String[] parts = value.split("=", 2);
 						if ((parts != null) && (parts.length > 0)) {
 							String paramName = parts[0];
 							String paramValue = "";
