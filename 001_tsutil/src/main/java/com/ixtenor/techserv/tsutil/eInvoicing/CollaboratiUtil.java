@@ -51,6 +51,7 @@ public class CollaboratiUtil {
 				collaboratiParams(userData);
 			}
 		} catch(Exception e) {
+			setClient(null);
 			throw new RuleConfigurationError(e);
 		} finally {
 			Log.endLibTrace();
