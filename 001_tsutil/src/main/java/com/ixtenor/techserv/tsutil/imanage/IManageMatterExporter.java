@@ -230,7 +230,15 @@ public class IManageMatterExporter<W extends IManageExportFileWriter, R extends 
 		        Log.debug("Marking " + idList.size() + " matter(s) as Sent to iManage...");
 		        
 		        for (Integer matterId : idList) {
-		        	markExportedMatter(matterId);
+		        	try {
+		        		markExportedMatter(matterId);
+		        	}
+		        	catch (RuleConfigurationError e) {
+		        		throw e;
+		        	}
+		        	catch (Exception e) {
+		        		logFileMgr().logError(Util.unwrapException(e));
+		        	}
 		        }
 			}
 		}
@@ -249,7 +257,13 @@ public class IManageMatterExporter<W extends IManageExportFileWriter, R extends 
 			Log.debug("Closing export files...");
 			
 			if (getMatterCreationWriter() != null) {
-				getMatterCreationWriter().close();
+				try {
+					getMatterCreationWriter().close();
+				}
+				catch (Exception e) {
+					Log.exception(e);
+					getExportedMatterIds().clear();
+				}
 			}
 			
 			if (getWorkspaceCreationWriter() != null) {
@@ -258,6 +272,7 @@ public class IManageMatterExporter<W extends IManageExportFileWriter, R extends 
 		}
 		catch (Exception e) {
 			Log.exception(e);
+			getExportedMatterIds().clear();
 		}
 		finally {
 			Log.endLibTrace();
