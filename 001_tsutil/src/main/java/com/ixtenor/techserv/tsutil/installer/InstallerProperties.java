@@ -209,7 +209,8 @@ public class InstallerProperties implements Serializable
     // An empty property name is rejected before anything is stored.
     if (isEmpty(propName)) throw new InstallerError("Property name must be set");
     String strValue = propValue == null ? null : propValue.toString();
-    properties.setProperty(propName, strValue);
+    if (strValue == null) properties.remove(propName);
+    else properties.setProperty(propName, strValue);
   }
 
   public void addPropertyValue(String propName, Object propValue) throws Exception
