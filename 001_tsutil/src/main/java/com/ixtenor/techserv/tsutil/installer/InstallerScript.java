@@ -624,9 +624,9 @@ public class InstallerScript implements Serializable {
         "*.bsh",
     };
 
-    private FilenameFilter filesToIgnoreFilter;
-    private FilenameFilter filesToInstallIfMissingFilter;
-    private FilenameFilter filesToIncludeInPackageFilter;
+    private transient FilenameFilter filesToIgnoreFilter;
+    private transient FilenameFilter filesToInstallIfMissingFilter;
+    private transient FilenameFilter filesToIncludeInPackageFilter;
     
     private static final FilenameFilter matchNoneFilter = new FilenameFilter() {
         @Override
