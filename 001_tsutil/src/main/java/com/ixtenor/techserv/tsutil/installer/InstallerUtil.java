@@ -230,8 +230,8 @@ public class InstallerUtil {
 			String bshFilename = retValue.getName().replaceAll("\\.bsh.*", ".bsh");
 			File bshFilePath = new File(retValue.getParent(), bshFilename);
 			if(!retValue.equals(bshFilePath)) {
-				retValue.renameTo(bshFilePath);
-				retValue = bshFilePath;
+				if(retValue.renameTo(bshFilePath))
+					retValue = bshFilePath;
 			}			
 		}
 		
@@ -300,7 +300,7 @@ public class InstallerUtil {
 		if (isBsiFile(bsiFile.getName())) {
 			// The quoted ".bsi" anchored with "$" replaces only the trailing extension literally,
 			// e.g. "Rule.bsi" becomes "Rule.install".
-			String filename = bsiFile.getName().replaceAll(Pattern.quote(bsiFilenameExtension) + "$", installFilenameExtension);
+			String filename = bsiFile.getName().replaceAll("(?i)" + Pattern.quote(bsiFilenameExtension) + "$", installFilenameExtension);
 			retValue = new File(bsiFile.getParent(), filename);
 		}
 		
@@ -374,7 +374,7 @@ public class InstallerUtil {
 		
 		if (isBsiFile(bsiFile.getName())) {
 			// For example "Rule.bsi" becomes "Rule.bsi.orig" in the same folder.
-			String filename = bsiFile.getName().replaceAll(Pattern.quote(bsiFilenameExtension) + "$", bsiBackupFilenameExtension);
+			String filename = bsiFile.getName().replaceAll("(?i)" + Pattern.quote(bsiFilenameExtension) + "$", bsiBackupFilenameExtension);
 			retValue = new File(bsiFile.getParent(), filename);
 		}
 		
@@ -473,12 +473,13 @@ public class InstallerUtil {
 
 	/**
 	 * Get the path to the root of the lib folder. This is determined based on the scripts path.
-	 * @return lib folder
+	 * @return lib folder, or null if the scripts folder is unknown
 	 * @throws Exception
 	 */
 	public static File libFolder() throws Exception{
 		if(libFolder == null){
-			libFolder = new File(InstallerUtil.scriptsFolder(), "lib").getCanonicalFile();
+			if(InstallerUtil.scriptsFolder() != null)
+				libFolder = new File(InstallerUtil.scriptsFolder(), "lib").getCanonicalFile();
 		}
 		return libFolder;
 	}
