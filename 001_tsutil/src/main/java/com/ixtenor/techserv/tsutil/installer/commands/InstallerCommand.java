@@ -242,7 +242,7 @@ public abstract class InstallerCommand implements Serializable
     {
         // Returns the canonical form of path, made absolute against parentFolder when it is
         // relative. Whenever parentFolder is given, even an absolute path must lie under it. The
-        // check compares the canonical path strings case-insensitively.
+        // check compares the canonical path strings on whole path segments.
         File retValue = null;
 
         Util.check(path, "Path must be specified");
@@ -259,7 +259,9 @@ public abstract class InstallerCommand implements Serializable
         {
             String parentPath = parentFolder.getCanonicalPath();
 
-            if (!thePath.toLowerCase().startsWith(parentPath.toLowerCase()))
+            String parentPrefix = parentPath.endsWith(File.separator) ? parentPath : parentPath + File.separator;
+
+            if (!thePath.equals(parentPath) && !thePath.startsWith(parentPrefix))
             {
                 String msg = "Path must resolve to a child of " + parentPath;
                 throw new InstallScriptError(msg, this);
