@@ -142,6 +142,7 @@ public class RoutingApprovalsMgr {
 			// entry stays.
 			dbMgr().deleteInvoiceApproval(ia);
 			removeFromCurrentApprovals(ia);
+			retValue = true;
 		}
 		finally {
 			Log.endLibTrace(retValue);
