@@ -188,7 +188,7 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr {
     public Integer matterPlayerApprovalOrder() throws RuleConfigurationError {
         Integer retValue = null;
 
-        if (propMgr.propertyExists(matterPlayerApprovalOrderProperty)) {
+        if (propMgr.propertyHasValue(matterPlayerApprovalOrderProperty)) {
             retValue = propMgr.getIntegerProperty(matterPlayerApprovalOrderProperty, 1, null);
         }
 
@@ -349,9 +349,11 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr {
                 approvalsConfigFile.loadFile();
             }
             catch (RuleConfigurationError e) {
+                approvalsConfigFile = null;
                 throw e;
             }
             catch (Exception e) {
+                approvalsConfigFile = null;
                 throw new RuleConfigurationError(e);
             }
         }
