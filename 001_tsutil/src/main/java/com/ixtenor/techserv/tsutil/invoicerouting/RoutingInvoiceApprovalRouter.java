@@ -87,6 +87,9 @@ public class RoutingInvoiceApprovalRouter {
 			// Unlike addNextApprovers, there is no catch here. Routing exceptions reach the caller
 			// instead of putting the invoice on hold.
 			RoutingApproverProcessor processor = getProcessor(approvalOrder);
+			if (processor == null) {
+				throw new RuleError("No Approval Processor found for Approval Order: " + approvalOrder);
+			}
 			
 			retValue = processor.processTimeout(this, ia);
 		}
@@ -384,6 +387,7 @@ public class RoutingInvoiceApprovalRouter {
 						// before timing out.
 						if (dbMgr().invoiceApprovalExists(invoiceApprovalId)) {
 							// One router instance is reused for every approval in the batch.
+							reset();
 							setCurrentInvoiceApproval(ia);
 							// A false result is only logged. An exception ends the whole batch.
 							if (!timeoutApproval()) {
