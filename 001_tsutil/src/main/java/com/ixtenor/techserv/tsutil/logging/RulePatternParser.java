@@ -2,6 +2,7 @@ package com.ixtenor.techserv.tsutil.logging;
 
 import com.ixtenor.techserv.tsutil.RuleContext;
 
+import org.apache.log4j.helpers.FormattingInfo;
 import org.apache.log4j.helpers.PatternConverter;
 import org.apache.log4j.helpers.PatternParser;
 import org.apache.log4j.spi.LoggingEvent;
@@ -18,8 +19,8 @@ public class RulePatternParser extends PatternParser
 	private String recursionDepth;
 	
 	/**
-	 * Rule values are read from the current RuleContext once, when the pattern is parsed. Every
-	 * event formatted afterwards shows these values unless a setter changes them.
+	 * Rule values are read from the current RuleContext once, when the pattern is parsed. Each
+	 * formatted event shows the values of the RuleContext current when it is formatted.
 	 */
 	public RulePatternParser(String pattern)
 	{
@@ -64,42 +65,45 @@ public class RulePatternParser extends PatternParser
 	}
 
 	/**
-	 * Ignores the event. These converters are built without the parsed formatting info, so width
-	 * and alignment modifiers on %T, %V and %R have no effect.
+	 * Ignores the event. These converters are built with the parsed formatting info, so width
+	 * and alignment modifiers on %T, %V and %R are applied.
 	 */
 	private class RuleTagPatternConverter extends PatternConverter 
 	{
-	    RuleTagPatternConverter() 
+	    RuleTagPatternConverter(FormattingInfo formattingInfo) 
 	    {
+	    	super(formattingInfo);
 	    }
 
 	    protected String convert(LoggingEvent event) 
 	    {
-	    	return getRuleTag();
+	    	return RuleContext.getCurrent().getRuleTag();
 	    }
 	}
 
 	private class RuleVersionPatternConverter extends PatternConverter 
 	{
-	    RuleVersionPatternConverter() 
+	    RuleVersionPatternConverter(FormattingInfo formattingInfo) 
 	    {
+	    	super(formattingInfo);
 	    }
 
 	    protected String convert(LoggingEvent event) 
 	    {
-	    	return getRuleVersion();
+	    	return RuleContext.getCurrent().getRuleVersion();
 	    }
 	}
 
 	private class RuleRecursionDepthPatternConverter extends PatternConverter 
 	{
-	    RuleRecursionDepthPatternConverter() 
+	    RuleRecursionDepthPatternConverter(FormattingInfo formattingInfo) 
 	    {
+	    	super(formattingInfo);
 	    }
 
 	    protected String convert(LoggingEvent event) 
 	    {
-	    	return getRuleRecursionDepth();
+	    	return Integer.toString(RuleContext.getCurrent().getRuleRecursionDepth());
 	    }
 	}
 
@@ -116,17 +120,17 @@ public class RulePatternParser extends PatternParser
     	switch (c) 
     	{
 	   		case RULE_TAG_CHAR:
-	   			pc = new RuleTagPatternConverter();
+	   			pc = new RuleTagPatternConverter(formattingInfo);
 	   			// Clears the buffered conversion text, as the base parser does, so the consumed
 	   			// characters are not later emitted as literal output.
 	   			currentLiteral.setLength(0);
 	   			break;
 	   		case RULE_VERSION_CHAR:
-	   			pc = new RuleVersionPatternConverter();
+	   			pc = new RuleVersionPatternConverter(formattingInfo);
 	   			currentLiteral.setLength(0);
 	   			break;
 	   		case RULE_RECURSION_DEPTH_CHAR:
-	   			pc = new RuleRecursionDepthPatternConverter();
+	   			pc = new RuleRecursionDepthPatternConverter(formattingInfo);
 	   			currentLiteral.setLength(0);
 	   			break;
 	   		default:
