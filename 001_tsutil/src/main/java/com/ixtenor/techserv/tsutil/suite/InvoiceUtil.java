@@ -220,9 +220,10 @@ public class InvoiceUtil extends DbBase
                putParam(dataClass, updateValues, "idValue", invoiceId);
 
                // The stored comments are sent back trimmed, with null or blank text sent as "".
-               // getComments() must return an object here, because it is dereferenced.
+               // A missing comments object is treated the same as empty text.
                String comments =
-                  Util.trimToEmpty(retValue.getComments().getComments());
+                  Util.trimToEmpty(retValue.getComments() == null ? null
+                                      : retValue.getComments().getComments());
 
                putParam(dataClass, updateValues, "comments", comments);
 
