@@ -444,6 +444,11 @@ public class MatterInvoiceTokenReplacer extends BaseTokenReplacer
          // The lookup loads only the Matter ID and the Invoice ID. Those are all that is needed to
          // point the two helpers at their records.
          MatterInvoice   mi   = retrieveMatterInvoice(matterInvoiceId);
+         if (mi == null)
+         {
+            Log.error("No matterInvoice found for matterInvoice id: " + matterInvoiceId);
+            return;
+         }
 
          // The Matter is set before the Invoice. If setMatter throws, the Invoice helper keeps its
          // previous invoice.
@@ -491,9 +496,10 @@ public class MatterInvoiceTokenReplacer extends BaseTokenReplacer
 
       catch (Exception e)
       {
-         // Errors are logged and not rethrown. The method then returns null, which is why it
-         // declares no checked exception.
+         // Errors are logged and rethrown unchecked, since the method declares no checked
+         // exception.
          Log.exception(e);
+         throw new RuntimeException(e);
       }
 
       finally
