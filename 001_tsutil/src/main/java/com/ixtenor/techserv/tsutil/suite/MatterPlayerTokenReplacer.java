@@ -395,7 +395,7 @@ public class MatterPlayerTokenReplacer extends BaseTokenReplacer
               {
                "matterPlayer_id", "approvalAmount", "approvalOrder", "billingRate", "chargebackAccount1",
                "chargebackAccount2", "chargebackAccount3", "chargebackPct", "endDate", "playerType_cd", "role_cd",
-               "startDate", "player.Name"
+               "startDate", "currency_cd", "player.Name"
               };
 
             retValue = DbBase.retrieveUniqueObject(MatterPlayer.class, criteria, fields);
