@@ -719,7 +719,7 @@ public class MatterStatusCloseDateSync
 			String oldStatus = oldInstance.getMatterStatus_cd();
 			String newStatus = newInstance.getMatterStatus_cd();
 
-			if (!oldStatus.equalsIgnoreCase(newStatus))
+			if (!(oldStatus == null ? "" : oldStatus).equalsIgnoreCase(newStatus == null ? "" : newStatus))
 			{
 				// There has been a Status change ==> this is a normal change
 				return false;
