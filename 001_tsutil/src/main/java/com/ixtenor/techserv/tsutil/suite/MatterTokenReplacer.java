@@ -278,8 +278,7 @@ public class MatterTokenReplacer extends BaseTokenReplacer {
 		Log.beginLibTrace(matterId);
 		try {
 			if (matterId != null) {
-				// retrieveMatter swallows its own exceptions, so a query failure arrives here as
-				// null, the same as a missing row.
+				// retrieveMatter returns null only for a missing row; a query failure is thrown.
 				Matter m = this.retrieveMatter(matterId);
 				if (m != null) {
 					this.setMatter(m);
@@ -342,6 +341,7 @@ public class MatterTokenReplacer extends BaseTokenReplacer {
 		} 
 		catch (Exception e){
 			Log.exception(e);
+			throw new RuntimeException(e);
 		}
 		finally {
 			Log.endLibTrace(retValue);
