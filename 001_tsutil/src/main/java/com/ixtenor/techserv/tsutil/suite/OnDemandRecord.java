@@ -848,10 +848,12 @@ public class OnDemandRecord
         catch (InstantiationException e)
         {
             Log.exception(e);
+            throw e;
         }
         catch (IllegalAccessException e)
         {
             Log.exception(e);
+            throw e;
         }
     	return retValue;
     }
@@ -1223,16 +1225,13 @@ public class OnDemandRecord
                             moduleId.equals(uf.getModule_id()), 
                             "All UserFields must belong to the same module.");
                     }
-                    // Only the first parent sequence seen is kept. It is passed to every record
-                    // created after that point, and later userfields are not compared against it.
+                    // Each child-tab userfield supplies its own parent sequence, which is passed to
+                    // the record created for its sequence.
                     // Records created before the first child-tab field get a null parent sequence.
                     if (UserFieldProfileUtil.isOnOnDemandChildTab(uf.getUserFieldProfile_id()))
                     {
                         Util.check(uf.getParentSequence(), "ParentSequence is not set");
-                        if (parentSequence == null)
-                        {
-                            parentSequence = uf.getParentSequence();
-                        }
+                        parentSequence = uf.getParentSequence();
                     }
                     // Now, retrieve an on-demand record from the collection.
                     // If not present, create one and add to the collection
@@ -1907,7 +1906,7 @@ public class OnDemandRecord
 
 	// Private methods
 	
-    private static AtomicLong getInstanceIdGen(String className)
+    private static synchronized AtomicLong getInstanceIdGen(String className)
     {
         // The map is shared by every instance of every subclass. An entry is created the first
         // time a class name asks for an id and is never removed.
