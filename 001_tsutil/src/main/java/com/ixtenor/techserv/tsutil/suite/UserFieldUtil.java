@@ -160,6 +160,10 @@ public class UserFieldUtil extends Util {
 					error.setMatchesFound(e.getMatchesFound());
 					throw error;
 				}
+				// Reload the full record so typed columns and links are available for comparison.
+				if (uf != null) {
+					uf = retrieveUserField(ufpId, rowId, uf.getSequence(), parentSequence);
+				}
 			}
 
 			// Get the userfield ID or indicate this is a new record.
@@ -1017,6 +1021,9 @@ public class UserFieldUtil extends Util {
 			retValue.addAll(Sql.select(sql, params, colNames, UserFieldLink.class));
 		} catch (Exception e) {
 			Log.exception(e);
+			// A missing id only gives an empty list; a failed read is passed on.
+			if (userFieldId != null)
+				throw new RuntimeException(e);
 		}
 		finally {
 			Log.endTrace(retValue);
