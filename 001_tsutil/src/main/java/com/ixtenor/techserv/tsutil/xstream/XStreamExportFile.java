@@ -105,6 +105,7 @@ public class XStreamExportFile {
 	protected ClassLoader classLoader;
 	private HierarchicalStreamDriver driver;
 	private ExportFileWriter exportWriter;
+	private Boolean writeEmptyElements;
 
 	//
 	// Property Methods
@@ -131,7 +132,9 @@ public class XStreamExportFile {
     }
 
 	public void setWriteEmptyElementsForNullObjects(boolean setWriteEmptyElementsForNullObjects) {
-	    XStreamExportObject.setWriteEmptyElementsForNullObjects(getXStream(), setWriteEmptyElementsForNullObjects);
+		writeEmptyElements = setWriteEmptyElementsForNullObjects;
+		if (getXStream() != null)
+			XStreamExportObject.setWriteEmptyElementsForNullObjects(getXStream(), setWriteEmptyElementsForNullObjects);
     }
 
 	public String getEncoding() {
@@ -195,6 +198,9 @@ public class XStreamExportFile {
 			setXStream(new XStreamUtil(driver, classLoader));
 		else
 			setXStream(new XStreamUtil(driver));
+		boolean writeEmpty = writeEmptyElements != null ? writeEmptyElements : writeEmptyElementsForNullObjects();
+		if (writeEmpty)
+			XStreamExportObject.setWriteEmptyElementsForNullObjects(getXStream(), true);
 		configure();
 	}
 

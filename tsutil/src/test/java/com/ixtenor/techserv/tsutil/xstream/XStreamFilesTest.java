@@ -60,6 +60,7 @@ public class XStreamFilesTest extends RuleTestCase {
 		startRule();
 		File f = new File(temp.getRoot(), "payments.xml");
 		PaymentExport out = new PaymentExport();
+		out.setWriteEmptyElementsForNullObjects(false); // set before the file is open
 		out.openExportFile(f);
 		Payment paid = new Payment("INV-1", "12.50");
 		paid.paid = Dates.parseDate("2026-01-15", "yyyy-MM-dd");
