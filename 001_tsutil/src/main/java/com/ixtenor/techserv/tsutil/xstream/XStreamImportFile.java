@@ -114,7 +114,7 @@ public abstract class XStreamImportFile {
 		Util.check(inputFilePath, "XML File path");
 		setXmlFile(inputFilePath);
 		InputStream is = new ByteArrayInputStream(FileUtils.readFileToByteArray(inputFilePath));
-		setReader(new BufferedReader(new InputStreamReader(is)));
+		setReader(new BufferedReader(new InputStreamReader(is, "UTF-8")));
 		createXStream();
 		setInStream(getXStream().createObjectInputStream(getReader()));
 	}
