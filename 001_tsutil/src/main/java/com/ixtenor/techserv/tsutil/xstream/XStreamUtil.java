@@ -8,6 +8,7 @@ import com.thoughtworks.xstream.converters.reflection.FieldKeySorter;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 
 /**
  * XStream subclass whose instance registerClass methods run the static helpers on this object.
@@ -18,7 +19,7 @@ public class XStreamUtil extends XStream {
     }
 
     public XStreamUtil(ClassLoader classLoader) {
-        super(null, null, classLoader);
+        super(null, new XppDriver(), classLoader);
     }
 
     public XStreamUtil(HierarchicalStreamDriver hierarchicalStreamDriver, ClassLoader classLoader) {
