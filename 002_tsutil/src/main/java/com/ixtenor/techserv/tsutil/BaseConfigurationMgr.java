@@ -609,7 +609,8 @@ public abstract class BaseConfigurationMgr
                 }
             catch (Exception ignored)
                 {
-                // unreadable fields are skipped
+                // unreadable fields are logged and skipped
+                Log.exception(ignored);
                 }
             }
 
