@@ -212,8 +212,8 @@ public abstract class BaseDirectoryProcessor {
     * @see #run()
     */
    public boolean processDirectory(File path) {
-      // Replaces the configured directory path. Sub-directory recursion also goes through here, so
-      // after a recursive run the field holds the last directory visited.
+      // Replaces the configured directory path. Sub-directory recursion also goes through here, and
+      // run restores the field once its sub-directories are done.
       setDirectoryPath(path);
       return run();
    }
@@ -308,9 +308,11 @@ public abstract class BaseDirectoryProcessor {
                   // including onBegin and onComplete. The archive folder (by default the Archive
                   // folder of this directory) is left out, so an archived file is not processed again.
                   File archiveDir = (getArchivePath() == null && getArchiver() == null) ? new File(path, defaultArchiveDirectoryName) : getArchivePath();
-                  for (File dir : dirList)
-                     if (!dir.equals(archiveDir))
-                        processDirectory(dir);
+                  if (dirList != null)
+                     for (File dir : dirList)
+                        if (!dir.equals(archiveDir) && !processDirectory(dir))
+                           retValue = false;
+                  setDirectoryPath(path);
                }
             } else {
                Log.info("Path specified does not exist or is not a directory (folder): " + path);
