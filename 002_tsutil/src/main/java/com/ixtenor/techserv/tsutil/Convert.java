@@ -29,7 +29,7 @@ public class Convert {
 	 * Group 1 is the whole link: an http(s) scheme, a "www" prefix, or a domain followed by a
 	 * slash, with trailing punctuation and quotes left out of the match.
 	 */
-	private static String linkRegex = "(?i)\\b((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:[^\\s()<>]+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)|[^\\s`!()\\[\\]{};:'\".,<>?\u00AB\u00BB\u201C\u201D\u2018\u2019]))"; 
+	private static String linkRegex = "(?i)\\b((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:(?:(?!&(?:quot|lt|gt);)[^\\s()<>])+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)|(?!&(?:quot|lt|gt);)[^\\s`!()\\[\\]{};:'\".,<>?\u00AB\u00BB\u201C\u201D\u2018\u2019]))"; 
 	private static Pattern linkPattern = Pattern.compile(linkRegex);
 
 
@@ -363,9 +363,10 @@ public class Convert {
 				Util.putToRuleContext(StdCrossReferenceMgrName, retValue);
 			}
 		} catch (Exception e) {
-			// A loading error is only logged; the manager is not stored, so the next call tries
-			// the load again.
+			// A loading error is logged and rethrown; the manager is not stored, so the next call
+			// tries the load again.
 			Log.exception(e);
+			throw new RuntimeException(e);
 		} finally {
 			Log.endLibTrace(retValue);
 		}
@@ -622,7 +623,7 @@ public class Convert {
 				sb.append("&gt;");
 				break;
 			// A carriage return is held back rather than emitted: "\r\n" gives one <br>, and a
-			// lone "\r" gives its <br> only when the next non-newline character arrives.
+			// lone "\r" gives its <br> when the next non-newline character arrives or at the end.
 			case '\r':
 				if (previousWasCR) {
 					sb.append("<br>");
@@ -637,6 +638,9 @@ public class Convert {
 				sb.append(c);
 				break;
 			}
+		}
+		if (previousWasCR) {
+			sb.append("<br>");
 		}
 		retValue = sb.toString();
 
