@@ -134,7 +134,13 @@ public class ExportFileWriter
             // FileOutputStream creates the file if it is missing and truncates it unless append is
             // true.
             setOutputStream(new FileOutputStream(file, append));
-            setWriter(new OutputStreamWriter(getOutputStream(), encoding));
+            try {
+                setWriter(new OutputStreamWriter(getOutputStream(), encoding));
+            } catch (IOException e) {
+                getOutputStream().close();
+                setOutputStream(null);
+                throw e;
+            }
             // The buffer sits above the encoder, so buffered text does not reach getOutputStream()
             // until the writer is flushed.
             if (useBufferedOutput()) {
@@ -226,12 +232,16 @@ public class ExportFileWriter
         try {
             // Publishing comes first because it flushes the writer and copies the temp file, so it
             // needs the writer still open. Closing the writer also closes the stream, and with it
-            // any lock on its channel. reset() runs only after both steps succeed.
+            // any lock on its channel. The writer is closed and reset() runs even when publishing
+            // fails.
             if (isOpen()) {
                 Log.debug("Closing output file and publishing");
-                publish();
-                getWriter().close();
-                reset();
+                try {
+                    publish();
+                } finally {
+                    getWriter().close();
+                    reset();
+                }
             }
         } finally {
             Log.endLibTrace();
@@ -360,18 +370,20 @@ public class ExportFileWriter
         Log.beginLibTrace(str);
         try {
             // If the caller already holds a lock from lockFile(), this call returns false, but the
-            // unlock below still releases that lock. If the write throws, the unlock is skipped
-            // and the lock stays until publish() releases it during close().
+            // unlock below still releases that lock, also when the write throws.
             if (autoLock()) {
                 lockFile(true);
             }
-            getWriter().write(str);
-            if (!useBufferedOutput()) {
-                //Flush immediately when buffered output is disabled
-                getWriter().flush();
-            }
-            if (autoLock()) {
-                unlockFile();
+            try {
+                getWriter().write(str);
+                if (!useBufferedOutput()) {
+                    //Flush immediately when buffered output is disabled
+                    getWriter().flush();
+                }
+            } finally {
+                if (autoLock()) {
+                    unlockFile();
+                }
             }
         } finally {
             Log.endLibTrace();
@@ -620,21 +632,9 @@ public class ExportFileWriter
         try {
             // The order is: flush, copy to a temp name inside the output folder, then rename
             // within that folder. The final name therefore only ever appears with complete
-            // content. Between deleting the old output and the rename, no output file exists.
+            // content. The old output is deleted only after the copy, just before the rename.
             if (useTempFolder()) {
                 Log.debug("Publishing temporary file to output path: " + getOutputFilePath());
-                if (getOutputFilePath().exists()) {
-                    Log.debug("Existing file will be deleted");
-                    if (!getOutputFilePath().delete()) {
-                        throw new RuleError("Unable to delete existing file: "
-                            + getOutputFilePath());
-                    } else {
-                        Log.debug("Existing file deleted");
-                    }
-                } else {
-                    Log.debug("No existing output file; no deletion necessary");
-                }
-
                 // Buffered text must reach the temp file before it is copied.
                 getWriter().flush();
                 //Creating the temporary file can fail with an IOException
@@ -648,6 +648,17 @@ public class ExportFileWriter
                 // file is fully moved to the final output directory
                 FileUtils.copyFile(getTempFilePath(), tmpOutputFile);
                 Log.debug("File copied successfully");
+                if (getOutputFilePath().exists()) {
+                    Log.debug("Existing file will be deleted");
+                    if (!getOutputFilePath().delete()) {
+                        throw new RuleError("Unable to delete existing file: "
+                            + getOutputFilePath());
+                    } else {
+                        Log.debug("Existing file deleted");
+                    }
+                } else {
+                    Log.debug("No existing output file; no deletion necessary");
+                }
                 Log.debug("Renaming temporary file to final name");
                 Paths.renameFile(tmpOutputFile, getOutputFilePath());
                 Log.debug("File renamed successfully");
