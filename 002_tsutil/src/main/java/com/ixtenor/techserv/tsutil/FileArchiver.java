@@ -141,7 +141,7 @@ public class FileArchiver
                 //Private-access settings don't work well in those scenarios
                 FileCollisionBehavior behaviorToUse = collisionBehavior;
 
-                if (srcFile.exists() && srcFile.equals(destFile)) {
+                if (srcFile.exists() && srcFile.getAbsoluteFile().equals(destFile.getAbsoluteFile())) {
                     //direction of transfer for two files in the same folder
                     //with the same name -- if the timestamp or number is missing
                     //from the filenames or the timestamp "resolution" is too large
@@ -209,14 +209,18 @@ public class FileArchiver
         try {
             // Made absolute first so getParentFile() is not null for a bare file name.
             File srcDir = fileToArchive.getAbsoluteFile().getParentFile();
-            // The source folder is stored in archiveDir, so every later call on this instance uses
-            // that same folder, even for files from elsewhere.
+            // The source folder is used for this call only; the stored archive folder stays unset,
+            // so later calls use the folder of the file they are given.
+            File archiveDir;
             if (getArchiveDir() == null) {
-                setArchiveDir(srcDir);
+                archiveDir = srcDir;
             } else {
-                // The stored path goes through token replacement and the result is stored back, so
-                // the next call starts from the already replaced text.
-                setArchiveDir(new File(replaceTokens(tokenReplacer, getArchiveDirPath())));
+                // The stored path goes through token replacement on each call; the result is not
+                // stored back, so the tokens are evaluated again next time.
+                archiveDir = new File(replaceTokens(tokenReplacer, getArchiveDirPath()));
+                if (!archiveDir.isAbsolute()) {
+                    archiveDir = Paths.resolvePathToDataRoot(archiveDir);
+                }
             }
 
             // The folder is created only when this option is on; otherwise a missing folder fails
