@@ -30,6 +30,7 @@ public class FileUtil
 			// The writer uses the platform default charset.
 			writer = new BufferedWriter( new OutputStreamWriter( oStream ) );
 			writer.write( content );
+			writer.flush();
 		}
 		finally
 		{
@@ -48,8 +49,8 @@ public class FileUtil
 			}
 			catch ( IOException e )
 			{
-				// Close errors, including a failed final flush, are logged and not thrown to the
-				// caller.
+				// Close errors are logged and not thrown to the caller. Content has already been
+				// flushed in the try block, so a failed flush reaches the caller there.
 				Log.exception( e );
 			}
 			Log.endLibTrace();
