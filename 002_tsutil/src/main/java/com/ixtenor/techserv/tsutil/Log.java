@@ -808,11 +808,13 @@ public class Log
 	    {
 		methodName = ((RuleException)e).getMethod();
 	    }
-	    // When info logging is off, a RuleInfo is not dropped; it is tested against the later
-	    // branches.
-	    if (e instanceof RuleInfo && logInfo())
+	    // When info logging is off, a RuleInfo is dropped.
+	    if (e instanceof RuleInfo)
 	    {
-		logInternal(methodName, Level.INFO, Util.getMessage(e));
+		if (logInfo())
+		{
+		    logInternal(methodName, Level.INFO, Util.getMessage(e));
+		}
 	    }
 	    else if (e instanceof RuleError || e instanceof AuditRuleValidationException)
 	    {
