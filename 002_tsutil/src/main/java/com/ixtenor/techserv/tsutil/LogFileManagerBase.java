@@ -291,7 +291,7 @@ public class LogFileManagerBase
       if (pathToLog.exists())
       {
         Log.debug("File with same name already exists...");
-        if (archiver != null)
+        if (archiver != null && !isManagedLog(alias))
         {
           Log.debug("The existing log file will be archived");
           archiver.archiveFile(pathToLog);
@@ -676,8 +676,8 @@ public class LogFileManagerBase
       for (String alias : aliasList)
       {
         String content = getLogContent(alias,false);
-        // A log without a file adds nothing.
-        if (content == null)
+        // A log without a file or without content adds nothing.
+        if (content == null || content.length() == 0)
         {
           continue;
         }
@@ -813,7 +813,7 @@ public class LogFileManagerBase
       }
       else
       {
-        retValue.add(obj.toString());
+        retValue.add(obj == null ? null : obj.toString());
       }
     }
     return retValue.toArray(new String[] {});
