@@ -6,7 +6,7 @@ import com.ixtenor.techserv.tsutil.db.DbBase;
 import com.ixtenor.techserv.tsutil.text.Text;
 import com.ixtenor.util.DarException;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
@@ -142,7 +142,10 @@ public class LogUtils
     }
     else if (obj instanceof Date)
     {
-      retValue = dateFormatter.format(obj);
+      synchronized (dateFormatter)
+      {
+        retValue = dateFormatter.format(obj);
+      }
     }
     else if (obj instanceof Collection)
     {
@@ -157,6 +160,7 @@ public class LogUtils
     }
     else if (obj instanceof BaseDataClass)
     {
+      String dataClassName = Util.getClassName(obj);
       try
       {
         BaseDataClass bdc = (BaseDataClass)obj;
@@ -170,7 +174,7 @@ public class LogUtils
       {
         obj = obj.toString();
       }
-      retValue = Util.getClassName(obj) + "{id=" + obj + "}";
+      retValue = dataClassName + "{id=" + obj + "}";
     }
     else if (obj.toString() != null)
     {
