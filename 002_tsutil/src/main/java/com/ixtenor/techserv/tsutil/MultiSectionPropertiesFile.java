@@ -219,6 +219,10 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
                 newValue = "";
                 }
             Properties props = getPropertiesForSection( sectionIdentifier, true );
+            if( props == null )
+                {
+                throw new RuleError( "Section could not be obtained: " + sectionIdentifier );
+                }
             // The previous value is returned, or null if the key was new.
             retValue= (String)props.setProperty( propName, newValue );
             }
@@ -509,14 +513,15 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
 
     /**
      * Get the Class of the idenifier. Sub-classes must override this default implementation.
-     * @return the Class of the identifier (default implementation returns FileSectionIdentifier.class).
+     * @return the Class of the identifier (default implementation returns the class passed to the
+     * constructor, or FileSectionIdentifier.class if none).
      */
     @SuppressWarnings("unchecked")
     public Class<T> getIdentifierClass()
     {
     // Subclasses return their own class so that the instances created through newInstance are of
     // that type.
-    return (Class<T>)FileSectionIdentifier.class;
+    return idClass != null ? idClass : (Class<T>)FileSectionIdentifier.class;
     }
 
     /**
