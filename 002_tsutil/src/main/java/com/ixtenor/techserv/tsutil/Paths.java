@@ -342,7 +342,7 @@ public class Paths {
 			if (defaultConfigFolder() != null) {
 				final String defPath = defaultConfigFolder().getPath();
 
-				if ((path.startsWith(defPath) && configFolderOverridden())) {
+				if (((path.equals(defPath) || path.startsWith(defPath + File.separator)) && configFolderOverridden())) {
 					Log.debug("Replacing config path with overridden path");
 					// The part after the default config path is moved under the override folder.
 					// Example: with default "/data/config" and override "/alt/cfg",
@@ -427,7 +427,7 @@ public class Paths {
 				sb.append("read");
 			}
 			if ((attributeFlags & WRITE) != 0) {
-				if (sb.length() > 0) {
+				if ((attributeFlags & READ) != 0) {
 					sb.append("/");
 				}
 
@@ -815,7 +815,7 @@ public class Paths {
 						ext = ext.substring(1);
 					}
 				}
-				else if (!baseName.endsWith(".")) {
+				else if (!ext.isEmpty() && !baseName.endsWith(".")) {
 					ext = "." + ext;
 				}
 
@@ -1186,11 +1186,11 @@ public static String invalidFilenameCharsRegex = "(?i)[^a-z0-9 \\-`~!@#$%^&()_+=
 
 		// A null file throws nothing.
 		if (file != null) {
-			// Files.deleteIfExists reports a non-empty folder with DirectoryNotEmptyException. The
+			// Files.delete reports a non-empty folder with DirectoryNotEmptyException. The
 			// older branch gets the same message by listing the folder first.
 			if (MiscUtil.getJavaMajorVersion() >= 7) {
 				try {
-					Files.deleteIfExists(file.toPath());
+					Files.delete(file.toPath());
 				}
 				catch (NoSuchFileException e) {
 					errorMsg = "File does not exist: " + file;
