@@ -578,10 +578,11 @@ public class PropertyMgr extends RuleVariableMgr {
      */
     public Object setProperty(String propName, Object value) {
         // Any existing entry is removed before the new value is set. Values need not be Strings:
-        // the setters below store a Set and a File. getPropertiesByPattern, however, casts every
-        // value it visits to String.
-        removeProperty(propName);
-        return setVariable(propName, value);
+        // the setters below store a Set and a File. getPropertiesByPattern, however, casts the
+        // value of every property whose name matches to String.
+        Object oldValue = removeProperty(propName);
+        setVariable(propName, value);
+        return oldValue;
     }
 
     /**
@@ -852,12 +853,11 @@ public class PropertyMgr extends RuleVariableMgr {
         if (pattern != null) {
             for (Map.Entry<String, Object> prop : getProperties().entrySet()) {
                 String key = prop.getKey();
-                String value = (String)prop.getValue();
 
                 // The whole name must match. Case sensitivity is decided by how the caller
                 // compiled the pattern.
                 if (pattern.matcher(key).matches())
-                    retValue.put(key, value);
+                    retValue.put(key, (String)prop.getValue());
             }
         }
 
