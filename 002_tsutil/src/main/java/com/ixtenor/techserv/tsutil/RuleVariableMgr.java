@@ -340,7 +340,7 @@ protected BigDecimal getDecimalVariable(String variableName, BigDecimal minValue
    String value = null;
    
    try {
-      if (cacheContains(variableName, BigDecimal.class)) {
+      if (minValue == null && maxValue == null && cacheContains(variableName, BigDecimal.class)) {
          retValue = (BigDecimal)getValueCache().get(variableName);
          
       } else {
@@ -500,6 +500,8 @@ protected Integer getUfpIdVariable(String variableName) throws RuleConfiguration
       }
       
    } catch (RuleConfigurationError e) {
+      // A value that did not pass validation is not left in the cache for a later call.
+      getValueCache().remove(variableName);
       throw(e);
       
    } catch (Throwable e) {
@@ -841,6 +843,7 @@ protected Object setVariable(String variableName, Object varValue)  {
 
    // Because of the case-insensitive comparator, setting "Foo" after "foo" replaces the value but
    // keeps the key spelling first stored.
+   getValueCache().remove(variableName);
    return variableTable.put(variableName, varValue);
 }
 
