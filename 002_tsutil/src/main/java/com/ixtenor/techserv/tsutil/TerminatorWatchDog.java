@@ -5,7 +5,7 @@ package com.ixtenor.techserv.tsutil;
  */
 public class TerminatorWatchDog {
   
-  private boolean terminationRequested;
+  private volatile boolean terminationRequested;
   
   public boolean terminationRequested() {
     return terminationRequested;
