@@ -1111,12 +1111,11 @@ public class Util {
 
         if (clazz != null && !isEmpty(methodName))
         {
-            String className = clazz.getCanonicalName();
+            String className = clazz.getName();
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
-            // The innermost matching frame wins. The class is matched by canonical name against
-            // the stack's binary name, and the two differ for nested classes ('.' against '$'), so
-            // only top-level classes can match.
+            // The innermost matching frame wins. The class is matched by its binary name, as the
+            // stack names it, so nested classes ('$') match too.
             for (int i = 0; i < stackTrace.length; i++)
             {
                 StackTraceElement ste = stackTrace[i];
@@ -1639,7 +1638,7 @@ public class Util {
         List<String> keys = null;
 
         // With the option off, five common properties are still logged, without the header.
-        if (getPropertyMgr().logSystemProperties())
+        if (getPropertyMgr() != null && getPropertyMgr().logSystemProperties())
         {
             Log.info("####### System Properties #######");
             keys = new ArrayList<String>((Collection) System.getProperties().keySet());
@@ -1674,7 +1673,7 @@ public class Util {
         List<String> keys = null;
 
         // Log sorted list of system environment variables, if option is enabled
-        if (getPropertyMgr().logSystemEnvironment())
+        if (getPropertyMgr() != null && getPropertyMgr().logSystemEnvironment())
         {
             Log.info("####### System Environment #######");
             keys = new ArrayList<String>(System.getenv().keySet());
@@ -1693,7 +1692,7 @@ public class Util {
 
     private void logJavaClasspath() throws RuleConfigurationError
     {
-        if (getPropertyMgr().logJavaClasspath())
+        if (getPropertyMgr() != null && getPropertyMgr().logJavaClasspath())
         {
             Log.info("######### Java Classpath ########");
             ClasspathLogger.logClasspath();
