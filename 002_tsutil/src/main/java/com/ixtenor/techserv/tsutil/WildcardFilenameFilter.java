@@ -14,8 +14,8 @@ import org.apache.commons.io.FilenameUtils;
 public class WildcardFilenameFilter implements FilenameFilter {
 
 	public WildcardFilenameFilter(String wildcard, boolean matchFilePaths) throws RuleError, IOException {
-		// Must be set before registering, because each Wildcard reads matchFilePaths() when it is
-		// built to decide whether to keep the pattern's directory.
+		// Set before registering, because each Wildcard reads matchFilePaths() when it is built to
+		// decide whether to make the pattern's directory canonical.
 		this.matchFilePaths = matchFilePaths;
 		registerWildcard(wildcard);
 	}
@@ -103,8 +103,8 @@ public class WildcardFilenameFilter implements FilenameFilter {
 	}
 
 	/**
-	 * Wildcards already registered keep the directory they were built with, so switching this on
-	 * afterwards compares files against a null directory for them.
+	 * Wildcards already registered keep the directory of their pattern, so switching this on
+	 * afterwards compares files against that directory.
 	 */
 	public void setMatchFilePaths(boolean matchFilePaths) {
 		this.matchFilePaths = matchFilePaths;
@@ -123,8 +123,8 @@ public class WildcardFilenameFilter implements FilenameFilter {
 		
 		public Wildcard(String pattern) throws IOException, RuleError {
 			Util.check(pattern, "Pattern may not be empty");
+			this.path = new File(pattern).getParentFile();
 			if(matchFilePaths()) {
-				this.path = new File(pattern).getParentFile();
 				if(this.path != null) {
 					this.path = this.path.getCanonicalFile();
 				}
@@ -149,7 +149,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
 							// directory compare equal.
 							filePath = filePath.getCanonicalFile();
 						}
-						if(Util.equals(filePath, this.path)) {
+						if(Util.equals(filePath, (this.path == null) ? null : this.path.getCanonicalFile())) {
 							Log.debug("File paths match");
 							retValue = true;
 						} else {
@@ -178,7 +178,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
 			// The owning filter is part of the hash and equality, so equal patterns in one set
 			// collapse to one entry, while patterns from two filters stay distinct.
 			result = prime * result + getOuterType().hashCode();
-			result = prime * result + ((name == null) ? 0 : name.hashCode());
+			result = prime * result + ((name == null) ? 0 : new File(name).hashCode());
 			result = prime * result + ((path == null) ? 0 : path.hashCode());
 			return result;
 		}
