@@ -130,7 +130,7 @@ public class XRefManager implements Serializable {
 
 	/**
 	 * An empty name becomes the default table. Names are checked case-insensitively against the
-	 * tables already held.
+	 * tables already held; a table created only by a lookup or registration is accepted once.
 	 */
 	protected String checkTableName(String newTableName) throws RuleError {
 		String retValue = newTableName;
@@ -141,7 +141,7 @@ public class XRefManager implements Serializable {
 		}
 		
 		//don't allow for duplicate tables
-		if(tableExists(retValue)) {
+		if(tableExists(retValue) && getPlaceholderTables().remove(retValue) == null) {
 			throw new RuleError("Duplicate table name encountered: "+retValue);
 		}
 		return retValue;
@@ -196,6 +196,17 @@ public class XRefManager implements Serializable {
 	/* content XRef Tables, keyed case-insensitively by table name
 	 */
 	private Map<String, BidiMap> xrefTables = new CaseInsensitiveMap();
+	
+	/* names of tables created empty by a lookup or registration, keyed case-insensitively
+	 */
+	private transient Map<String, Boolean> placeholderTables;
+	
+	private Map<String, Boolean> getPlaceholderTables() {
+		if(placeholderTables == null) {
+			placeholderTables = new CaseInsensitiveMap();
+		}
+		return placeholderTables;
+	}
 	
 
 	
@@ -421,6 +432,7 @@ public class XRefManager implements Serializable {
 			Util.check(key, "Key");
 			BidiMap xref = getXrefTable(tableName);
 			addValue(xref, key, value);
+			getPlaceholderTables().remove(tableName);
 		} catch (Throwable e) {
 			Throwable e1 = Util.unwrapException(e);
 			String msg = "An error occurred when adding a value to the Cross Reference table named \""+tableName+"\". " +
@@ -453,13 +465,14 @@ public class XRefManager implements Serializable {
 		
 		if(getXrefTables() != null ) {
 			// An unknown table name is created empty and stored, so lookups and the register and
-			// query methods leave a table behind. A later load whose header names that table then
-			// fails as a duplicate.
+			// query methods leave a table behind. A later load whose header names that table is
+			// accepted while no value has been added to it.
 			retValue = getXrefTables().get(tableName);
 			if(retValue == null) {
 				//add it to the list
 				retValue = new BidiMap();
 				getXrefTables().put(tableName, retValue);
+				getPlaceholderTables().put(tableName, Boolean.TRUE);
 			}
 		}
 		return retValue;
