@@ -349,9 +349,9 @@ class APConfigurationMgr<MSG extends Enum<MSG>>
    */
   public String dateFormatImportData() throws RuleConfigurationError 
   {
-    // The guard here tests paymentImportsEnabled(), so setting the debug property that disables
-    // imports makes this throw.
-    if (!paymentImportsEnabled()) { importPropertyNotSupported(dateFormatImportDataProperty); }
+    // importPropertyNotSupported always throws, so the property is read only when imports are
+    // configured.
+    if (!paymentImportsConfigured()) { importPropertyNotSupported(dateFormatImportDataProperty); }
     return propMgr().getStringProperty(dateFormatImportDataProperty);
   }
 
@@ -361,7 +361,7 @@ class APConfigurationMgr<MSG extends Enum<MSG>>
    */
   public String importFilenamePattern() throws RuleConfigurationError 
   {
-    if (!paymentImportsEnabled()) { importPropertyNotSupported(importFilenamePatternProperty); }
+    if (!paymentImportsConfigured()) { importPropertyNotSupported(importFilenamePatternProperty); }
     return propMgr().getStringProperty(importFilenamePatternProperty);
   }
   
