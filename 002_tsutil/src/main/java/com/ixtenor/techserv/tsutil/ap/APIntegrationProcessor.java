@@ -160,7 +160,7 @@ public abstract class APIntegrationProcessor<E extends APExportObject, I extends
 	protected void onProcessComplete() throws Exception {}
 
 	protected void onProcessException(Throwable e) {
-		logFileMgr().exception(e);
+		if(logFileMgr() != null) {logFileMgr().exception(e);} else {Log.exception(e);}
 	}
 
 	public APConfigurationMgr configMgr() {return configMgr;}

@@ -209,6 +209,14 @@ public class APIntegrationProcessorTest extends RuleTestCase {
 	}
 
 	@Test
+	public void aMissingLogFileManagerFailsValidationWithoutEscapingExecute() throws Exception {
+		Processor ap = start(true);
+		ap.setLogFileMgr(null);
+		ap.execute(); // the validation error is logged, not masked by a NullPointerException
+		assertFalse(new File(exportFolder, "invoices.csv").exists());
+	}
+
+	@Test
 	public void paymentImportPaysMatchedInvoicesArchivesTheFileAndLogsUnknownIds() throws Exception {
 		sql("MERGE INTO Entity (Entity_EID, Name, EntityNumber) KEY (Entity_EID) VALUES (" + VENDOR + ", 'AP Vendor', 'V-707')");
 		sql("INSERT INTO Invoice (Invoice_ID, BillingEntity_EID, BillingEntityInvoiceNumber, InvoiceStatus_CD, InvoiceAmount) VALUES "
