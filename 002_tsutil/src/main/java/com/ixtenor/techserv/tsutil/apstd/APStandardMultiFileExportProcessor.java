@@ -160,8 +160,8 @@ public class APStandardMultiFileExportProcessor extends APStandardSingleFileExpo
     @Override
     protected String updateExportedDateQuery(Date dateTime) throws RuleConfigurationError {
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateTimeInstance();
-        // "S" prints milliseconds without padding, so 7 ms gives ".7" and 250 ms gives ".250".
-        formatter.applyPattern("yyyy-MM-dd HH:mm:ss.S");
+        // "SSS" pads milliseconds to three digits, so 7 ms gives ".007" and 250 ms gives ".250".
+        formatter.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
         String exportedDate = formatter.format(dateTime);
         
         // The time is embedded as a literal inside the JDBC timestamp escape {ts '...'}.
