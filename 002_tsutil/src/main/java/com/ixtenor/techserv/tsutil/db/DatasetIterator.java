@@ -62,8 +62,8 @@ public class DatasetIterator<T extends BaseDataClass> implements Iterator<T> {
                 this.listLogic.getListDataset().setNeedTotalCount(true);
             }
 
-            // Loading here makes size() valid right after construction; a failed load is logged,
-            // not thrown, so size() then stays -1.
+            // Loading here makes size() valid right after construction; a failed load is logged
+            // and thrown.
             loadNextPage();
         }
         finally {
@@ -153,7 +153,7 @@ public class DatasetIterator<T extends BaseDataClass> implements Iterator<T> {
 
     /**
      * Loads the next page of records into the buffer. The first call executes the list logic; later calls fetch more rows from the list dataset. Once the last position reaches the total
-     * count, the buffer is replaced with an empty list. Exceptions are logged and result in an empty buffer.
+     * count, the buffer is replaced with an empty list. Exceptions are logged and rethrown unchecked.
      */
     private void loadNextPage() {
         Log.beginLibTrace();
@@ -183,10 +183,12 @@ public class DatasetIterator<T extends BaseDataClass> implements Iterator<T> {
             }
         }
         catch (Exception e) {
-            // Failures end the current page rather than propagating; the next hasNext call tries
-            // to load again.
-            buffer = new ArrayList<T>();
+            // Failures are logged and propagated so a partial result is never taken as complete;
+            // the next hasNext call tries to load again.
+            if (!isFirstLoad())
+                buffer = new ArrayList<T>();
             Log.exception(e);
+            throw new IllegalStateException(e);
         }
         finally {
             if (buffer != null)
