@@ -132,6 +132,8 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
             // file check comes after, so preProcessFile also runs for a file that then fails the
             // check.
             setFilePath(dataFile);
+            setReadExceptions(0);
+            setReadObjects(0);
             preProcessFile(dataFile);
             Util.check(dataFile, "Data File");
 
@@ -273,8 +275,10 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
                         {
                             Log.debug("Errors were encountered during object creation");
                             // When called from a validation or processing pass, these errors reach
-                            // that pass's per-record catch and are counted as a read exception.
-                            if (stopOnFirstError()) { throw retValue.getErrors(); }
+                            // that pass's per-record catch and are counted as a read exception. The
+                            // file is aborted first, so that pass stops there.
+                            if (stopOnFirstError()) { setAbortFileProcessing(true); throw retValue.getErrors(); }
+                            retValue = null;
                         }
                         else
                         { Log.debug("No errors during object creation"); break; }
@@ -448,6 +452,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
             Util.check(dataFile, "Data File");
             Log.debug("Validating file: " + dataFile);
             open(dataFile);
+            flushCache();
             // Errors from each record are caught inside the loop. One bad record marks the pass
             // failed without ending it, unless the abort flag has been set.
             while (continueFileProcessing())
@@ -455,6 +460,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
                 boolean currentResult = true;
                 try
                 {
+                    dataObject = null;
                     dataObject = readNextDataObject();
                     // null means no further object could be read.
                     if (dataObject == null) { break; }
@@ -515,6 +521,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
     protected void flushCache()
     {
         dataObjectCache = null;
+        cacheIterator = null;
     }
 
     /**
@@ -556,6 +563,7 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
                 boolean currentResult = true;
                 try
                 {
+                    dataObject = null;
                     if (onePassProcessing()) { dataObject = readNextDataObject(); }
                     else { dataObject = getNextDataObjectFromCache(); }
                     if (dataObject == null) { break; }
@@ -618,8 +626,8 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
     /**
      * Aborts the file only when no object at all could be read and at least one read failed. For
      * example, 0 objects with 3 exceptions aborts, while 1 object with 3 exceptions lets
-     * processing go on. The flag is set only once. Nothing in this class resets either counter, so
-     * in two-pass mode the processing pass also sees the totals left by the validation pass.
+     * processing go on. The flag is set only once. processFile resets both counters for each file,
+     * so in two-pass mode the processing pass also sees the totals left by the validation pass.
      */
     protected void checkReadExceptions()
     {
@@ -648,8 +656,8 @@ public abstract class DelimitedFileReader<T extends LoadableObject>
 
     protected Iterator<T> cacheIterator()
     {
-        // The iterator is made once, from the list that exists when it is first asked for. This is
-        // the only place it is set.
+        // The iterator is made once, from the list that exists when it is first asked for. It is
+        // set only here and cleared by flushCache.
         if ((cacheIterator == null) && (dataObjectCache != null)) { cacheIterator = dataObjectCache.iterator(); }
         return cacheIterator;
     }
