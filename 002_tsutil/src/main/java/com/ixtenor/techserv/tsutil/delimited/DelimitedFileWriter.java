@@ -110,9 +110,9 @@ public class DelimitedFileWriter<T extends DelimitedRecord> extends ExportFileWr
         Log.beginLibTrace();
         try
         {
-            String textLine = commentStr;
+            String textLine = (commentStr == null) ? "" : commentStr;
             // A null or empty text writes the comment marker alone.
-            if (!Util.isEmpty(text)) { textLine += (" " + text); }
+            if (!Util.isEmpty(text)) { textLine += ((textLine.isEmpty() ? "" : " ") + text); }
             writeln(textLine);
         }
         finally
