@@ -7,6 +7,8 @@ import com.ixtenor.techserv.tsutil.Util;
 import com.ixtenor.techserv.tsutil.db.Sql;
 import com.ixtenor.techserv.tsutil.error.RuleError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -46,8 +48,8 @@ public class EmailUtil
     if( asHtml ) {
       retValue = "mailto:" + emailAddress;
       if( !Util.isEmpty( subject ) ) {
-        // The subject is HTML-escaped, e.g. "A & B" becomes "A &amp; B".
-        retValue += "?subject=" + StringEscapeUtils.escapeHtml( subject );
+        // The subject is URL-encoded, e.g. "A & B" becomes "A%20%26%20B".
+        retValue += "?subject=" + encodeMailtoParam( subject );
       }
       retValue = formatHyperlink( retValue, name, asHtml );
     }
@@ -325,6 +327,19 @@ public class EmailUtil
     // This returns the shared array itself, so writing into it changes the defaults for every
     // later lookup.
     return defaultEmailTypeCodes;
+  }
+
+  /**
+   * URL-encodes a value for use in a mailto query, with spaces as %20.
+   */
+  private static String encodeMailtoParam(final String value)
+  {
+    try {
+      return URLEncoder.encode( value, "UTF-8" ).replace( "+", "%20" );
+    }
+    catch( UnsupportedEncodingException e ) {
+      throw new IllegalStateException( e );
+    }
   }
 
   /**

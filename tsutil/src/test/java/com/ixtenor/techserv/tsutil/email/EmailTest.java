@@ -161,7 +161,7 @@ public class EmailTest extends MailTestCase {
 				new ArrayList<String>(EmailUtil.retrieveEmailAddressesForEntity(5050, false)));
 		assertEquals(Arrays.asList("first@firm.com"), new ArrayList<String>(EmailUtil
 				.retrieveAllEmailsForActivePlayersWithRoles(5050, new HashSet<String>(Arrays.asList("Attorney")), true)));
-		assertEquals("<a href='mailto:a@x.com?subject=A &amp; B'>Ann</a>",
+		assertEquals("<a href='mailto:a@x.com?subject=A%20%26%20B'>Ann</a>",
 				EmailUtil.formatMailToLink("a@x.com", "Ann", "A & B", true));
 	}
 
