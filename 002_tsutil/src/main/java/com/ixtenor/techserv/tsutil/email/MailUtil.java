@@ -144,8 +144,8 @@ public class MailUtil
         }
 
         if( addresses != null ) {
-          // From here results go into a HashSet, which compares addresses case-sensitively.
-          retValue = new HashSet<String>();
+          // From here results go into a TreeSet, which compares addresses case-insensitively.
+          retValue = new TreeSet<String>( String.CASE_INSENSITIVE_ORDER );
           for( InternetAddress address : addresses ) {
             try {
               address.validate();
