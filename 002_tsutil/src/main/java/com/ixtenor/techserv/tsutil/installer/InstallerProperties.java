@@ -468,7 +468,15 @@ public class InstallerProperties implements Serializable {
 
 	public void load(File file) throws IOException
 	{
-		properties.load(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		try
+		{
+			properties.load(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	protected void load(FileInputStream inStream) throws IOException
