@@ -282,10 +282,12 @@ public class PackageArchiver
 			{
 				String folderName = file.getParent();
 				String packageFilename = file.getName();
+				String rootPath = getRootFolder().getPath();
+				String relFolderName = folderName.substring(rootPath.endsWith(File.separator) ? rootPath.length() - 1 : rootPath.length());
 
 				// ensure not already in an "Archive" subfolder...
-				if (!folderName.toLowerCase().endsWith(new StringBuilder(File.separator).append(archiveFolderName().toLowerCase()).toString()) &&
-					!folderName.toLowerCase().contains(new StringBuilder(File.separator).append(archiveFolderName().toLowerCase()).append(File.separator).toString()))
+				if (!relFolderName.toLowerCase().endsWith(new StringBuilder(File.separator).append(archiveFolderName().toLowerCase()).toString()) &&
+					!relFolderName.toLowerCase().contains(new StringBuilder(File.separator).append(archiveFolderName().toLowerCase()).append(File.separator).toString()))
 				{
 					Matcher m = p.matcher(packageFilename);
 					
