@@ -23,8 +23,8 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Installs a rule from an encoded bundle, but only when the call stack shows a known import
- * command. Properties, log file manager and logger live in static fields, so concurrent installs
- * would share them.
+ * command. Properties, log file manager and logger live in static fields, so installs run one at
+ * a time.
  */
 public class RuleInstaller {
     
@@ -44,7 +44,7 @@ public class RuleInstaller {
      * @param ruleType
      * @param installerBundle  encoded zip file containing everything for the rule
      */
-    public static void installRule(String ruleName, String ruleType, String installerBundle) {
+    public static synchronized void installRule(String ruleName, String ruleType, String installerBundle) {
         
         long startTime = Calendar.getInstance().getTimeInMillis();
         
