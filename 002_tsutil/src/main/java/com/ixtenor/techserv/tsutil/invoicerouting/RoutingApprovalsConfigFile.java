@@ -316,7 +316,10 @@ public class RoutingApprovalsConfigFile extends ConfigurationData {
     public Collection<String> getPreapproverPeers(String preapprover, String peerToIgnore) {
         // Returns a fresh set, so callers can change it without touching the stored group.
         Collection<String> retValue = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        retValue.addAll(getPreapproverPeerGroups().get(preapprover));
+        Collection<String> peers = getPreapproverPeerGroups().get(preapprover);
+        if (peers != null) {
+            retValue.addAll(peers);
+        }
         if (!Util.isEmpty(peerToIgnore)) {
             // Removal follows the set's case-insensitive ordering, so "Bob" also removes "bob".
             retValue.remove(peerToIgnore);
