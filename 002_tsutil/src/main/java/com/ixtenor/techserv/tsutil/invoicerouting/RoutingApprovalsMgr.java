@@ -145,6 +145,7 @@ public class RoutingApprovalsMgr {
 			// stays in the map.
 			dbMgr().deleteInvoiceApproval(ia);
 			this.removeFromCurrentApprovals(ia);
+			retValue = true;
 		} finally {
 			Log.endLibTrace(retValue);
 		}
