@@ -242,9 +242,9 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr
     {
         Integer retValue = null;
         
-        // Null when the property is absent, so validate then records a null order for Matter
-        // Player.
-        if (propMgr().propertyExists(matterPlayerApprovalOrderProperty))
+        // Null when the property is absent or blank, so validate then records a null order for
+        // Matter Player.
+        if (propMgr().propertyHasValue(matterPlayerApprovalOrderProperty))
         {
             retValue = propMgr().getIntegerProperty(matterPlayerApprovalOrderProperty, 1, null);
         }
@@ -440,10 +440,12 @@ public class RoutingConfigurationMgr extends BaseConfigurationMgr
             }
             catch (RuleConfigurationError e)
             {
+                approvalsConfigFile = null;
                 throw e;
             }
             catch (Exception e)
             {
+                approvalsConfigFile = null;
                 throw new RuleConfigurationError(e);
             }
         }
