@@ -186,7 +186,7 @@ public class RoutingInvoiceApprovalRouter
     protected Collection<MatterPlayer> getMatterPlayerApprovers()
         throws Exception
     {
-        // Cached for this router. reset does not clear it.
+        // Cached for this router. reset clears it.
         if ( matterPlayerApprovers == null )
         {
             Integer matterId = getMatterId();
@@ -362,6 +362,8 @@ public class RoutingInvoiceApprovalRouter
 
             Integer approvalOrder = ia.getApproveOrder();
             RoutingApproverProcessor processor = getProcessor( approvalOrder );
+            if ( processor == null )
+                throw new RuleError( "No Approval Processor found for Approval Order: " + approvalOrder );
             retValue = processor.processTimeout( this, ia );
         }
         finally
@@ -644,11 +646,19 @@ public class RoutingInvoiceApprovalRouter
                         {
                             // Each approval gets its own router from the configuration manager, so
                             // a subclassed router is used and no state carries over between
-                            // invoices. An exception from one approval ends the whole pass.
+                            // invoices. A routing exception from one approval is handled by that
+                            // approval's router; any other exception ends the whole pass.
                             RoutingInvoiceApprovalRouter router = configMgr().createInvoiceRouter( ia );
-                            if ( !router.timeoutApproval() )
+                            try
                             {
-                                Log.info( "Invoice was not be routed to next approver." );
+                                if ( !router.timeoutApproval() )
+                                {
+                                    Log.info( "Invoice was not be routed to next approver." );
+                                }
+                            }
+                            catch ( Exception e )
+                            {
+                                router.handleExceptions( e );
                             }
                         } //-- timeoutApproval
                     }
@@ -756,6 +766,7 @@ public class RoutingInvoiceApprovalRouter
         invoice = null;
         addlCriteria = null;
         invoiceAmount = null;
+        matterPlayerApprovers = null;
     }
 
     public Map<Integer,RoutingApproverProcessor> getProcessorMap() {
