@@ -7,8 +7,9 @@ import com.ixtenor.techserv.tsutil.Util;
 import java.io.BufferedWriter;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -364,6 +365,9 @@ public class LogWriter implements Closeable
 	        // "10MB" and MaxBackupIndex is 10.
 	        appender = new RuleLogFileAppender(layout, getFilePath(), true);
 	        appender.setName(getAppenderName());
+	        // Written as UTF-8, the charset in which the log manager reads its logs back.
+	        ((RuleLogFileAppender)appender).setEncoding("UTF-8");
+	        ((RuleLogFileAppender)appender).activateOptions();
 	        ((RuleLogFileAppender)appender).setMaxFileSize(getMaxLogSize());
 	        ((RuleLogFileAppender)appender).setMaxBackupIndex(getMaxBackups());
 	
@@ -386,6 +390,7 @@ public class LogWriter implements Closeable
     {
       // Failures are logged rather than thrown, and the caller gets null.
       Log.exception(e);
+      retValue = null;
     }
     
     return retValue;
@@ -395,7 +400,7 @@ public class LogWriter implements Closeable
   public void close()
   {
     // Detaches and closes every appender on the logger, including any added under the same name
-    // elsewhere. The logger reference is kept, so isLoggerOpen stays true afterwards.
+    // elsewhere. The logger reference is then cleared, so the next write opens it again.
     if (isLoggerOpen())
     {
       Logger log = getLogger();
@@ -409,6 +414,7 @@ public class LogWriter implements Closeable
         log.removeAppender(app);
         app.close();
       }
+      setLogger(null);
     }
   }
   
@@ -517,10 +523,11 @@ public class LogWriter implements Closeable
     {
       // Reopens the file in append mode for each message and closes it again, so every line is
       // flushed to the file before this returns. A missing file is created.
-      bw = new BufferedWriter(new FileWriter(getFilePath(), true));
+      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getFilePath(), true), "UTF-8"));
       bw.write(msg);
       // newLine uses the platform line separator.
       bw.newLine();
+      bw.close();
     }
     finally
     {
@@ -533,8 +540,8 @@ public class LogWriter implements Closeable
       }
       catch (Exception e)
       {
-        // A failed close, which also flushes the buffer, is only logged and never reaches the
-        // caller.
+        // The buffer is flushed and closed in the try block, so a failure there reaches the
+        // caller; a failed close here follows an earlier failure and is only logged.
         Log.exception(e);
       }
     }
