@@ -2,6 +2,7 @@ package com.ixtenor.techserv.tsutil.logging;
 
 import com.ixtenor.techserv.tsutil.Util;
 
+import org.apache.log4j.helpers.FormattingInfo;
 import org.apache.log4j.helpers.PatternConverter;
 import org.apache.log4j.helpers.PatternParser;
 import org.apache.log4j.spi.LoggingEvent;
@@ -36,9 +37,8 @@ public class RulePatternParser extends PatternParser {
   public static final char RULE_RECURSION_DEPTH_CHAR = 'R';
   
   /**
-   * These values are read from Util once, in the constructor. Every event formatted through this
-   * parser prints them, not the rule context at the time of the event, unless the setters are
-   * called.
+   * These values are read from Util once, in the constructor, and are returned by the getters.
+   * The converters read the rule context from Util at the time of each event.
    */
   private String ruleTag;
   private String ruleVersion;
@@ -115,45 +115,45 @@ public class RulePatternParser extends PatternParser {
   }
 
   /**
-   * An inner class, so convert reads the parser's current field through the getter and ignores the
+   * An inner class, so convert reads the current rule context from Util and ignores the
    * event itself.
    */
   private class RuleTagPatternConverter extends PatternConverter 
   {
-    RuleTagPatternConverter() 
+    RuleTagPatternConverter(FormattingInfo formattingInfo) 
     {
-      super();
+      super(formattingInfo);
     }
 
     protected String convert(LoggingEvent event) 
     {
-      return getRuleTag();
+      return Util.getRuleTag();
     }
   }
 
   private class RuleVersionPatternConverter extends PatternConverter 
   {
-    RuleVersionPatternConverter() 
+    RuleVersionPatternConverter(FormattingInfo formattingInfo) 
     {
-      super();
+      super(formattingInfo);
     }
 
     protected String convert(LoggingEvent event) 
     {
-      return getRuleVersion();
+      return Util.getRuleVersion();
     }
   }
 
   private class RuleRecursionDepthPatternConverter extends PatternConverter 
   {
-    RuleRecursionDepthPatternConverter() 
+    RuleRecursionDepthPatternConverter(FormattingInfo formattingInfo) 
     {
-      super();
+      super(formattingInfo);
     }
 
     protected String convert(LoggingEvent event) 
     {
-      return getRuleRecursionDepth();
+      return String.valueOf(Util.getRuleRecursionDepth());
     }
   }
 
@@ -171,9 +171,9 @@ public class RulePatternParser extends PatternParser {
       // Instantiate the attribute converter and clear the current literal
       // being processed for the rule tag string (we want a %T, not %<literal>T) 
       //
-      pc = new RuleTagPatternConverter();
-      // These converters are built with super(), which keeps the default width settings. Modifiers
-      // such as %-10T are parsed but not applied to these tags.
+      pc = new RuleTagPatternConverter(formattingInfo);
+      // These converters are built with the parsed formatting info, so modifiers such as %-10T
+      // are applied to these tags.
       this.currentLiteral.setLength(0);
       break;
 
@@ -182,7 +182,7 @@ public class RulePatternParser extends PatternParser {
       // Instantiate the attribute converter and clear the current literal
       // being processed for the rule version string (we want a %V, not %<literal>V)
       //
-      pc = new RuleVersionPatternConverter();
+      pc = new RuleVersionPatternConverter(formattingInfo);
       this.currentLiteral.setLength(0);
       break;
 
@@ -191,7 +191,7 @@ public class RulePatternParser extends PatternParser {
       // Instantiate the attribute converter and clear the current literal
       // being processed for the rule recursion depth string (we want a %R, not %<literal>R)
       //
-      pc = new RuleRecursionDepthPatternConverter();
+      pc = new RuleRecursionDepthPatternConverter(formattingInfo);
       this.currentLiteral.setLength(0);
       break;
 
