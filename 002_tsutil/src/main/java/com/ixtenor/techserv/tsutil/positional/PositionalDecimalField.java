@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 /**
  * A wrapper for {@link PositionalTextField} for handling values of type {@link BigDecimal}.
@@ -61,9 +62,9 @@ public class PositionalDecimalField extends PositionalNumericField {
             clearFieldValue();
 
             if (!Util.isEmpty(Util.trimToEmpty(newValue))) {
-                // The padding is trimmed first: DecimalFormat.parse refuses leading blanks. It stops
-                // at the first character it cannot use, so trailing text after a leading number is
-                // ignored. parse(String) applies implied decimals.
+                // The padding is trimmed first: DecimalFormat.parse refuses leading blanks.
+                // parse(String) rejects trailing text after a leading number and applies implied
+                // decimals.
                 setFieldValue(parse(newValue.trim()));
             }
 
@@ -140,6 +141,10 @@ public class PositionalDecimalField extends PositionalNumericField {
                     retValue = Text.padToWidth(retValue, getFieldWidth(), getJustify(), fill, truncateToFit());
                 }
             }
+            else if (retValue.length() > getFieldWidth()) {
+                // Only reached with truncateToFit on; overlong text is cut to the field width.
+                retValue = Text.padToWidth(retValue, getFieldWidth(), getJustify(), fill, truncateToFit());
+            }
         }
         finally {
             Log.endLibTrace(retValue);
@@ -160,7 +165,10 @@ public class PositionalDecimalField extends PositionalNumericField {
         
         // The cast relies on setParseBigDecimal(true) in the constructor. With 2 implied decimals,
         // "1250" parses to 1250, then becomes 12.50.
-        BigDecimal retValue = (BigDecimal) getDecimalFormat().parse(source);
+        ParsePosition position = new ParsePosition(0);
+        BigDecimal retValue = (BigDecimal) getDecimalFormat().parse(source, position);
+        if (retValue == null || position.getIndex() != source.length())
+            throw new ParseException(source, position.getIndex());
 
         if (useImpliedDecimals()) {
             retValue = retValue.movePointLeft(getNumDecimals());
