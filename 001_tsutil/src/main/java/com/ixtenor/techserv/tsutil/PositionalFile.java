@@ -95,6 +95,7 @@ public class PositionalFile<PR extends PositionalRecord> {
 			Util.check(source, "Reader object");
 			// Wrap the reader with a buffered reader.
 			br = new BufferedReader(source);
+			currLineNum = 0;
 			
 			// If comment prefix is blank, use null to simplify logic.
 			if (Util.isEmpty(commentPrefix)) {

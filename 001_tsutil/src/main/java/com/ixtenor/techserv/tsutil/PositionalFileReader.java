@@ -28,8 +28,7 @@ public class PositionalFileReader<T extends PositionalRecord> extends Positional
 	}
 	
 	/**
-	 * Any reader already open is closed first. currLineNum is not reset, so header skipping counts
-	 * lines already read from an earlier file.
+	 * Any reader already open is closed first. currLineNum restarts at zero.
 	 */
 	public void open(File filePath) throws IOException {
 		Log.beginLibTrace(filePath);
@@ -39,6 +38,7 @@ public class PositionalFileReader<T extends PositionalRecord> extends Positional
 				close();
 			}
 			reader = new BufferedReader(new FileReader(filePath));
+			currLineNum = 0;
 		}
 		finally {
 			Log.endLibTrace();

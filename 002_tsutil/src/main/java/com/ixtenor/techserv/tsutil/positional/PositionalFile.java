@@ -142,6 +142,7 @@ public class PositionalFile<PR extends PositionalRecord> {
         try {
             Util.check(reader, "Reader object");
             br = new BufferedReader(reader);
+            currLineNum = 0;
             String currLine;
 
             // An empty comment string is treated as none; otherwise startsWith("") would skip
@@ -184,8 +185,8 @@ public class PositionalFile<PR extends PositionalRecord> {
             currLineText = null;
             
             while ((currLineText = reader.readLine()) != null) {
-                // currLineNum is never reset and keeps counting across calls and loads. Header
-                // lines are therefore skipped only while that running count is within linesToSkip.
+                // currLineNum is reset at the start of each load and keeps counting across calls
+                // within it. Header lines are skipped only while that running count is within linesToSkip.
                 currLineNum++;
                 
                 if (Log.logDebug()) Log.debug("Line [" + currLineNum + "]: \"" + currLineText + "\"");

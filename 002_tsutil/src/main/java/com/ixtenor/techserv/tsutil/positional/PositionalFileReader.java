@@ -34,12 +34,13 @@ public class PositionalFileReader<T extends PositionalRecord> extends Positional
     public void open(File file) throws IOException {
         Log.beginLibTrace(file);
         try {
-            // Reopening closes the previous reader first. Line numbering carries over from the
-            // earlier file, so header lines are not skipped again.
+            // Reopening closes the previous reader first. Line numbering restarts, so each file's
+            // header lines are skipped.
             if (reader != null) {
                 close();
             }
             reader = new BufferedReader(new FileReader(file));
+            currLineNum = 0;
         } finally {
             Log.endLibTrace();
         }
