@@ -6,8 +6,11 @@ import com.ixtenor.techserv.tsutil.error.RuleError;
 import com.ixtenor.techserv.tsutil.text.Text;
 import com.ixtenor.techserv.tsutil.text.Text.Justify;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 
 /**
  * A wrapper class for {@link PositionalNumericField} that provides the semantics
@@ -53,9 +56,15 @@ public class PositionalIntegerField extends PositionalNumericField {
             if (!Util.isEmpty(Util.trimToEmpty(newValue))) {
                 // The padding is trimmed first. Because of setParseIntegerOnly(true), parsing stops
                 // at the decimal separator: "12.7" gives 12, with the fraction dropped rather than
-                // rounded.
-                Number value = getDecimalFormat().parse(newValue.trim());
-                setFieldValue(new BigInteger(value.toString()));
+                // rounded. Any other text left unparsed is an error.
+                DecimalFormat parser = (DecimalFormat) getDecimalFormat().clone();
+                parser.setParseBigDecimal(true);
+                ParsePosition position = new ParsePosition(0);
+                Number value = parser.parse(newValue.trim(), position);
+                String rest = newValue.trim().substring(position.getIndex());
+                if (value == null || !rest.matches("(\\Q" + parser.getDecimalFormatSymbols().getDecimalSeparator() + "\\E\\d*)?"))
+                    throw new ParseException(newValue, position.getIndex());
+                setFieldValue(((BigDecimal) value).toBigInteger());
             }
         } catch (Throwable e) {
             String parseError = new StringBuilder("Value (\"").append(newValue).append("\") is not a valid integer value.").toString();
