@@ -6,6 +6,8 @@ import com.ixtenor.techserv.tsutil.text.Text;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 
 /**
  * Object representation of a numeric field belonging to a fixed-position record.
@@ -94,7 +96,12 @@ public class PositionalNumericField extends BasicField<Number> implements Positi
       if(!Util.isEmpty(Util.trimToEmpty(newValue))) {
         
         // Let's parse the string value (without its padding) to insure it is valid:
-        Number value = getDecimalFormat().parse(newValue.trim());
+        String trimmed = newValue.trim();
+        ParsePosition position = new ParsePosition(0);
+        Number value = getDecimalFormat().parse(trimmed, position);
+        
+        if(value == null || position.getIndex() != trimmed.length())
+          throw new ParseException(trimmed, position.getIndex());
         
         // Parsed numbers are Long when integral and Double otherwise, so "007" is stored as 7 and
         // "1.50" as 1.5. Leading zeros only reappear through the fill character.
