@@ -100,11 +100,17 @@ public class BusinessObjectsReportGenerator
                 
                 connection.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-                wr.write(pdata);
-                wr.flush();
-                // Closing the writer closes the request body stream. The response is read later
-                // from the same connection.
-                wr.close();
+                try
+                {
+                    wr.write(pdata);
+                    wr.flush();
+                }
+                finally
+                {
+                    // Closing the writer closes the request body stream. The response is read later
+                    // from the same connection.
+                    wr.close();
+                }
             }
         }
     }
@@ -802,8 +808,8 @@ public class BusinessObjectsReportGenerator
     {
         String retValue = rawMessage;
         Log.libTrace("Raw exception message: " + retValue);
-        Matcher m = exceptionParser.matcher(rawMessage);
-        if (m.matches())
+        Matcher m = (rawMessage == null) ? null : exceptionParser.matcher(rawMessage);
+        if (m != null && m.matches())
         {
             String msg1 = m.group(2);
             String msg2 = m.group(3);
