@@ -365,11 +365,13 @@ private String retrieveVendorName(Integer vendorId) throws Exception
 					"vendor.name",
 					"comments.comments",
 			};
-			// Any lookup failure is logged and swallowed here, so this method returns null on a
-			// database error as well as on a missing row. The caller cannot tell the two apart.
+			// A lookup failure is logged and rethrown, so null means a missing row or a null id.
 			retValue = DbBase.retrieveUniqueObject(Invoice.class, criteria, fields); 
 		} catch (Exception e) {
 			Log.exception(e);
+			if (invoiceId != null) {
+				throw new RuntimeException(e);
+			}
 		} finally {
 			Log.endLibTrace(retValue);
 		}
