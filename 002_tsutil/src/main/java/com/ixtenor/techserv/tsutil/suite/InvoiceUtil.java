@@ -96,7 +96,7 @@ public class InvoiceUtil extends DbBase {
           putParam(dataClass, params, "idValue", invoiceId);
           // The current general comments are sent back trimmed, with null becoming empty,
           // alongside the reject update.
-          String comments = Util.trimToEmpty(retValue.getComments().getComments());
+          String comments = Util.trimToEmpty(retValue.getComments() != null ? retValue.getComments().getComments() : null);
 
           putParam(dataClass, params, "comments", comments);
           // Clear the internal rejection comments under whichever field name the schema has

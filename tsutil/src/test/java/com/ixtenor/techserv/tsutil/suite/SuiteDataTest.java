@@ -54,6 +54,9 @@ public class SuiteDataTest extends RuleTestCase {
 		Invoice rejected = InvoiceUtil.rejectInvoice(inv, "too dear");
 		assertEquals(InvoiceStatus.REJECTED.toString(), rejected.getInvoiceStatus_cd());
 		assertEquals("too dear", InvoiceUtil.retrieveInvoice(inv, new String[] { "rejectionComments" }).getRejectionComments());
+		int bare = id();
+		sql("insert into Invoice(invoice_id, invoiceStatus_cd) values (?, ?)", bare, "Received");
+		assertEquals(InvoiceStatus.REJECTED.toString(), InvoiceUtil.rejectInvoice(bare, null).getInvoiceStatus_cd());
 
 		assertEquals(tag, InvoiceUtil.retrieveInvoice(inv, new String[] { "billingEntityInvoiceNumber" }).getBillingEntityInvoiceNumber());
 		Collection<MatterInvoice> mis = InvoiceUtil.retrieveMatterInvoicesForInvoice(inv, new String[] { "matterInvoiceNumber_id" });
@@ -123,6 +126,7 @@ public class SuiteDataTest extends RuleTestCase {
 		assertEquals(2, LookupCodeUtil.getLookupCodeValues(tag).size());
 		assertTrue(LookupCodeUtil.isValidLookupCodeValue(cat, "open"));
 		assertFalse(LookupCodeUtil.isValidLookupCodeValue(cat, "Pending"));
+		assertFalse(LookupCodeUtil.isValidLookupCodeValue(Matter.class, "matterName", 1, "Open"));
 		assertEquals("Closed", LookupCodeUtil.getExactLookupCodeValue(Matter.class, "REGION_CD", 1, "CLOSED"));
 		assertEquals(Integer.valueOf(cat), DbBase.getLookupCodeCategoryId(Matter.class, "region_cd", 1));
 	}
