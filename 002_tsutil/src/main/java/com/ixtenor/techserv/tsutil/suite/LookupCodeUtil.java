@@ -9,6 +9,7 @@ import com.ixtenor.techserv.tsutil.db.DbBase;
 import com.ixtenor.techserv.tsutil.db.Sql;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -21,15 +22,15 @@ public class LookupCodeUtil extends DbBase {
 
 	/**
 	 * Shared by all callers and never cleared, so a category id stays cached for the life of the
-	 * class. Keys are "dataClassName.attributeName" and match regardless of case. The key leaves
-	 * out moduleId, so the id found for the first module asked is returned for every later module.
+	 * class. Keys are "dataClassName.attributeName.moduleId" and match regardless of case, so each
+	 * module keeps its own id.
 	 */
-	private static Map<String, Integer> categoryIdMaps = new CaseInsensitiveMap();
+	private static Map<String, Integer> categoryIdMaps = Collections.synchronizedMap(new CaseInsensitiveMap());
 	/**
 	 * Holds only non-empty value sets (see getLookupCodeValues(Integer)); the cached set itself is
 	 * handed to every caller.
 	 */
-	private static Map<Integer, Set<String>> lookupCodeValuesMap = new HashMap<Integer, Set<String>>();
+	private static Map<Integer, Set<String>> lookupCodeValuesMap = Collections.synchronizedMap(new HashMap<Integer, Set<String>>());
 
 	/**
 	 * Retrieves the LookupCodeCategory Id that stores the picklist values for the provided Data Class and field
@@ -65,9 +66,9 @@ public class LookupCodeUtil extends DbBase {
 			// passed on to the retrieval.
 			attributeName = validateFieldName(dataClass, attributeName);
 
-			// For example, class com.x.Foo with attribute BranchOffice_CD gives the key
-			// "com.x.Foo.BranchOffice_CD".
-			String key = new StringBuilder(dataClass.getName()).append(".").append(attributeName).toString();
+			// For example, class com.x.Foo with attribute BranchOffice_CD and module 5 gives the key
+			// "com.x.Foo.BranchOffice_CD.5".
+			String key = new StringBuilder(dataClass.getName()).append(".").append(attributeName).append(".").append(moduleId).toString();
 
 			retValue = (Integer) categoryIdMaps.get(key);
 
@@ -220,7 +221,7 @@ public class LookupCodeUtil extends DbBase {
 	 */
 	public static boolean isValidLookupCodeValue(Class dataClass, String attributeName, Integer moduleId, String value) throws Exception {
 		Integer categoryId = getLookupCodeCategoryId(dataClass, attributeName, moduleId);
-		return isValidLookupCodeValue(categoryId.intValue(), value);
+		return categoryId != null && isValidLookupCodeValue(categoryId.intValue(), value);
 	}
 
 	/**
