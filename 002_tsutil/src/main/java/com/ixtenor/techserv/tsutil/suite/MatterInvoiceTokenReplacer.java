@@ -211,6 +211,7 @@ public class MatterInvoiceTokenReplacer extends BaseTokenReplacer
    {
 	   // The new string goes to both helpers so that invoice and matter tokens without a value
 	   // show the same placeholder.
+	   super.setNoValueString(newValue);
 	   matterTokenReplacer.setNoValueString(newValue);
 	   invoiceTokenReplacer.setNoValueString(newValue);
    }
@@ -269,8 +270,7 @@ public class MatterInvoiceTokenReplacer extends BaseTokenReplacer
 		if(null != matterInvoiceId)
 		{
 			MatterInvoice mi = retrieveMatterInvoice(matterInvoiceId);
-			// retrieveMatterInvoice also returns null when the query throws. A failed query
-			// therefore ends up here too, logged twice, and no token is set.
+			// retrieveMatterInvoice returns null only for a missing row; a query failure is thrown.
 			if(null == mi)
 			{
 				Log.error("No matterInvoice found for matterInvoice id: " + matterInvoiceId);
@@ -313,9 +313,12 @@ public class MatterInvoiceTokenReplacer extends BaseTokenReplacer
         }
         catch (Exception e)
         {
-            // Every failure is only logged, including a null id rejected by Util.check, and the
-            // method then returns null. Callers must handle null rather than an exception.
+            // A failure is logged and rethrown, so null means a missing row or a null id.
             Log.exception(e);
+            if (matterInvoiceId != null)
+            {
+                throw new RuntimeException(e);
+            }
         }
         finally
         {
