@@ -226,7 +226,7 @@ public class MatterPlayerTokenReplacer extends BaseTokenReplacer
             { Expr.isEqual("matterPlayer_id", matterPlayerId) };
             String fields[] =
             { "matterPlayer_id", "approvalAmount", "approvalOrder", "billingRate", "chargebackAccount1",
-            		"chargebackAccount2", "chargebackAccount3", "chargebackPct", "endDate", "playerType_cd", "role_cd", "startDate", "player.Name"};
+            		"chargebackAccount2", "chargebackAccount3", "chargebackPct", "endDate", "playerType_cd", "role_cd", "startDate", "currency_cd", "player.Name"};
             // Only the listed fields are requested. Properties read later through getters but
             // absent from this list depend on what DbBase leaves on the object.
             retValue = (MatterPlayer) DbBase.retrieveUniqueObject(MatterPlayer.class, criteria, fields);
