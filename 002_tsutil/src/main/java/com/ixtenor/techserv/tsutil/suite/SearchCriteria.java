@@ -164,7 +164,7 @@ public class SearchCriteria {
 
 		/**
 		 * Defaults to a quoted literal with inner quotes doubled, so O'Brien becomes 'O''Brien',
-		 * and null becomes ''. NUMBER, LOGICAL, PERSON, ENTITY and MATTER replace this with
+		 * and null becomes ''. NUMBER, PERSON, ENTITY and MATTER replace this with
 		 * unquoted text.
 		 */
 		protected String getValueForUserFieldType(UserFieldType type, Object obj) throws Exception {
@@ -192,8 +192,8 @@ public class SearchCriteria {
 						
 						break;
 					case LOGICAL:
-						// Gives a bare T or F with no quotes.
-						retValue = (Convert.toBoolean(obj)? "T" : "F");
+						// Gives a quoted 'T' or 'F'.
+						retValue = (Convert.toBoolean(obj)? "'T'" : "'F'");
 						
 						break;
 					case DATETIME:
