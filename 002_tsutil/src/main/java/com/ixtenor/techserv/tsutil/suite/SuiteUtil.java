@@ -1059,6 +1059,7 @@ public class SuiteUtil {
       catch ( Exception e )
       {
          retValue = "";
+         Log.exception( e );
       }
 
       return retValue;
@@ -1635,7 +1636,7 @@ public class SuiteUtil {
 
       try
       {
-         // An empty key or a missing logic creator gives null. Exceptions are swallowed, so any
+         // An empty key or a missing logic creator gives null. Exceptions are logged, and any
          // failure also reads as null.
          if ( !Util.isEmpty( key ) )
          {
@@ -1657,6 +1658,7 @@ public class SuiteUtil {
       }
       catch ( Exception e )
       {
+         Log.exception( e );
       }
       finally
       {
@@ -2042,9 +2044,9 @@ public class SuiteUtil {
          if ( Util.isEmpty( eCounselCurrencyCode ) )
             eCounselCurrencyCode = getBaseCurrency();
 
-         // Empty input falls back to the base currency. If that is also null, matcher() throws
-         // NullPointerException. A string that does not match gives a null result.
-         Matcher m = currencyCodePattern.matcher( eCounselCurrencyCode );
+         // Empty input falls back to the base currency. If that is also null, or a string does
+         // not match, the result is null.
+         Matcher m = currencyCodePattern.matcher( eCounselCurrencyCode != null ? eCounselCurrencyCode : "" );
          if ( m.matches() )
          {
             retValue = new String[] { m.group( 1 ), m.group( 2 ) };
