@@ -43,6 +43,7 @@ public class UserFieldProfileUtil
 					if(ufpId == null)
 					{
 						Log.debug("Ignoring null UserFieldProfile Id in list");
+						it.remove();
 						continue;
 					}
 					UserFieldProfile uf = getUserFieldProfileCache().get(ufpId);
