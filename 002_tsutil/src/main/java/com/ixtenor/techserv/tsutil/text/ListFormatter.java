@@ -120,7 +120,7 @@ public class ListFormatter {
 					sb.append(" ");
 				}
 			}
-			sb.append(item);
+			sb.append(item != null ? item : "");
 		}
 
 		return sb.toString();
