@@ -245,7 +245,9 @@ public class StringUtil {
 			if (isDecimal(strValue)) {
 				// compareTo ignores scale, so "0.00" equals ZERO and isPositiveDecimal("0.00") is
 				// false.
-				BigDecimal value = new BigDecimal(strValue);
+				DecimalFormat df = new DecimalFormat();
+				df.setParseBigDecimal(true);
+				BigDecimal value = (BigDecimal) df.parse(strValue, new ParsePosition(0));
 				if (retValue && minValue != null) {
 					if (allowMinValue != null && allowMinValue.booleanValue())
 						retValue = value.compareTo(minValue) >= 0;
