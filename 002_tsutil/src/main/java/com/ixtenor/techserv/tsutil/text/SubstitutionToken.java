@@ -223,6 +223,8 @@ public class SubstitutionToken {
 
 	public void setPrefixDelimiter(String prefixDelimiter) {
 		this.prefixDelimiter = prefixDelimiter;
+		formattedToken = null;
+		quotedToken = null;
 	}
 
 	public String getSuffixDelimiter() {
@@ -231,6 +233,8 @@ public class SubstitutionToken {
 
 	public void setSuffixDelimiter(String suffixDelimiter) {
 		this.suffixDelimiter = suffixDelimiter;
+		formattedToken = null;
+		quotedToken = null;
 	}
 
 	/**
