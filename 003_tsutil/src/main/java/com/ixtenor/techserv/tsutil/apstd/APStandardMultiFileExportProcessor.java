@@ -99,7 +99,7 @@ public class APStandardMultiFileExportProcessor extends APStandardSingleFileExpo
 		finally
 		{
 			String dateTime = Dates.formatDateTime(Dates.now());
-			if (exportCount == 0)
+			if (exportCount == 0 && errorCount == 0)
 			{
 				Log.info("No invoices were ready for export");
 			}
@@ -149,7 +149,7 @@ public class APStandardMultiFileExportProcessor extends APStandardSingleFileExpo
 		SimpleDateFormat formatter = (SimpleDateFormat)DateFormat.getDateTimeInstance();
 		// The java.sql.Date carries the full time in milliseconds, so the time of day is written
 		// into the timestamp escape.
-		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.S");
+		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
 		String exportedDate = formatter.format(dateTime);
 		String sql = "UPDATE :TQ:Invoice SET ExportedDate = {ts '" + exportedDate + "'}";
 		sql += " WHERE (Invoice_ID = :INV_ID)";
