@@ -283,7 +283,7 @@ public class APStandardSingleFileExportProcessor implements APStandardExporter
 	protected String updateExportedDateQuery(java.sql.Date dateTime) throws RuleConfigurationError 
 	{
 		SimpleDateFormat formatter = (SimpleDateFormat)DateFormat.getDateTimeInstance();
-		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.S");
+		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
 		String exportedDate = formatter.format(dateTime);
 		String sql = "UPDATE :TQ:Invoice SET ExportedDate = {ts '" + exportedDate + "'}";
 		// Stamps only rows still unexported under the same filter as the count and export queries.
@@ -353,7 +353,7 @@ public class APStandardSingleFileExportProcessor implements APStandardExporter
 	}
 
 	protected String filenameTimestampFormat() {
-		return "yyyyMMddhhmmss";
+		return "yyyyMMddHHmmss";
 	}
 	
 	protected int excludeInternalFlag() throws RuleConfigurationError
