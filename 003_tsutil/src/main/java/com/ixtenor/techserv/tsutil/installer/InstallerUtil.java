@@ -193,6 +193,10 @@ public class InstallerUtil {
 		catch( Exception e ) {
 			// -- ignore; maybe the file is standard level or maybe it won't decrypt at all
 		}
+		if( retValue == null && bshFile != null ) {
+			bshFile.delete( );
+			bshFile = null;
+		}
 
 		// -- if we couldn't read the file try decrypting it at standard level
 		try {
@@ -214,6 +218,9 @@ public class InstallerUtil {
 		catch( Exception e ) {
 			// -- ignore; maybe the file is unlimited level or won't decrypt at all
 		}
+		if( retValue == null && bshFile != null ) {
+			bshFile.delete( );
+		}
 
 		// Everything from the first ".bsh" onward is cut off, so "rule.bsh.tmp" becomes
 		// "rule.bsh". A name that already ends in ".bsh" is left as it is.
@@ -223,8 +230,8 @@ public class InstallerUtil {
 			String bshFilename = retValue.getName( ).replaceAll( "\\.bsh.*", ".bsh" ); //$NON-NLS-1$ //$NON-NLS-2$
 			File bshFilePath = new File( retValue.getParent(), bshFilename );
 			if( !retValue.equals( bshFilePath ) ) {
-				retValue.renameTo( bshFilePath );
-				retValue = bshFilePath;
+				if( retValue.renameTo( bshFilePath ) )
+					retValue = bshFilePath;
 			}
 		}
 		
@@ -291,7 +298,7 @@ public class InstallerUtil {
 		if( isBsiFile( bsiFile.getName() ) ) {
 			// Pattern.quote makes the dot literal, and "$" replaces only the final extension:
 			// "a.bsi" becomes "a.install".
-			String filename = bsiFile.getName().replaceAll( Pattern.quote( bsiFilenameExtension ) + "$", installFilenameExtension );
+			String filename = bsiFile.getName().replaceAll( "(?i)" + Pattern.quote( bsiFilenameExtension ) + "$", installFilenameExtension );
 			retValue = new File( bsiFile.getParent(), filename);
 		}
 		return retValue;
@@ -354,7 +361,7 @@ public class InstallerUtil {
 		if( isBsiFile( bsiFile.getName() ) ) {
 			// "rule.bsi" becomes "rule.bsi.orig" in the same folder. A name that is not a BSI file
 			// yields null.
-			String filename = bsiFile.getName().replaceAll( Pattern.quote( bsiFilenameExtension ) + "$", bsiBackupFilenameExtension );
+			String filename = bsiFile.getName().replaceAll( "(?i)" + Pattern.quote( bsiFilenameExtension ) + "$", bsiBackupFilenameExtension );
 			retValue = new File( bsiFile.getParent(), filename);
 		}
 		return retValue;
@@ -465,7 +472,7 @@ public class InstallerUtil {
 	
 	/**
 	 * TrustServer scripts/lib folder.
-	 * @return folder.
+	 * @return folder, or <code>null</code> if the folder isn't known.
 	 * @throws Exception if the folder path can't be resolved.
 	 */
 	@SuppressWarnings( "nls" )
@@ -473,9 +480,8 @@ public class InstallerUtil {
 	throws Exception
 	{
 		if( libFolder == null ) {
-			// Unlike the other folders, this one does not check for null. With no scripts folder,
-			// new File(null, "lib") resolves against the working directory.
-			libFolder = new File( scriptsFolder( ), "lib" ).getCanonicalFile( );
+			if( scriptsFolder( ) != null )
+				libFolder = new File( scriptsFolder( ), "lib" ).getCanonicalFile( );
 		}
 		return libFolder;
 	}
@@ -510,7 +516,7 @@ public class InstallerUtil {
 				// is logged and the method returns false.
 				String dataroot = dataRootFolder( ).getCanonicalPath( );
 				String srcPath = srcFile.getCanonicalPath( );
-				retValue = srcPath.startsWith( dataroot );
+				retValue = srcPath.equals( dataroot ) || srcPath.startsWith( dataroot.endsWith( File.separator ) ? dataroot : dataroot + File.separator );
 			}
 		}
 		catch( Exception e ) {
