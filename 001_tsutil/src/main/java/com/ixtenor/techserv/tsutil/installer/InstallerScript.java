@@ -195,9 +195,7 @@ public class InstallerScript implements Serializable {
                 retValue.setScript(this);
                 retValue.setScriptLineNumber(lineNum);
                 retValue.setRawCommandLine(line);
-                if (parts.length > 1) {
-                    retValue.parseArguments(parts[1]);
-                }
+                retValue.parseArguments(parts.length > 1 ? parts[1] : null);
                 retValue.init();
             }
         }

@@ -232,7 +232,7 @@ abstract public class InstallerCommand implements Serializable {
     * and automatically converts it to a canonical absolute path if it isn't
     * already. A relative path is resolved relative to the parentFolder, if
     * one is specified. If a parentFolder is specified, the resolved path must
-    * lie within it (compared case-insensitively), otherwise an exception is
+    * lie within it, otherwise an exception is
     * thrown.
     * @param path the path to be resolved (absolute or relative)
     * @param parentFolder the folder used to resolve a relative path
@@ -256,15 +256,12 @@ abstract public class InstallerCommand implements Serializable {
       final String thisPath = thePath.getCanonicalPath();
       if (parentFolder != null) {
          final String parentPath = parentFolder.getCanonicalPath();
-         final String thisLower = thisPath.toLowerCase();
-         // Lowercasing both sides makes the containment test ignore case differences.
-         final String parentLower = parentPath.toLowerCase();
          // compare whole path components so a sibling sharing the prefix doesn't match
-         final String parentPrefix = parentLower.endsWith(File.separator)
-            ? parentLower : parentLower + File.separator;
+         final String parentPrefix = parentPath.endsWith(File.separator)
+            ? parentPath : parentPath + File.separator;
          // With a parent of "/data" the prefix is "/data/". So "/data" and "/data/x" pass, while
-         // "/data2/x" is rejected.
-         if (!thisLower.equals(parentLower) && !thisLower.startsWith(parentPrefix)) {
+         // "/data2/x" and "/Data/x" are rejected.
+         if (!thisPath.equals(parentPath) && !thisPath.startsWith(parentPrefix)) {
             final String msg = "Path must resolve to a child of " + parentPath;
             throw new InstallScriptError(msg, this);
          }
@@ -564,6 +561,8 @@ abstract public class InstallerCommand implements Serializable {
             }
             setArguments(parts);
          }
+      } else {
+         setArguments(new String[0]);
       }
    }
 
