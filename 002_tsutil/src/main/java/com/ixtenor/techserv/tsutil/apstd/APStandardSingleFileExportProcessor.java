@@ -344,8 +344,8 @@ public class APStandardSingleFileExportProcessor
 
 		SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateTimeInstance();
 		// The pattern replaces the locale default and yields a value for the JDBC {ts '...'}
-		// escape. The java.sql.Date from now() keeps the time of day, so HH:mm:ss.S is filled in.
-		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.S");
+		// escape. The java.sql.Date from now() keeps the time of day, so HH:mm:ss.SSS is filled in.
+		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
 		String exportedDate = formatter.format(dateTime);
 
 		String sql = "UPDATE :TQ:Invoice SET ExportedDate = {ts '" + exportedDate + "'}" +
