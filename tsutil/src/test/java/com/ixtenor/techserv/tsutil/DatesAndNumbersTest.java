@@ -10,6 +10,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 import com.ixtenor.techserv.tsutil.error.RuleError;
+import com.ixtenor.techserv.tsutil.text.StringUtil;
 
 public class DatesAndNumbersTest {
 
@@ -47,6 +48,7 @@ public class DatesAndNumbersTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+		assertEquals("2024-03-01 00:00", Dates.formatDate(new java.util.Date(Dates.createDate(2024, 2, 1).getTime() + 15 * Dates.msPerHour), "yyyy-MM-dd HH:mm"));
 	}
 
 	@Test
@@ -64,5 +66,19 @@ public class DatesAndNumbersTest {
 		}
 		Locale.setDefault(Locale.US);
 		assertEquals("¥1,235", Format.currency(new BigDecimal("1234.56"), "JPY"));
+	}
+
+	@Test
+	public void groupedDecimalsPassTheRangeChecks() throws Exception {
+		Locale.setDefault(Locale.US);
+		assertTrue(StringUtil.isPositiveDecimal("1,234.50"));
+		assertFalse(StringUtil.isValidDecimalInRange("1,234.50", null, new BigDecimal("1000"), null, null));
+	}
+
+	@Test
+	public void plainTextBecomesHtmlWithItsLastBreakAndQuotedLinks() throws Exception {
+		assertEquals("a<br>b<br>", Convert.toHtmlAnchor("a\rb\r"));
+		assertEquals("see &quot;<a href=\"http://x.com/a\">http://x.com/a</a>&quot; or &lt;<a href=\"www.y.org\">www.y.org</a>&gt;",
+				Convert.toHtmlAnchor("see \"http://x.com/a\" or <www.y.org>"));
 	}
 }

@@ -100,6 +100,7 @@ public class InvoiceRoutingTest extends RuleTestCase {
 		assertTrue(router.getApprovalsMgr().isFullyApproved(router.getInvoice(), ""));
 		assertTrue(router.routeInvoiceForApproval());
 		assertEquals("Posted", status(mi));
+		router.deletePendingPreapproverPeers("a" + n);  // a login in no preapprover group has no peers
 	}
 
 	@Test
@@ -163,6 +164,7 @@ public class InvoiceRoutingTest extends RuleTestCase {
 	public void badRecordsAreReportedWithTheirLines() throws Exception {
 		configure(approvals("a~|None|None|100|None", "b~|None|None|100"));
 		assertConfigurationError("Data Line: 3: Record has 4 fields");
+		assertConfigurationError("Data Line: 3: Record has 4 fields");  // not the half-loaded file of the first call
 		new com.ixtenor.techserv.tsutil.Util().ruleEnd();
 		configure(approvals("a~|None|None|100|None", "b~|None|None|100|nobody~"));
 		assertConfigurationError("Data Line: 2: An approval record for the Supervisor \"nobody" + n + "\" is missing");
@@ -176,6 +178,19 @@ public class InvoiceRoutingTest extends RuleTestCase {
 		} catch (com.ixtenor.techserv.tsutil.error.RuleErrorList e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Approval orders for each approver type must be unique"));
 		}
+	}
+
+	@Test
+	public void aResetRouterTakesTheNextMattersPlayers() throws Exception {
+		configure(approvals("a~|None|None|1000|None", "b~|None|None|1000|None"));
+		int mi1 = invoice(500, "a"), mi2 = invoice(500, "b");
+		RoutingInvoiceApprovalRouter router = config.createInvoiceRouter(matterInvoice(mi1));
+		assertTrue(router.addInitialApprovers());
+		router.reset();
+		router.setMatterInvoice(matterInvoice(mi2));
+		assertTrue(router.addInitialApprovers());
+		assertNotNull(approval(mi2, "b"));
+		assertNull(approval(mi2, "a"));
 	}
 
 	// ---- helpers

@@ -41,6 +41,15 @@ public class TokenReplacementTest extends RuleTestCase {
 	}
 
 	@Test
+	public void aTokenFollowsDelimitersChangedAfterUse() throws Exception {
+		SubstitutionToken token = new SubstitutionToken("Name");
+		assertEquals("Hi Ann, @x@", token.doSubstitutions("Hi @Name@, @x@", "Ann"));
+		token.setPrefixDelimiter("<~");
+		token.setSuffixDelimiter("~>");
+		assertEquals("Hi Bob", token.doSubstitutions("Hi <~Name~>", "Bob"));
+	}
+
+	@Test
 	public void dateTimeTokensUseTheGivenTimeAndTheRunDate() throws Exception {
 		DateTimeTokenReplacer tr = new DateTimeTokenReplacer();
 		tr.setDateFormat("yyyy-MM-dd");
@@ -91,5 +100,6 @@ public class TokenReplacementTest extends RuleTestCase {
 		assertEquals("1) a. 2) b", lf.format(java.util.Arrays.asList("a", "b")));
 		lf.setNumberFormat("0': '");
 		assertEquals("1: a. 2: b", lf.format(java.util.Arrays.asList("a", "b")));
+		assertEquals("1: a. . 2: b", lf.format(java.util.Arrays.asList("a", null, "b")));
 	}
 }
