@@ -39,4 +39,18 @@ public class EncryptUtilMainTest {
 			assertTrue(crypt.delete() && clear.delete());
 		}
 	}
+
+	@Test
+	public void standardStrengthRunsOnAJvmWithoutUnlimitedEncryption() throws Exception {
+		File bsh = temp.newFile("s.bsh");
+		FileUtils.writeStringToFile(bsh, "content of s\n", "UTF-8");
+		java.security.Provider cryptix = java.security.Security.getProvider("CryptixCrypto");
+		java.security.Security.removeProvider("CryptixCrypto"); // no unlimited strength here
+		try {
+			EncryptUtil.main(new String[] { "-s", "-e", bsh.getPath() });
+		} finally {
+			java.security.Security.addProvider(cryptix);
+		}
+		assertTrue(new File(temp.getRoot(), "s_std.bsi").isFile());
+	}
 }

@@ -121,7 +121,24 @@ public class DevToolsTest {
 		assertFalse(new File(dir, "MyRule.bsi.unl").exists());
 
 		r = run(JavaToBsi.class, "-bogus");
+		assertEquals(1, r[0]);
 		assertTrue((String) r[1], ((String) r[1]).contains("Usage: javaToBsi"));
+	}
+
+	@Test
+	public void javaToBsiConvertsTwoRulesWithConfigurationMgrTaggedWithTheNewestLibrary() throws Exception {
+		File dir = temp.newFolder("two");
+		File lib = temp.newFolder("twoLib");
+		FileUtils.touch(new File(lib, "tsutil-2.9.jar"));
+		FileUtils.touch(new File(lib, "tsutil-2.10.jar"));
+		for (String rule : new String[] { "RuleA", "RuleB" })
+			FileUtils.writeStringToFile(new File(dir, rule + ".java"), "import com.ixtenor.techserv.tsutil.Util;\n\npublic class "
+				+ rule + " {\n    public void execute(WorkflowProfile p) { }\n    public class ConfigurationMgr {\n    }\n}\n", "UTF-8");
+		Object[] r = run(JavaToBsi.class, "-libPkg", "com.ixtenor.techserv.tsutil", "-libPath", lib.getPath(), "-s",
+			new File(dir, "RuleA.java").getPath(), new File(dir, "RuleB.java").getPath());
+		assertEquals((String) r[1], 0, r[0]);
+		String bsh = FileUtils.readFileToString(new File(dir, "RuleB.bsh"), "UTF-8");
+		assertTrue(bsh, bsh.contains("{ \"tsutil-2.10.jar\" }"));
 	}
 
 	/** A rule folder for RulePackager: the rule's encrypted script (needing lib.jar) and lib.jar. */
@@ -152,6 +169,16 @@ public class DevToolsTest {
 		r = run(RulePackager.class, "-ruleVersion", "2.0");
 		assertEquals(1, r[0]);
 		assertTrue((String) r[1], ((String) r[1]).contains("Usage: RulePackager"));
+	}
+
+	@Test
+	public void rulePackagerAcceptsATwoDigitMajorVersionInTheScheduledXml() throws Exception {
+		File src = ruleFolder("Weekly", "ruleVersion = \"12.0\";\npublic void execute(WorkflowProfile p) { }\n");
+		FileUtils.writeStringToFile(new File(src, "Weekly.xml"), "<TASKPROFILE><NAME>Weekly 12.0</NAME></TASKPROFILE>\n", "UTF-8");
+		Object[] r = run(RulePackager.class, "-srcPath", src.getPath(), "-ruleVersion", "12.0", "-zipName", "Weekly",
+			"-clientName", "Acme");
+		assertEquals((String) r[1], 0, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("matches rule version: 12.0"));
 	}
 
 	@Test
@@ -189,6 +216,9 @@ public class DevToolsTest {
 			"suite", "-user", "jdoe");
 		assertTrue((String) r[1], ((String) r[1]).contains("WfExecRule ran as system with Color=blue")
 			&& ((String) r[1]).contains("Rule execution completed"));
+		r = run(WorkflowExec.class, "-deployPath", deploy.getPath(), "-ruleName", "WfExecRule", "-dbName", "suite",
+			"-param", "Color=a=b");
+		assertTrue((String) r[1], ((String) r[1]).contains("WfExecRule ran as system with Color=a=b"));
 		r = run(WorkflowExec.class, "-deployPath", deploy.getPath(), "-ruleName", "NoSuchRule", "-dbName", "1");
 		assertTrue((String) r[1], ((String) r[1]).contains("does not contain a scheduled workflow rule with a service"
 			+ " name containing \"NoSuchRule\"") && ((String) r[1]).contains("Rule execution unsuccessful"));

@@ -106,6 +106,8 @@ public class RuleInstallerTest {
 		// a line that does not parse, and a command that fails when it runs: the install fails
 		badScript("BadRule", "Bogus one", "Unrecognized Rule Installer command: Bogus");
 		badScript("FailRule", "CreateFolders ../outside-the-dataroot", "Path must resolve to a child of");
+		// a command written without its arguments
+		badScript("NoArgRule", "CreateFolders", "Missing argument(s) for CreateFolders");
 		// the standard install cannot create scripts/lib where a plain file stands: the install fails
 		File lib = new File(dataRoot, "scripts/lib");
 		FileUtils.deleteDirectory(lib);
@@ -115,6 +117,15 @@ public class RuleInstallerTest {
 		} finally {
 			lib.delete();
 		}
+	}
+
+	@Test
+	public void upperCaseBsiNamesAndDataRootSiblingAreTold() throws Exception {
+		File bsi = new File(dataRoot, "scripts/Rule.BSI");
+		assertEquals("Rule.install", InstallerUtil.installScriptForBsiFile(bsi).getName());
+		assertEquals("Rule.bsi.orig", InstallerUtil.originalFileForBsiFile(bsi).getName());
+		assertTrue(InstallerUtil.isUnderDataroot(new File(dataRoot, "config")));
+		assertFalse(InstallerUtil.isUnderDataroot(new File(dataRoot.getPath() + "2", "config")));
 	}
 
 	private void badScript(String rule, String line, String message) throws Exception {
