@@ -11,6 +11,15 @@ import com.ixtenor.techserv.tsutil.error.RuleError;
 
 public class MultiSectionPropertiesFileTest extends RuleTestCase {
 
+	public static class DbSection extends FileSectionIdentifier {
+		public DbSection() {
+		}
+
+		public DbSection(String name, String qualifier) {
+			super(name, qualifier);
+		}
+	}
+
 	@Test
 	public void propertiesAreReadBySectionHeader() throws Exception {
 		startRule();
@@ -37,5 +46,15 @@ public class MultiSectionPropertiesFileTest extends RuleTestCase {
 		} catch (RuleError e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Multiple sections found for: \"db:main\""));
 		}
+	}
+
+	@Test
+	public void sectionsAreOfTheGivenIdentifierClass() throws Exception {
+		startRule();
+		new BaseConfigurationMgr() {};
+		File f = new File(configFolder, "db.properties");
+		FileUtils.writeStringToFile(f, "[Db: Main]\nurl=jdbc:a\n", "UTF-8");
+		MultiSectionPropertiesFile<DbSection> file = new MultiSectionPropertiesFile<DbSection>(f, DbSection.class);
+		assertEquals("jdbc:a", file.getProperty(new DbSection("Db", "Main"), "url"));
 	}
 }

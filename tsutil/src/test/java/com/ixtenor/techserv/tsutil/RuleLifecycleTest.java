@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -22,6 +23,10 @@ public class RuleLifecycleTest extends RuleTestCase {
 		Config() throws Exception {
 			super();
 		}
+	}
+
+	enum Scope {
+		MATTER_OPEN, MATTER_CLOSED, MATTER
 	}
 
 	@Test
@@ -63,6 +68,33 @@ public class RuleLifecycleTest extends RuleTestCase {
 		} catch (RuleConfigurationError expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("less than or equal to 10"));
 		}
+	}
+
+	@Test
+	public void changedBoundedAndLenientSettingsAreReadRight() throws Exception {
+		Map<String, String> props = new LinkedHashMap<String, String>();
+		props.put("Limit", "12");
+		props.put("Rate", "1.25");
+		props.put("Scope", "matter");
+		writeProperties(props);
+		startRule("Greeting", "Hello");
+		Config config = new Config();
+		config.loadParameters(profile, engine, false);
+		config.loadDefaultProperties();
+		config.validate();
+		assertEquals("Hello", config.getStringParameter("Greeting"));
+		config.paramMgr().setParameterValue("Greeting", "Hi");
+		assertEquals("Hi", config.getStringParameter("Greeting"));
+		assertEquals(new BigDecimal("1.25"), config.getDecimalProperty("Rate"));
+		try {
+			config.propMgr().getDecimalProperty("Rate", BigDecimal.ZERO, BigDecimal.ONE);
+			fail("a cached number was not checked against its bounds");
+		} catch (RuleConfigurationError expected) {
+		}
+		assertEquals("12", config.propMgr().setProperty("Limit", "13"));
+		config.propMgr().setRuleAdministratorEmailToAddress(Collections.singleton("admin@example.com"));
+		assertEquals("{Limit=13}", config.getPropertiesByPattern(Pattern.compile("Limit")).toString());
+		assertEquals(Scope.MATTER, config.getEnumProperty("Scope", Scope.class, true));
 	}
 
 	@Test

@@ -50,6 +50,28 @@ public class XRefManagerTest extends RuleTestCase {
 	}
 
 	@Test
+	public void aTableSetUpBeforeLoadingIsFilledByTheFileAndRefusesBadEntries() throws Exception {
+		XRefManager xref = new XRefManager();
+		xref.registerDuplicateKeyTable("Offices");
+		assertNull(xref.getKey("Units", "Litigation"));
+		xref.load(new StringReader("[[[Offices]]]\nNYC|New York\nNYC|Manhattan\n[[[Units]]]\nL|Litigation\n"), "codes.dat");
+		assertEquals("NYC", xref.getKey("Offices", "Manhattan"));
+		assertEquals("L", xref.getKey("Units", "litigation"));
+		// a refused entry leaves the table as it was
+		String[][] refused = { { "L", "Labour" }, { "T", "Litigation" } };
+		for (String[] r : refused) {
+			try {
+				xref.addValue("Units", r[0], r[1]);
+				fail("added: " + r[0] + "|" + r[1]);
+			} catch (RuleError expected) {
+			}
+		}
+		assertEquals("Litigation", xref.getValue("Units", "L"));
+		assertEquals("L", xref.getKey("Units", "Litigation"));
+		assertNull(xref.getValue("Units", "T"));
+	}
+
+	@Test
 	public void aTableMayRepeatEitherKeysOrValues() throws Exception {
 		BidiMap codes = new BidiMap("Codes", true, false);
 		codes.put("A", "1");
