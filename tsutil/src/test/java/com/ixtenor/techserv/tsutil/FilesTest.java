@@ -54,6 +54,15 @@ public class FilesTest extends RuleTestCase {
 		plain.archiveFile(new File(in, "x.txt"));
 		assertEquals("second", FileUtils.readFileToString(new File(archive, "old_x.txt")));
 		assertEquals("old_INVOICES", plain.archiveFile(file(in, "INVOICES", "3")).getName());
+
+		File other = temp.newFolder("other");
+		FileArchiver reused = new FileArchiver();
+		reused.setFilenamePrefix("old_");
+		reused.archiveFile(file(in, "p.txt", "p"));
+		assertEquals(other, reused.archiveFile(file(other, "q.txt", "q")).getParentFile());
+		File rel = file(other, "rel.txt", "keep");
+		FileArchiver.archiveFile(java.nio.file.Paths.get("").toAbsolutePath().relativize(rel.toPath()).toFile(), true);
+		assertEquals("[keep]", FileUtils.readLines(other.listFiles((d, n) -> n.startsWith("rel"))[0]).toString());
 	}
 
 	@Test
@@ -81,6 +90,12 @@ public class FilesTest extends RuleTestCase {
 		processor.setArchivePath(null);
 		assertTrue(processor.run());
 		assertEquals("[a.csv, b.csv]", seen.toString());
+		file(in, "d.csv", "d");
+		file(new File(in, "sub"), "bad.csv", "x");
+		assertFalse(processor.run());
+		file(in, "e.csv", "e");
+		assertTrue(processor.run());
+		assertEquals("[a.csv, b.csv, d.csv, bad.csv, e.csv]", seen.toString());
 	}
 
 	@Test
@@ -94,6 +109,19 @@ public class FilesTest extends RuleTestCase {
 		assertFalse(out.exists());
 		writer.close();
 		assertEquals("line 1", FileUtils.readFileToString(out, "UTF-8").trim());
+		File blocked = new File(out.getParentFile(), "blocked.txt");
+		file(blocked, "keep", "k");
+		writer.open(blocked);
+		writer.writeln("line 2");
+		try {
+			writer.close();
+			fail("a folder in the place of the output file was replaced");
+		} catch (RuleError expected) {
+		}
+		writer.open(out);
+		writer.writeln("line 3");
+		writer.close();
+		assertEquals("line 3", FileUtils.readFileToString(out, "UTF-8").trim());
 	}
 
 	@Test
@@ -112,6 +140,21 @@ public class FilesTest extends RuleTestCase {
 		assertEquals(2, out.size());
 		assertTrue(ChecksumUtil.areIdentical(two, new File(temp.getRoot(), "unzipped/two.log")));
 		assertFalse(ChecksumUtil.areIdentical(one, two));
+		File again = new File(temp.getRoot(), "again.zip");
+		util.createZipFile(new File[] {one, two}, again);
+		assertEquals(2, ZipUtil.getZipFileEntries(again, null).size());
+		File stored = new File(temp.getRoot(), "stored.zip");
+		ZipUtil noCompression = new ZipUtil();
+		noCompression.setUseCompression(false);
+		noCompression.createZipFile(file(temp.newFolder("big"), "big.txt", "a".repeat(10000)), stored);
+		assertTrue(String.valueOf(stored.length()), stored.length() > 10000);
+		File streamed = new File(temp.getRoot(), "streamed.zip");
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(streamed)) {
+			new ZipUtil().addFilesToZipFile(new File[] {one}, os);
+		}
+		try (java.util.zip.ZipFile zf = new java.util.zip.ZipFile(streamed)) {
+			assertEquals(1, zf.stream().filter(e -> !e.isDirectory()).count());
+		}
 		File plain = new File(temp.getRoot(), "plain.zip");
 		new ZipUtil().createZipFile(new File[] {one}, plain);
 		assertEquals(1, ZipUtil.getZipFileEntries(plain, ".*src/one\\.txt").size());
