@@ -114,4 +114,17 @@ public class DbBaseTest extends RuleTestCase {
 				new Object[] { "Closed", m.getMatterNumber_id() }));
 		assertEquals(1, Sql.count("select :COLNAMES: from :TQ:Matter where matterName = ? and matterStatus_cd = 'Closed'", new Object[] { tag }));
 	}
+
+	@Test
+	public void bindsNullsAndReadsAliasedExpressionsAndDateEscapes() throws Exception {
+		assertEquals(1, Sql.update("insert into :TQ:Matter(matterNumber_id, matterNumber, matterName, matterStatus_cd) values (?, ?, ?, ?)",
+				new Object[] { 900001 + (int) (System.nanoTime() % 90000), tag, tag, null }));
+		Matter m = Sql.selectUnique("select :COLNAMES: from :TQ:Matter where matterNumber = ? and matterStatus_cd is null", new Object[] { tag },
+				new String[] { "cast(matterName as varchar) as matterName" }, Matter.class);
+		assertEquals(tag, m.getMatterName());
+		java.util.Map<String, Object> names = new java.util.HashMap<String, Object>();
+		names.put("name", "'" + tag + "'");
+		assertEquals(1, Sql.count("select :COLNAMES: from :TQ:Matter where matterName = {name} and (openDate is null or openDate < "
+				+ Sql.formatDateTimeForQuery(new java.util.Date()) + ")", new Sql.Parameters(names)));
+	}
 }

@@ -143,6 +143,8 @@ public class DocumentAlertReportTest extends RuleTestCase {
 				answer = "getBOReleaseVersion".equals(p.get("cmd")) ? "12.1" : "Exception:\nunknown command";
 			else if (report != null && report.startsWith("Missing"))
 				answer = "Exception:\nClass: ReportException: gone Message: No report file " + report;
+			else if (report != null && report.startsWith("Bare"))
+				answer = "Exception:";
 			else if ("getCrystalReportInfo".equals(p.get("cmd")))
 				answer = report + ".Amount;;;" + report + ".Matter";
 			else {
@@ -194,6 +196,9 @@ public class DocumentAlertReportTest extends RuleTestCase {
 		BusinessObjectsReportGenerator missing = generator("Missing" + id());
 		assertFalse(missing.generateReport((com.ixtenor.techserv.tsutil.text.BaseTokenReplacer) null, new File(temp.getRoot(), "m.pdf")));
 		assertTrue(missing.getErrors().getSingleLineMessage(), missing.getErrors().getSingleLineMessage().contains("No report file Missing"));
+		BusinessObjectsReportGenerator bare = generator("Bare" + id());
+		assertFalse(bare.generateReport((com.ixtenor.techserv.tsutil.text.BaseTokenReplacer) null, new File(temp.getRoot(), "b.pdf")));
+		assertTrue(bare.getErrors().getSingleLineMessage(), bare.getErrors().getSingleLineMessage().contains("Unable to retrieve field list for report: Bare"));
 		BusinessObjectsReportGenerator unknown = new BusinessObjectsReportGenerator();
 		unknown.setReportName("NotInstalled" + id());
 		assertFalse(unknown.generateReport((com.ixtenor.techserv.tsutil.text.BaseTokenReplacer) null, pdf));

@@ -62,6 +62,8 @@ public class SuiteEnvironmentTest extends RuleTestCase {
 		assertTrue(SuiteUtil.formatMatterLink(7, false).startsWith("http://127.0.0.1:1/suite/servlet/"));
 
 		UserData ud = Util.getUserData();
+		ud.getCurrencyInfo().setBaseCurrency(null);
+		assertNull(SuiteUtil.parseCurrency(""));
 		ud.getCurrencyInfo().setBaseCurrency("Euro - EUR");
 		ud.getCurrencyInfo().setCurrencySpecifier("\u20ac");
 		assertEquals("EUR", SuiteUtil.getBaseCurrencyISOCode());
