@@ -27,7 +27,7 @@ public class Transaction {
     }
 
     /**
-     * Performs TopLink object commit, then runs finishChange() on all of the updaters attached to this transaction. Exceptions are logged and not rethrown. The unit of work is released
+     * Performs TopLink object commit, then runs finishChange() on all of the updaters attached to this transaction. Exceptions are logged and rethrown unchecked. The unit of work is released
      * afterwards, so if called more than once, this code will do nothing. All calls to getUnitOfWork after the commit will return null.
      */
     public void commit() {
@@ -36,13 +36,14 @@ public class Transaction {
             if (unitOfWork != null) {
                 unitOfWork.commit();
                 // finishChange runs only after a successful commit; if commit or any updater
-                // throws, the remaining updaters are skipped and the error is only logged.
+                // throws, the remaining updaters are skipped and the error is logged and rethrown.
                 for (DataChangeLogic update : updaters)
                     update.finishChange();
             }
         }
         catch (Exception e) {
             Log.exception(e);
+            throw new RuntimeException("Commit of the unit of work failed", e);
         }
         finally {
             // Release and clearing always happen, even after a failure, so the object can take a
