@@ -39,17 +39,12 @@ public class IarUtil extends Util {
 	// items
 	private static final String messageListKey = "messageList";
 	private static final String statusKey = "status";
+	private static final String paramsKey = "parameterCollection";
 
 	// Cost type codes of LEDES line items
 	private static final String feeTypeCode = "Fee";
 
 	private static final String expTypeCode = "Expense";
-
-	/**
-	 * Static, so it holds the parameters from the most recent iarRuleInit or
-	 * setParameterCollection call, shared by every instance.
-	 */
-	private static ParameterCollection params;
 
 	// this variable determines if this script is evaluated during an import of
 	// Collaborati invoice.
@@ -80,7 +75,7 @@ public class IarUtil extends Util {
 
 		// ruleInit must run before the steps below, because setMessageList, the tag and the status
 		// all write into the context it creates.
-		params = parameters;
+		setParameterCollection(parameters);
 		// Set the logging options.
 		setLogOptions(parameters);
 
@@ -545,7 +540,7 @@ public class IarUtil extends Util {
 	 * @return the params
 	 */
 	public static ParameterCollection getParameterCollection() {
-		return params;
+		return (ParameterCollection) RuleContext.getCurrent().data.get(paramsKey);
 	}
 
 	/**
@@ -553,7 +548,7 @@ public class IarUtil extends Util {
 	 *            the params to set
 	 */
 	public static void setParameterCollection(ParameterCollection params) {
-		IarUtil.params = params;
+		RuleContext.getCurrent().put(paramsKey, params);
 	}
 
 	/**
