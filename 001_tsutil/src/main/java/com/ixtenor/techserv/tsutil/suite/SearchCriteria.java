@@ -210,9 +210,9 @@ public class SearchCriteria {
                     }
                     break;
 
-                // Logical values are written as T or F.
+                // Logical values are written as a quoted 'T' or 'F'.
                 case LOGICAL:
-                    retValue = (Convert.toBoolean(obj) ? "T" : "F");
+                    retValue = (Convert.toBoolean(obj) ? "'T'" : "'F'");
                     break;
 
                 case DATETIME:
