@@ -38,6 +38,7 @@ public class UserFieldProfileUtil {
                     Integer ufpId = it.next();
                     if (ufpId == null) {
                         Log.debug("Ignoring null UserFieldProfile Id in list");
+                        it.remove();
                         continue;
                     }
                     UserFieldProfile uf = getUserFieldProfileCache().get(ufpId);
