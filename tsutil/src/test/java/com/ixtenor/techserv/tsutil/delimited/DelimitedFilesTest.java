@@ -105,6 +105,57 @@ public class DelimitedFilesTest extends RuleTestCase {
 		assertEquals(Arrays.asList("7:Seven:7.5"), r.processed);
 	}
 
+	/** An item that keeps its loading errors instead of throwing them. */
+	public static class CheckedItem extends Item {
+		public LoadableObject handleObjectCreationException(List<String> fields, Throwable e) {
+			addError(Util.getMessage(e));
+			return this;
+		}
+	}
+
+	static class CheckedItemReader extends ItemReader {
+		List<String> failed = new ArrayList<String>();
+		Class<? extends Item> itemClass = CheckedItem.class;
+
+		protected Item createObject(List<String> fields, Class<Item> dc) throws Exception {
+			return LoadableObject.createObject(fields, itemClass);
+		}
+
+		protected void recordProcessed(Item item, boolean ok) {
+			if (!ok)
+				failed.add(String.valueOf(item));
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void readerKeepsBadRecordsApartAndRunsAgain() throws Exception {
+		// A record that fails to read is reported on its own, not as the good record before it.
+		CheckedItemReader r = new CheckedItemReader();
+		r.itemClass = Item.class;
+		assertFalse(r.processFile(file("bad.csv", "Id,Name,Amount\n1,Alpha,10\nx,Gamma,30\n")));
+		assertEquals(Arrays.asList("1:Alpha:10"), r.processed);
+		assertEquals(Arrays.asList("null"), r.failed);
+		// An item with errors is skipped, also as the last record.
+		r = new CheckedItemReader();
+		r.processFile(file("last.csv", "Id,Name,Amount\n1,Alpha,10\n4,Delta,abc\n"));
+		assertEquals(Arrays.asList("1:Alpha:10"), r.processed);
+		// Stop on the first error: an item with errors stops the file.
+		r = new CheckedItemReader();
+		r.setStopOnFirstError(true);
+		assertFalse(r.processFile(file("first.csv", "Id,Name,Amount\n4,Delta,abc\n1,Alpha,10\n")));
+		assertEquals(Arrays.asList(), r.processed);
+		// Two passes, the same reader on a second file: only that file's records are processed.
+		r = new CheckedItemReader();
+		r.itemClass = Item.class;
+		r.setValidateEntireFileFirst(true);
+		assertTrue(r.processFile(file("a.csv", "Id,Name,Amount\n1,Alpha,10\n")));
+		assertTrue(r.processFile(file("b.csv", "Id,Name,Amount\n2,Beta,20\n")));
+		assertEquals(Arrays.asList("1:Alpha:10", "2:Beta:20"), r.processed);
+		// A second file where no record can be read is not used.
+		assertFalse(r.processFile(file("c.csv", "Id,Name,Amount\nx,Gamma,30\n")));
+		assertTrue(r.abortFileProcessing());
+	}
+
 	@Test
 	public void simpleAndMultiSectionFilesLoadWhole() throws Exception {
 		File f = file("items.txt", "# pipe delimited\nId|Name|Amount\n1|Alpha|10\n2|\"A|B\"|2.5\n");
@@ -171,6 +222,14 @@ public class DelimitedFilesTest extends RuleTestCase {
 			w.close();
 			assertEquals(modes[i].name(), expected[i], FileUtils.readFileToString(f, "UTF-8"));
 		}
+		// With no comment marker a comment line is its text alone.
+		File f = new File(temp.getRoot(), "plain.csv");
+		DelimitedFileWriter<ItemRecord> w = new DelimitedFileWriter<ItemRecord>(f);
+		w.setNewLineType(com.ixtenor.techserv.tsutil.text.NewLine.Type.Unix);
+		w.setCommentStr("");
+		w.writeComment("note");
+		w.close();
+		assertEquals("note\n", FileUtils.readFileToString(f, "UTF-8"));
 		// A null value given straight to the record is an empty field, not an error.
 		ItemRecord rec = new ItemRecord();
 		assertEquals("\"a\",\"\",\"c\"", rec.formatRecord(new String[] { "a", null, "c" }));

@@ -3,6 +3,7 @@ package com.ixtenor.techserv.tsutil.positional;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
@@ -85,6 +86,23 @@ public class PositionalFilesTest extends RuleTestCase {
 		assertEquals(new BigDecimal("15.25"), amount.getFieldValue());
 		assertEquals(new BigDecimal("12.50"), implied.getFieldValue());
 		assertEquals(line, rec.getFormattedValue());
+		// An integer beyond the long range reads back whole.
+		PositionalIntegerField big = new PositionalIntegerField("Big", 22);
+		big.setFieldValue("1234567890123456789012");
+		assertEquals(new BigInteger("1234567890123456789012"), big.getFieldValue());
+	}
+
+	@Test
+	public void eachFileSkipsItsHeaderAndLongAmountsKeepTheColumns() throws Exception {
+		startRule();
+		PositionalFile<Row> pf = new PositionalFile<Row>();
+		pf.setHeaderLinesToSkip(1);
+		for (int i = 0; i < 2; i++)
+			assertEquals(1, pf.loadObjects(new StringReader("CODE  QTY AMOUNT  DATE\nAB    000700012.5020240309\n"), "#", Row.class).size());
+		// With truncation on, an amount too long for its field is cut to the width.
+		Row row = new Row();
+		row.getField("Amount").setFieldValue(new BigDecimal("1234567.5"));
+		assertEquals("          1234567.        ", row.getFormattedValue());
 	}
 
 	@Test
@@ -105,6 +123,19 @@ public class PositionalFilesTest extends RuleTestCase {
 			fail("an over-long value was accepted");
 		} catch (RuleError e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("maximum field width (6)"));
+		}
+		// A number followed by other text is not read as its leading digits.
+		PositionalRecord<PositionalField> rec = new PositionalRecord<PositionalField>();
+		rec.addFieldDefinition(new PositionalNumericField("Count", 4));
+		rec.addFieldDefinition(new PositionalIntegerField("Qty", 4));
+		rec.addFieldDefinition(new PositionalDecimalField("Amount", 6));
+		for (String bad : new String[] { "1,50", "000112ab", "0001000101.5x" }) {
+			try {
+				rec.parseRecord(bad);
+				fail("accepted " + bad);
+			} catch (RuleError e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(bad.substring(bad.length() - 4)));
+			}
 		}
 		try {
 			row.addFieldDefinition(new PositionalTextField("CODE", 2));
