@@ -3,6 +3,7 @@ package com.ixtenor.techserv.tsutil;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -78,5 +79,27 @@ public class LogFileManagerTest extends MailTestCase {
 		assertEquals("Import done", successMail.getSubject());
 		assertEquals("== Import ==\n-- Invoices --\ninvoice 1 loaded\n-- Payments --\npayment 7 loaded",
 				text(successMail).replace("\r", ""));
+	}
+
+	@Test
+	public void aLogWrittenByANestedRuleShowsEachRuleAndKeepsItsFile() throws Exception {
+		startRule();
+		LogFileManagerBase mgr = new LogFileManagerBase();
+		File log = new File(logFolder, "Nested.log");
+		mgr.addLog("nested", log, false, false);
+		mgr.setMessageFormat("nested", "%-6V|%T:%R|%m%n");
+		new Util().ruleInit(profile, engine, "Other.bsi", "Other", "OTHER", "2.0");
+		mgr.appendToLog("nested", Arrays.asList("inner", null));
+		new Util().ruleEnd();
+		mgr.appendToLog("nested", "outer");
+		new Util().ruleInit(profile, engine, "Other.bsi", "Other", "OTHER", "2.1");
+		mgr.appendToLog("nested", "inner again");
+		new Util().ruleEnd();
+		mgr.addLog("nested", log, new FileArchiverStandard(), false);
+		mgr.addLog("empty", new File(logFolder, "Empty.log"), false, true);
+		File combined = new File(logFolder, "Combined.log");
+		mgr.combineLogs(new String[] { "nested", "empty", "nested" }, combined, false, "--\n");
+		String expected = "2.0   |OTHER:1|inner\n1.0   |TEST:1|outer\n2.1   |OTHER:1|inner again\n";
+		assertEquals(expected + "--\n" + expected, FileUtils.readFileToString(combined, "UTF-8").replace("\r", ""));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
+import com.ixtenor.dataclasses.peopleentity.Company;
 import com.ixtenor.dataclasses.peopleentity.Person;
 
 public class ObjectLoggerTest extends RuleTestCase {
@@ -35,5 +36,15 @@ public class ObjectLoggerTest extends RuleTestCase {
 		new Util().ruleEnd();
 		String log = FileUtils.readFileToString(new File(logFolder, "TestRule.log"), "UTF-8");
 		assertTrue(log, log.contains("LIST|CollectionLogger|ArrayList[1]={Person(firstName=\"Bo\"|middleName=\"Lee\"|"));
+	}
+
+	@Test
+	public void aLoggerWithoutFieldsToLogGivesAnEmptyString() throws Exception {
+		FileUtils.writeStringToFile(new File(configFolder, "ObjectLogger.properties"), "Company.EnableLogger=true\n", "UTF-8");
+		ObjectLogger.loggerMap = null;
+		ObjectLogger.propertiesFile = null;
+		ObjectLogger.propertiesFileModificationTime = null;
+		startRule("_lo", "ruleLogging,debug");
+		assertEquals("", ObjectLogger.getLogString(new Company()));
 	}
 }
