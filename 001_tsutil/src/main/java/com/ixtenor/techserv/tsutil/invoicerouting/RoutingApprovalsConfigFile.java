@@ -351,9 +351,11 @@ public class RoutingApprovalsConfigFile extends ConfigurationData {
         // This is a fresh copy, so callers may change it without touching the stored group. Its
         // case-insensitive order lets the removal below match any case.
         Collection<String> retValue = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        // The preapprover must appear in some record's preapprover logins so that a group exists
-        // to copy.
-        retValue.addAll(getPreapproverPeerGroups().get(preapprover));
+        // A preapprover that appears in no record's preapprover logins has no group and no peers.
+        Collection<String> peers = getPreapproverPeerGroups().get(preapprover);
+        if (peers != null) {
+            retValue.addAll(peers);
+        }
 
         // A null or empty peerToIgnore removes nothing.
         if (!Util.isEmpty(peerToIgnore)) {
