@@ -150,6 +150,9 @@ public class UserFieldUtil extends Util {
 	            	error.setMatchesFound(e.getMatchesFound());
 	            	throw error;
 	            }
+	            // Reload the full record so typed columns and links are available for comparison.
+	            if (uf != null)
+	            	uf = retrieveUserField(ufpId, rowId, uf.getSequence(), parentSequence);
 			}
 			
 			// -99 is passed to saveDataObject as the id when no existing record was found.
@@ -783,6 +786,9 @@ public class UserFieldUtil extends Util {
 			
 		} catch (Exception e) {
 			Log.exception(e);
+			// A missing id only gives an empty list; a failed read is passed on.
+			if (userFieldId != null)
+				throw new RuntimeException(e);
 		} finally {
 			Log.endLibTrace(retValue);
 		}

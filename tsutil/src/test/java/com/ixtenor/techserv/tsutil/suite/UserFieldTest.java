@@ -134,4 +134,39 @@ public class UserFieldTest extends RuleTestCase {
 			assertTrue(e.getMessage().contains("Multiple UserFields"));
 		}
 	}
+
+	@Test
+	public void searchesLogicalFieldsAndLeavesUnchangedValuesAlone() throws Exception {
+		int urgent = id();
+		sql("insert into UserFieldProfile(userFieldProfile_id, tab_id, module_id, description, dataType) values (?, ?, 1, 'Urgent', 'Logical')", urgent, multiTab);
+		UserField one = UserFieldUtil.setUserFieldValue(row, -1, name, 1, "One", "test");
+		UserFieldUtil.setUserFieldValue(row, one.getSequence(), urgent, 1, true, "test");
+		UserField two = UserFieldUtil.setUserFieldValue(row, -1, name, 1, "Two", "test");
+		UserFieldUtil.setUserFieldValue(row, two.getSequence(), urgent, 1, false, "test");
+		Collection<OnDemandRecord> found = OnDemandRecord.retrieveOnDemandRecords(OnDemandRecord.class, row, null, null,
+				new Integer[] { name, urgent }, Arrays.asList(SearchCriteria.isEqual(urgent, true)));
+		assertEquals(1, found.size());
+		assertEquals(one.getSequence(), found.iterator().next().getSequence());
+
+		UserField set = UserFieldUtil.setUserFieldValue(row, colours, 1, new String[] { "red", "Blue" }, "test");
+		UserFieldUtil.setUserFieldValue(row, colours, 1, new String[] { "red", "Blue" }, "other");
+		assertEquals(1, Sql.count("select :COLNAMES: from UserField where userField_id = ? and changeBy = 'test'", new Object[] { set.getUserField_id() }));
+
+		assertEquals(1, UserFieldProfileUtil.retrieveUserFieldProfilesByIds(new Integer[] { null, note }).size());
+	}
+
+	@Test
+	public void keepsEachChildTabRecordUnderItsOwnParent() throws Exception {
+		int child = id(), item = id();
+		sql("insert into Tabs(tab_id, description, module_id, parentTab_id, allowMultipleRecords, guidString) values (?, 'Items', 1, ?, 'T', ?)",
+				child, multiTab, "{E91141FF-9579-4341-9BD6-CF15F0C939C3}");
+		sql("insert into UserFieldProfile(userFieldProfile_id, tab_id, module_id, description, dataType) values (?, ?, 1, 'Item', 'String')", item, child);
+		UserFieldUtil.setUserFieldValue(row, -1, 10001, item, 1, "A", "test");
+		UserFieldUtil.setUserFieldValue(row, -1, 10002, item, 1, "B", "test");
+		Collection<OnDemandRecord> records = OnDemandRecord.createOnDemandRecordsFromUserFields(OnDemandRecord.class,
+				new Integer[] { item }, UserFieldUtil.retrieveUserFields(item, row, null, null));
+		assertEquals(2, records.size());
+		for (OnDemandRecord r : records)
+			assertEquals(UserFieldUtil.retrieveUserField(item, row, r.getSequence(), null).getParentSequence(), r.getParentSequence());
+	}
 }
