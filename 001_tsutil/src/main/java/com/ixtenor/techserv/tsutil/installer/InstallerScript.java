@@ -195,9 +195,7 @@ public class InstallerScript implements Serializable {
                 retValue.setScript(this);
                 retValue.setScriptLineNumber(lineNum);
                 retValue.setRawCommandLine(line);
-                if (parts.length > 1) {
-                    retValue.parseArguments(parts[1]);
-                }
+                retValue.parseArguments(parts.length > 1 ? parts[1] : null);
                 retValue.init();
             }
         }
@@ -624,9 +622,9 @@ public class InstallerScript implements Serializable {
         "*.bsh",
     };
 
-    private FilenameFilter filesToIgnoreFilter;
-    private FilenameFilter filesToInstallIfMissingFilter;
-    private FilenameFilter filesToIncludeInPackageFilter;
+    private transient FilenameFilter filesToIgnoreFilter;
+    private transient FilenameFilter filesToInstallIfMissingFilter;
+    private transient FilenameFilter filesToIncludeInPackageFilter;
     
     private static final FilenameFilter matchNoneFilter = new FilenameFilter() {
         @Override
