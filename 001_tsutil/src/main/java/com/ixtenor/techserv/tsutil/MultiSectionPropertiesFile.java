@@ -253,29 +253,24 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
 
 					// A repeated header finds the earlier Properties below and loads into it, so
 					// later keys overwrite earlier keys of the same name.
-					Properties props = null;
+					Properties props = new Properties();
 
-					if (props == null) {
+					Properties existingProps = this.propertiesMap.get(sectionIdentifier);
 
-						props = new Properties();
+					if (existingProps != null) {
 
-						Properties existingProps = this.propertiesMap.get(sectionIdentifier);
+						if (this.mergeDuplicateSections() == false) {
 
-						if (existingProps != null) {
-
-							if (this.mergeDuplicateSections() == false) {
-
-								throw new RuleError(new StringBuilder().append("Multiple sections found for: \"").append(compositeName).append("\"").toString());
-							}
-
-							// if there already are props and we do want to merge duplicate sections
-							// it is OK to use new props as the source of truth
-							existingProps.putAll(props);
-							props = existingProps;
+							throw new RuleError(new StringBuilder().append("Multiple sections found for: \"").append(compositeName).append("\"").toString());
 						}
 
-						this.propertiesMap.put(sectionIdentifier, props);
+						// if there already are props and we do want to merge duplicate sections
+						// it is OK to use new props as the source of truth
+						existingProps.putAll(props);
+						props = existingProps;
 					}
+
+					this.propertiesMap.put(sectionIdentifier, props);
 
 					this.loadSectionProperties(props, inStream);
 				}
