@@ -167,7 +167,7 @@ public class LogUtils {
                 }
             } catch (Exception e) {
                 // fall back to the object's own string form
-                return Util.getClassName(obj) + "{id=" + obj.toString() + "}";
+                obj = obj.toString();
             }
             result = dataClassName + "{id=" + obj + "}";
         } else if (obj.toString() != null) {
