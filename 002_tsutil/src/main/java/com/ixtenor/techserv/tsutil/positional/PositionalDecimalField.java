@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
-import java.text.ParsePosition;
 
 /**
  * A wrapper for {@link PositionalTextField} for handling values of type {@link BigDecimal}.
@@ -165,10 +164,7 @@ public class PositionalDecimalField extends PositionalNumericField {
         
         // The cast relies on setParseBigDecimal(true) in the constructor. With 2 implied decimals,
         // "1250" parses to 1250, then becomes 12.50.
-        ParsePosition position = new ParsePosition(0);
-        BigDecimal retValue = (BigDecimal) getDecimalFormat().parse(source, position);
-        if (retValue == null || position.getIndex() != source.length())
-            throw new ParseException(source, position.getIndex());
+        BigDecimal retValue = (BigDecimal) parseWhole(source);
 
         if (useImpliedDecimals()) {
             retValue = retValue.movePointLeft(getNumDecimals());

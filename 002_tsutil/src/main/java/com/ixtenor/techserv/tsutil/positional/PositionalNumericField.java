@@ -83,6 +83,17 @@ public class PositionalNumericField extends BasicField<Number> implements Positi
   }
   
   /**
+   * Parses the whole text with the field's format; text left unparsed is an error.
+   */
+  protected Number parseWhole(String text) throws ParseException {
+    ParsePosition position = new ParsePosition(0);
+    Number value = getDecimalFormat().parse(text, position);
+    if(value == null || position.getIndex() != text.length())
+      throw new ParseException(text, position.getIndex());
+    return value;
+  }
+
+  /**
    * @see com.ixtenor.techserv.tsutil.positional.PositionalField#setFieldValue(java.lang.String).
    */
   public void setFieldValue(String newValue) throws RuleError {
@@ -96,12 +107,7 @@ public class PositionalNumericField extends BasicField<Number> implements Positi
       if(!Util.isEmpty(Util.trimToEmpty(newValue))) {
         
         // Let's parse the string value (without its padding) to insure it is valid:
-        String trimmed = newValue.trim();
-        ParsePosition position = new ParsePosition(0);
-        Number value = getDecimalFormat().parse(trimmed, position);
-        
-        if(value == null || position.getIndex() != trimmed.length())
-          throw new ParseException(trimmed, position.getIndex());
+        Number value = parseWhole(newValue.trim());
         
         // Parsed numbers are Long when integral and Double otherwise, so "007" is stored as 7 and
         // "1.50" as 1.5. Leading zeros only reappear through the fill character.
