@@ -14,8 +14,6 @@ import org.apache.commons.io.FilenameUtils;
 public class WildcardFilenameFilter implements FilenameFilter {
 
 	public WildcardFilenameFilter(String wildcard, boolean matchFilePaths) throws RuleError, IOException {
-		// Set before registering, because each Wildcard reads matchFilePaths() when it is built to
-		// decide whether to make the pattern's directory canonical.
 		this.matchFilePaths = matchFilePaths;
 		registerWildcard(wildcard);
 	}
@@ -123,12 +121,12 @@ public class WildcardFilenameFilter implements FilenameFilter {
 		
 		public Wildcard(String pattern) throws IOException, RuleError {
 			Util.check(pattern, "Pattern may not be empty");
+			// The pattern's directory is made canonical once, so it compares with the canonical
+			// directory of each file when path matching is on, also if it is switched on later.
 			this.path = new File(pattern).getParentFile();
-			if(matchFilePaths()) {
-				if(this.path != null) {
-					this.path = this.path.getCanonicalFile();
-				}
-			} 
+			if(this.path != null) {
+				this.path = this.path.getCanonicalFile();
+			}
 			// Only the last segment is a wildcard; any directory part is compared as a literal
 			// path.
 			this.name = new File(pattern).getName();
@@ -149,7 +147,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
 							// directory compare equal.
 							filePath = filePath.getCanonicalFile();
 						}
-						if(Util.equals(filePath, (this.path == null) ? null : this.path.getCanonicalFile())) {
+						if(Util.equals(filePath, this.path)) {
 							Log.debug("File paths match");
 							retValue = true;
 						} else {
