@@ -109,6 +109,7 @@ public class InvoiceUtil extends Util
                     DbBase.putLastChangeValues(dataClass,updateValues,Util.getRuleTag());
 
                     UpdateLogic update=(UpdateLogic) DbBase.initLogicClass(InvoiceRejectUpdate.class);
+                    update.setInputParameters(updateValues);
                     update.execute();
                     retValue=(Invoice) update.getOrigClone();
                 }
