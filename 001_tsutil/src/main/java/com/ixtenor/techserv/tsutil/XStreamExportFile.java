@@ -140,7 +140,9 @@ public class XStreamExportFile
 				driver = new DomDriver(encoding, new NoNameCoder());
 			else
 				driver = new DomDriver(encoding);
-			if (classLoader != null) {				
+			if (sorter != null) {
+				xstream = classLoader != null ? new XStreamUtil(sorter, driver, classLoader) : new XStreamUtil(sorter, driver);
+			} else if (classLoader != null) {				
 				xstream = new XStreamUtil(driver, classLoader);
 			} else {
 				xstream = new XStreamUtil(driver);

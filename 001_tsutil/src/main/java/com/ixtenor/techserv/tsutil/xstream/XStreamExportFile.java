@@ -194,7 +194,9 @@ public class XStreamExportFile {
 		} else {
 			driver = new DomDriver(encoding);
 		}
-		if (classLoader != null)
+		if (sorter != null)
+			setXStream(classLoader != null ? new XStreamUtil(sorter, driver, classLoader) : new XStreamUtil(sorter, driver));
+		else if (classLoader != null)
 			setXStream(new XStreamUtil(driver, classLoader));
 		else
 			setXStream(new XStreamUtil(driver));

@@ -70,6 +70,26 @@ public class XStreamFilesTest extends RuleTestCase {
 		String xml = FileUtils.readFileToString(f, "UTF-8");
 		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<payments>") && xml.contains("<invoice>INV-1</invoice>"));
 
+		// an exporter given a field sorter writes the fields in the sorter's order
+		XStreamExportFile reversed = new XStreamExportFile(null, (type, fields) -> {
+			java.util.List<Object> keys = new java.util.ArrayList<Object>(fields.keySet());
+			java.util.Collections.reverse(keys);
+			java.util.Map<Object, Object> sorted = new java.util.LinkedHashMap<Object, Object>();
+			for (Object key : keys)
+				sorted.put(key, fields.get(key));
+			return sorted;
+		}) {
+			protected void configure() throws Exception {
+				getXStream().registerClass(Payment.class);
+			}
+		};
+		File r = new File(temp.getRoot(), "reversed.xml");
+		reversed.openExportFile(r);
+		reversed.appendExportObject(paid);
+		reversed.closeExportFile();
+		String rxml = FileUtils.readFileToString(r, "UTF-8");
+		assertTrue(rxml, rxml.indexOf("<currency>") < rxml.indexOf("<invoice>"));
+
 		PaymentImport in = new PaymentImport(null);
 		in.openImportFile(f);
 		Payment p1 = (Payment) in.readObject(), p2 = (Payment) in.readObject();
