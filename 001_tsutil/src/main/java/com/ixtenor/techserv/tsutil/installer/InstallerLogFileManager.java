@@ -1,6 +1,7 @@
 package com.ixtenor.techserv.tsutil.installer;
 
 import com.ixtenor.techserv.tsutil.FileArchiver;
+import com.ixtenor.techserv.tsutil.FileArchiverStandard;
 import com.ixtenor.techserv.tsutil.SimpleLogFileManager;
 
 import java.io.File;
@@ -10,7 +11,7 @@ import java.io.File;
  */
 public class InstallerLogFileManager extends SimpleLogFileManager
 {
-  private FileArchiver archiver;
+  private FileArchiver archiver = new FileArchiverStandard();
 
   public InstallerLogFileManager()
   {

@@ -84,6 +84,7 @@ public class RuleInstallerTest {
 		engine.runScript(plain);
 		assertFalse(new File(dataRoot, "config/acme").exists());
 		assertFalse(new File(dataRoot, "logs/InstRule-install.log").exists());
+		FileUtils.writeStringToFile(new File(dataRoot, "logs/InstRule-install.log"), "the last install\n", "UTF-8");
 
 		// the site registers the 7.20 library, past the install script's minimum 7.5
 		FileUtils.writeStringToFile(new File(dataRoot, "config/RuleInstaller.properties"),
@@ -98,7 +99,9 @@ public class RuleInstallerTest {
 		String log = FileUtils.readFileToString(new File(dataRoot, "logs/InstRule-install.log"), "UTF-8");
 		assertTrue(log, log.contains("Installing InstRule") && log.contains("Done")
 			&& log.contains("\"Extras\"") && log.contains("Installation process complete")
-			&& log.contains("Minimum RSL Requirement satisfied"));
+			&& log.contains("Minimum RSL Requirement satisfied") && !log.contains("the last install"));
+		// the last install's log is kept beside it, under a timestamped name
+		assertEquals(1, new File(dataRoot, "logs").list((d, n) -> n.startsWith("InstRule-install_")).length);
 	}
 
 	@Test
