@@ -182,13 +182,15 @@ public class Expression {
 			sb.append(')');
 			break;
 		case "in":
+			if (args.length == 1) { // an empty list holds no value
+				sb.append("(1 = 0)");
+				break;
+			}
 			sb.append('(');
 			args[0].toSql(resolver, sb, params);
 			sb.append(" IN ");
 			if (args.length == 2 && args[1].kind.equals("sql"))
 				args[1].toSql(resolver, sb, params);
-			else if (args.length == 1)
-				sb.append("(NULL)");
 			else {
 				sb.append('(');
 				for (int i = 1; i < args.length; i++) {

@@ -145,7 +145,7 @@ public class Expr
       }
 
     /**
-     * An array or Collection must hold at least one element, because tmp[0] is read. The first
+     * An empty array or Collection matches no value. Otherwise the first
      * element alone decides the comparison. If it is a String, the column and every text element
      * are lowercased. Otherwise all elements are compared as given.
      */
@@ -182,11 +182,11 @@ public class Expr
                 throw new RuleError("Unsupported object type for IsIn expression: " + values.getClass().getSimpleName());
             if (tmp != null)
             {
-                if (tmp[0] instanceof String)
+                if (tmp.length > 0 && tmp[0] instanceof String)
                 {
                     retValue = toLowerExp(fieldName).in(toLower(tmp));
                 }
-                else if (tmp[0] instanceof Expression)
+                else if (tmp.length > 0 && tmp[0] instanceof Expression)
                 {
                   retValue = fieldExp(fieldName).in((Expression) tmp[0]);
                 }

@@ -60,6 +60,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections.map.CaseInsensitiveMap;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.io.FileUtils;
 
 public class Sql<T> {
@@ -885,9 +886,12 @@ public class Sql<T> {
 					Log.ruleError("Unsupported Parameter object: " + paramsObj.getClass());
 				}
 
-				// Get the SQL statement with parameter keys replaced with their values
+				// Get the SQL statement with parameter keys replaced with placeholders, their values
+				// bound among the positional parameters in the order they appear
 				if (this.parameterMap != null) {
 					StringBuffer sb = new StringBuffer();
+					List<Object> params = new ArrayList<Object>(this.paramArray == null ? new ArrayList<Object>() : Arrays.asList(this.paramArray));
+					int bound = 0;
 
 						Matcher matcher = paramReferencePattern.matcher(sql);
 						while (matcher.find()) {
@@ -895,11 +899,15 @@ public class Sql<T> {
 							int end = matcher.end();
 							String parameter = sql.substring(start + 1, end - 1);
 							Object value = parameterMap.get(parameter);
-							matcher.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value.toString()
+							if (value != null) {
+								params.add(StringUtils.countMatches(sql.substring(0, start), "?") + bound++, value);
+							}
+							matcher.appendReplacement(sb, Matcher.quoteReplacement(value != null ? "?"
 									: matcher.group()));
 						}
 						matcher.appendTail(sb);
 						this.setSqlStatement(sb.toString());
+						this.paramArray = params.toArray();
 				}
 			}
 		}

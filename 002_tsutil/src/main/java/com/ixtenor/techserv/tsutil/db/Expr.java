@@ -321,14 +321,14 @@ public class Expr {
                 throw new RuleError("Unsupported object type for IsIn expression: " + values.getClass().getSimpleName());
 
             if (tmp != null) {
-                // The first element decides how the whole list is handled, so the list must not be
-                // empty and should hold one element type; with a leading String, other element
-                // types pass through toLower unchanged.
-                if (tmp[0] instanceof String) {
+                // The first element decides how the whole list is handled, so the list should hold
+                // one element type; with a leading String, other element types pass through toLower
+                // unchanged. An empty list matches no value.
+                if (tmp.length > 0 && tmp[0] instanceof String) {
                     // Both sides are lowered so String matching ignores case, as in isEqual.
                     retValue = toLowerExp(fieldName).in(toLower(tmp));
 
-                } else if (tmp[0] instanceof Expression) {
+                } else if (tmp.length > 0 && tmp[0] instanceof Expression) {
                     // Only the appended SQL expression is used; it stands for the whole
                     // parenthesised list.
                     retValue = fieldExp(fieldName).in((Expression) tmp[0]);

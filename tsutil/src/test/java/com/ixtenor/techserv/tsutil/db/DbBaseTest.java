@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.ixtenor.dataclasses.matter.Matter;
+import com.ixtenor.util.SearchCondition;
 import com.ixtenor.techserv.tsutil.RuleTestCase;
 import com.ixtenor.techserv.tsutil.error.DbMultipleMatchesException;
 import com.ixtenor.techserv.tsutil.error.DbNoSuchColumnException;
@@ -123,8 +124,17 @@ public class DbBaseTest extends RuleTestCase {
 				new String[] { "cast(matterName as varchar) as matterName" }, Matter.class);
 		assertEquals(tag, m.getMatterName());
 		java.util.Map<String, Object> names = new java.util.HashMap<String, Object>();
-		names.put("name", "'" + tag + "'");
+		names.put("name", tag);
 		assertEquals(1, Sql.count("select :COLNAMES: from :TQ:Matter where matterName = {name} and (openDate is null or openDate < "
 				+ Sql.formatDateTimeForQuery(new java.util.Date()) + ")", new Sql.Parameters(names)));
+		// a named value is bound in its place among the positional ones, quotes and all
+		Sql.update("update :TQ:Matter set matterName = ? where matterNumber = ?", new Object[] { tag + "'s", tag });
+		names.put("name", tag + "'s");
+		assertEquals(1, Sql.count("select :COLNAMES: from :TQ:Matter where matterNumber = ? and matterName = {name} and matterStatus_cd is null",
+				new Sql.Parameters(new Object[] { tag }, names)));
+		// an empty list matches no value
+		assertEquals(0, DbBase.retrieveDataList(Matter.class, Expr.isIn("matterNumber", new java.util.ArrayList<String>()), "matterNumber").size());
+		assertEquals(1, DbBase.retrieveDataList(Matter.class, new SearchCondition[] { Expr.isEqual("matterNumber", tag),
+				Expr.isNotIn("matterNumber", new String[0]) }, "matterNumber").size());
 	}
 }
