@@ -21,6 +21,7 @@ public class MatterBudget extends BaseDataClass {
 	private String description;
 	private java.sql.Date endDate;
 	private Integer enteredBy_eid;
+	private Integer enteredBy_id;
 	private java.sql.Timestamp enteredDate;
 	private Integer phase_id;
 	private java.sql.Date startDate;
@@ -33,7 +34,7 @@ public class MatterBudget extends BaseDataClass {
 	private com.ixtenor.dataclasses.bsicommon.LongComments comments;
 	private Phase phase;
 	private Task task;
-	private com.ixtenor.dataclasses.peopleentity.Entity enteredBy;
+	private com.ixtenor.dataclasses.bsicommon.Users enteredBy;
 
 	public Integer getMatterBudget_id() {
 		return matterBudget_id;
@@ -155,6 +156,14 @@ public class MatterBudget extends BaseDataClass {
 		this.enteredBy_eid = enteredBy_eid;
 	}
 
+	public Integer getEnteredBy_id() {
+		return enteredBy_id;
+	}
+
+	public void setEnteredBy_id(Integer enteredBy_id) {
+		this.enteredBy_id = enteredBy_id;
+	}
+
 	public java.sql.Timestamp getEnteredDate() {
 		return enteredDate;
 	}
@@ -251,11 +260,11 @@ public class MatterBudget extends BaseDataClass {
 		this.task = task;
 	}
 
-	public com.ixtenor.dataclasses.peopleentity.Entity getEnteredBy() {
+	public com.ixtenor.dataclasses.bsicommon.Users getEnteredBy() {
 		return enteredBy;
 	}
 
-	public void setEnteredBy(com.ixtenor.dataclasses.peopleentity.Entity enteredBy) {
+	public void setEnteredBy(com.ixtenor.dataclasses.bsicommon.Users enteredBy) {
 		this.enteredBy = enteredBy;
 	}
 }

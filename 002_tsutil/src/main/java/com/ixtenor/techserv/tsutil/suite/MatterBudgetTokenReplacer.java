@@ -2,6 +2,7 @@ package com.ixtenor.techserv.tsutil.suite;
 
 import com.ixtenor.dataclasses.bsicommon.LkupEntity;
 import com.ixtenor.dataclasses.bsicommon.LongComments;
+import com.ixtenor.dataclasses.bsicommon.Users;
 import com.ixtenor.dataclasses.matter.MatterBudget;
 import com.ixtenor.dataclasses.matter.Phase;
 import com.ixtenor.dataclasses.matter.Task;
@@ -283,6 +284,10 @@ public class MatterBudgetTokenReplacer extends MatterTokenReplacer {
 
 				retValue.setTask(retrieveTask(retValue.getTask_id()));
 
+				// Users Object
+
+				retValue.setEnteredBy(retrieveUser(retValue.getEnteredBy_id()));
+
 			}
 
 		} catch (Exception e) {
@@ -320,6 +325,16 @@ public class MatterBudgetTokenReplacer extends MatterTokenReplacer {
 
 		if (taskId != null) {
 			retVal = PhaseTaskUtil.retrieveTask(taskId);
+		}
+
+		return retVal;
+	}
+
+	private Users retrieveUser(Integer userId) throws Exception {
+		Users retVal = null;
+
+		if (userId != null) {
+			retVal = Sql.selectUnique("select :COLNAMES: from :TQ:Users where (user_id = ?)", new Object[] { userId }, new String[] { "*" }, Users.class);
 		}
 
 		return retVal;

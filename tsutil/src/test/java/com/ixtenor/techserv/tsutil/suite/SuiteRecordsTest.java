@@ -53,7 +53,7 @@ public class SuiteRecordsTest extends RuleTestCase {
 		sql("insert into MatterPlayer(matterPlayer_id, matterNumber_id, role_cd) values (?, ?, ?)", mp, matter, tag);
 		sql("insert into CalendarEvent(calendarEvent_id, matterNumber_id, eventDescription) values (?, ?, ?)", ev, matter, tag);
 		sql("insert into Users(user_id, loginName) values (?, ?)", user, tag);
-		sql("insert into MatterBudget(matterBudget_id, matterNumber_id, budgetAmount) values (?, ?, ?)", budget, matter, 99);
+		sql("insert into MatterBudget(matterBudget_id, matterNumber_id, budgetAmount, enteredBy_id) values (?, ?, ?, ?)", budget, matter, 99, user);
 
 		assertEquals(tag, fill(new MatterTokenReplacer(matter), "@MatterNumber@"));
 		assertEquals(tag, fill(new InvoiceTokenReplacer(inv), "@InvoiceNumber@"));
@@ -63,6 +63,7 @@ public class SuiteRecordsTest extends RuleTestCase {
 		assertEquals(tag, fill(new CalendarEventTokenReplacer(ev), "@EventDescription@"));
 		assertEquals(tag, fill(new UserTokenReplacer(user), "@LoginName@"));
 		assertTrue(fill(new MatterBudgetTokenReplacer(budget), "@BudgetAmount@").endsWith("99.00"));
+		assertEquals(tag, fill(new MatterBudgetTokenReplacer(budget), "@BudgetEnteredBy@"));
 	}
 
 	private static String fill(BaseTokenReplacer tr, String template) throws Exception {
