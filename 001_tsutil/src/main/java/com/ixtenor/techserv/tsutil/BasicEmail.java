@@ -324,11 +324,10 @@ public class BasicEmail {
     }
     
     /**
-     * Every failure from the actual send is caught and only logged. The caller of send() sees no
-     * exception for a delivery failure. Errors from validate() and the generate calls still
-     * propagate.
+     * A failure from the actual send is logged and rethrown, as are errors from validate() and
+     * the generate calls.
      */
-    protected void sendEmail(SendEmail sendEmail) {
+    protected void sendEmail(SendEmail sendEmail) throws Exception {
         
         Log.beginLibTrace();
         try {
@@ -349,6 +348,7 @@ public class BasicEmail {
                                                            .append(", FAILED: ")
                                                            .append(Util.getMessage(e))
                                                            .toString());
+            throw e;
         }
         finally {
             Log.endLibTrace();

@@ -336,8 +336,9 @@ public class BasicEmail {
      * Send email to the SendEmail object.
      * 
      * @param sendEmail the send email
+     * @throws Exception a delivery failure, after it is logged
      */
-    protected void sendEmail(SendEmail sendEmail) {
+    protected void sendEmail(SendEmail sendEmail) throws Exception {
         Log.beginLibTrace();
         try {
             Util.check(sendEmail, "Sender object");
@@ -347,12 +348,13 @@ public class BasicEmail {
             else {
                 sendTextEmail(sendEmail);
             }
-            // Any failure during delivery is caught below and logged at debug level, not rethrown,
-            // so send() returns normally whether or not the mail went out.
+            // A failure during delivery is logged below and rethrown, so send() returns normally
+            // only when the mail went out.
             Log.debug("Email to "+getToAddressList()+", Success");
         }
         catch (Exception e2) {
             Log.debug("Email to "+getToAddressList()+", FAILED: "+Util.getMessage(e2));
+            throw e2;
         }
         finally {
             Log.endLibTrace();

@@ -66,6 +66,16 @@ public class EmailTest extends MailTestCase {
 		assertEquals("Hello Ann", mails[1].getSubject());
 		assertEquals("cc@example.com", mails[1].getHeader("Cc", ","));
 		assertEquals("Dear Ann,\nsee the file.[data.txt]attached text", text(mails[1]).replace("\r", ""));
+
+		// a mail server that cannot be reached is a failed send, not a quiet one
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("tsutil.stub.smtpHost", "127.0.0.1:" + closed.getLocalPort());
+		try {
+			new BasicEmail(template, tr, "rule@example.com", "to@example.com").send();
+			fail("the mail was not delivered, yet send() returned");
+		} catch (RuleError expected) {
+		}
 	}
 
 	/** A section whose condition fails, as a rule's subclass may decide. */
