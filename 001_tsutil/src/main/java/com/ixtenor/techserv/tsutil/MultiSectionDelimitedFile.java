@@ -10,11 +10,11 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -161,9 +161,9 @@ public abstract class MultiSectionDelimitedFile<SI extends FileSectionIdentifier
 
 	public Map<SI, Collection<? extends LoadableObject>> getSectionsMap() {
 		if (this.sectionsMap == null) {
-			// Keys go through their toString() folded to lower case, so identifiers differing only
+			// The identifiers compare by their normalized names, so identifiers differing only
 			// in case address the same section.
-			this.sectionsMap = new CaseInsensitiveMap();
+			this.sectionsMap = new HashMap<SI, Collection<? extends LoadableObject>>();
 		}
 		return this.sectionsMap;
 	}

@@ -18,11 +18,11 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -271,9 +271,8 @@ public abstract class MultiSectionDelimitedFile<SI extends FileSectionIdentifier
 	{
 		if (sectionsMap == null)
 		{
-			// CaseInsensitiveMap compares keys by their lower-cased toString, so section lookups
-			// ignore case.
-			sectionsMap = new CaseInsensitiveMap();
+			// The identifiers compare by their normalized names, so section lookups ignore case.
+			sectionsMap = new HashMap<SI, Collection<? extends LoadableObject>>();
 		}
 		return sectionsMap;
 	}

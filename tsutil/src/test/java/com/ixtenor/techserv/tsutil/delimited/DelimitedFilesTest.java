@@ -184,6 +184,10 @@ public class DelimitedFilesTest extends RuleTestCase {
 		assertEquals("[5:Five:5, 8:Eight:8]", orders.toString());
 		assertEquals("[6:Six:-6]", msf.getSectionContents(new FileSectionIdentifier("Refunds")).toString());
 		assertEquals("[1:Loose:1]", msf.getSectionContents(new FileSectionIdentifier("__Default__")).toString());
+		java.util.Set<String> names = new java.util.TreeSet<String>();
+		for (FileSectionIdentifier id : msf.getSectionsMap().keySet())
+			names.add(id.getSectionName());
+		assertEquals("[Orders, Refunds, __Default__]", names.toString());
 	}
 
 	static class ItemRecord extends DelimitedRecord<Item> {
