@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -293,10 +294,10 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
 	 * @throws Exception
 	 */
 	protected void loadSectionProperties(Properties props, InputStream inStream) throws Exception {
-		// Properties.load(InputStream) decodes bytes as ISO 8859-1. Override this method to read
-		// the stream another way.
+		// The stream holds the section's UTF-8 bytes. Override this method to read the stream
+		// another way.
 		if (props != null) {
-			props.load(inStream);
+			props.load(new InputStreamReader(inStream, "UTF-8"));
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -362,7 +363,7 @@ public class MultiSectionPropertiesFile<T extends FileSectionIdentifier> extends
         {
         if( props != null )
             {
-            props.load( inStream );
+            props.load( new InputStreamReader( inStream, "UTF-8" ) );
             }
         }
 

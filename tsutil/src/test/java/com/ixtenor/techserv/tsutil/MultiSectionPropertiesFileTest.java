@@ -53,8 +53,9 @@ public class MultiSectionPropertiesFileTest extends RuleTestCase {
 		startRule();
 		new BaseConfigurationMgr() {};
 		File f = new File(configFolder, "db.properties");
-		FileUtils.writeStringToFile(f, "[Db: Main]\nurl=jdbc:a\n", "UTF-8");
+		FileUtils.writeStringToFile(f, "[Db: Main]\nurl=jdbc:a\nowner=Zo\u00eb\n", "UTF-8");
 		MultiSectionPropertiesFile<DbSection> file = new MultiSectionPropertiesFile<DbSection>(f, DbSection.class);
 		assertEquals("jdbc:a", file.getProperty(new DbSection("Db", "Main"), "url"));
+		assertEquals("Zo\u00eb", file.getProperty(new DbSection("Db", "Main"), "owner"));
 	}
 }
