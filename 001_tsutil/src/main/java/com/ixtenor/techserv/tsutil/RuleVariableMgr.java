@@ -218,8 +218,8 @@ public class RuleVariableMgr
             {
                 value = getStringVariable(variableName);
 
-                //Make sure the value is allowed
-                if (!Util.isEmpty(validValues) && 
+                //Make sure the value is allowed; an empty value is no value
+                if (value != null && !Util.isEmpty(validValues) && 
                     !Util.containsIgnoreCase(validValues, value))
                 {
                     String msg = new StringBuilder("Invalid value (")

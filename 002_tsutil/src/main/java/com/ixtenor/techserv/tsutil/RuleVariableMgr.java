@@ -151,8 +151,8 @@ protected String getStringVariable(String variableName, String[] validValues) th
          // The nested call caches the trimmed value under this name, so nothing more is cached
          // here. The valid values are checked on every call, cached or not.
          value = getStringVariable(variableName);
-         // An empty or null validValues array accepts any value.
-         if (!Util.isEmpty(validValues) && !Util.containsIgnoreCase(validValues, value)) {
+         // An empty or null validValues array accepts any value; an empty value is no value.
+         if (value != null && !Util.isEmpty(validValues) && !Util.containsIgnoreCase(validValues, value)) {
             String msg = (new StringBuilder("Invalid value (")).append(value).append(") for ").append(typeNameLower).append(" \"").append(getVariableDescription(variableName)).append("\". Valid values are: ").append(Arrays.toString(validValues)).toString();
             throw(new RuleConfigurationError(msg));
          }

@@ -36,6 +36,7 @@ public class RuleLifecycleTest extends RuleTestCase {
 		props.put("Rate", "1.25");
 		props.put("Enabled", "true");
 		props.put("Mode", "bogus");
+		props.put("Format", "");
 		props.put("Fee(USD)", "5");
 		props.put("FeeUSD", "6");
 		writeProperties(props);
@@ -62,6 +63,8 @@ public class RuleLifecycleTest extends RuleTestCase {
 			} catch (RuleConfigurationError expected) {
 			}
 		}
+		// an optional choice left empty has no value
+		assertNull(config.propMgr().getStringProperty("Format", new String[] {"csv", "xml"}));
 		try {
 			config.getIntegerProperty("Limit", 1, 10);
 			fail("a cached value was not checked against its bounds");
