@@ -133,15 +133,11 @@ public class WildcardFilenameFilter implements FilenameFilter {
 
 		public Wildcard(String pattern) throws IOException, RuleError {
 			Util.check(pattern, "Pattern may not be empty");
-			// The parent directory is always kept, so setMatchFilePaths(true) called later still has
-			// a directory to compare against. It is made canonical here only when the flag is set.
+			// The parent directory is always kept and made canonical once, so it compares equal to
+			// the canonical parent computed in matches(), also if setMatchFilePaths(true) is called
+			// later. The call can throw IOException.
 			this.path = new File(pattern).getParentFile();
-			if (matchFilePaths()) {
-
-				// The path is made canonical so it compares equal to the canonical parent computed
-				// in matches(). The call can throw IOException.
-				if (this.path != null) this.path = this.path.getCanonicalFile();
-			}
+			if (this.path != null) this.path = this.path.getCanonicalFile();
 			// Only the last path element is treated as a wildcard. The directory part is compared
 			// literally, with no wildcard expansion.
 			this.name = new File(pattern).getName();
@@ -164,7 +160,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
 						// Both sides are canonical, so "a/../b/x.txt" and "b/x.txt" resolve to the
 						// same parent.
 						if (filePath != null) filePath = filePath.getCanonicalFile();
-						if (Util.equals(filePath, (this.path == null) ? null : this.path.getCanonicalFile())) {
+						if (Util.equals(filePath, this.path)) {
 							Log.debug("File paths match");
 							retValue = true;
 						}
